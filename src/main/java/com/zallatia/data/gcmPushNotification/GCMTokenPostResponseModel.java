@@ -1,0 +1,7 @@
+package com.zallatia.data.gcmPushNotification;
+
+/**
+ * Has no fields, so Gson maps any response body to an empty object.
+ */
+public class GCMTokenPostResponseModel {
+}
