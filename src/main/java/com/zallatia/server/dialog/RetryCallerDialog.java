@@ -17,6 +17,7 @@ public class RetryCallerDialog {
 
     public interface Retry {
         void retryLogic();
+        void onCancel();
     }
 
 
@@ -55,8 +56,8 @@ public class RetryCallerDialog {
                 tryAgainBtn.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         RetryDialog.tryAgainButtonCloseDialog( alertDialog, localActivity);
-                        // Unexpected errors do not rerun the task. The cancel handler does
-                        // nothing, so the dialog simply closes.
+                        // Unexpected errors do not rerun the task; the task's onCancel runs
+                        // instead.
                         if (RetryDialog.RetryMgr.isUnexpectedError(exception)) {
                             // "Oops, something went wrong" - no retry
                             doRetryCallerCancel(retryCaller, localActivity);
@@ -79,7 +80,7 @@ public class RetryCallerDialog {
     }
 
     private static void doRetryCallerCancel(final HttpAsyncTask retryCaller, Activity activity) {
-        // Do nothing for now
+        retryCaller.onCancel();
     }
 
 

@@ -1,0 +1,62 @@
+package com.zallatia.training;
+
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.Html;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.google.android.apps.trainup.R;
+import com.zallatia.data.curriculumdetails.CurriculumCardVideo;
+import com.zallatia.utils.Utils;
+
+/**
+ * Video card: the video's thumbnail, which opens the video when tapped, above the HTML copy.
+ */
+public class FragmentCardVideo extends android.support.v4.app.Fragment {
+
+    CurriculumCardVideo cardData;
+
+    public FragmentCardVideo(CurriculumCardVideo curriculumCardVideo) {
+        cardData = curriculumCardVideo;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        final ViewGroup root = (ViewGroup) inflater.inflate(R.layout.curriculum_card_video, null);
+
+        ImageView image = (ImageView) root.findViewById(R.id.video_image);
+        Utils.loadImageWithPicasso(getActivity(), "https://img.youtube.com/vi/" + cardData.videoId + "/maxresdefault.jpg", image);
+        image.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                watchYoutubeVideo(cardData.videoId);
+            }
+        });
+
+        TextView htmlCopy = (TextView) root.findViewById(R.id.video_htmlcopy);
+        htmlCopy.setText(Html.fromHtml(cardData.htmlCopy));
+
+        return root;
+    }
+
+    /**
+     * Opens the video in the video app, or in the browser when no app handles the app scheme.
+     */
+    private void watchYoutubeVideo(String id) {
+        try {
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" + id));
+            startActivity(intent);
+        } catch (ActivityNotFoundException ex) {
+            Intent intent = new Intent(Intent.ACTION_VIEW,
+                    Uri.parse("http://www.youtube.com/watch?v=" + id));
+            startActivity(intent);
+        }
+    }
+}

@@ -1,0 +1,157 @@
+package com.zallatia;
+
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.android.gms.common.AccountPicker;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The device's part of a run under Robolectric: it starts the activities and services the app asks
+ * for, answers the account picker with the account the user picks, keeps the intents meant for other
+ * apps, and idles the main looper while the app's threads work.
+ */
+public class Device {
+    public final List<Activity> activities = new ArrayList<>();
+    public final List<Intent> otherApps = new ArrayList<>();
+    public final List<Service> services = new ArrayList<>();
+    public String account;
+
+    public Device(String account) {
+        this.account = account;
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
+        T activity = Robolectric.buildActivity(activityClass, intent).setup().get();
+        activities.add(activity);
+        return activity;
+    }
+
+    /** The screen the user sees: the newest activity that is not finishing. */
+    public Activity top() {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            if (!activities.get(i).isFinishing() && !activities.get(i).isDestroyed()) return activities.get(i);
+        }
+        return null;
+    }
+
+    /** Runs the device until the top activity is of the given class, or fails after the timeout. */
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T runUntil(Class<T> activityClass, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (System.currentTimeMillis() < end) {
+            step();
+            if (activityClass.isInstance(top())) {
+                run(300);
+                return (T) top();
+            }
+        }
+        throw new AssertionError("Expected " + activityClass.getSimpleName() + " on top, saw " + top());
+    }
+
+    /** Runs the device for the given time. */
+    public void run(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) step();
+    }
+
+    /** Runs until the condition holds, or fails after the timeout. */
+    public void runUntil(java.util.concurrent.Callable<Boolean> condition, long timeoutMillis) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("Condition not met in time");
+            step();
+        }
+    }
+
+    private void step() {
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowApplication shadowApp = shadowOf(app());
+        Intent intent;
+        while ((intent = shadowApp.getNextStartedActivity()) != null) {
+            if (AccountPicker.ACTION_CHOOSE_ACCOUNT.equals(intent.getAction())) {
+                Activity asker = top();
+                shadowOf(asker).receiveResult(intent, Activity.RESULT_OK,
+                        new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, account));
+            } else if (intent.getComponent() != null && isActivity(intent.getComponent().getClassName())) {
+                launch(activityClass(intent.getComponent().getClassName()), intent);
+            } else {
+                otherApps.add(intent);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        while ((intent = shadowApp.getNextStartedService()) != null) {
+            Service service = Robolectric.buildService(serviceClass(intent.getComponent().getClassName()), intent)
+                    .create().startCommand(0, 1).get();
+            services.add(service);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static boolean isActivity(String className) {
+        try {
+            return Activity.class.isAssignableFrom(Class.forName(className));
+        } catch (ClassNotFoundException e) {
+            return false;
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> activityClass(String className) {
+        try {
+            return (Class<? extends Activity>) Class.forName(className);
+        } catch (ClassNotFoundException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Service> serviceClass(String className) {
+        try {
+            return (Class<? extends Service>) Class.forName(className);
+        } catch (ClassNotFoundException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The texts the user can see on a view tree. */
+    public static List<String> visibleTexts(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+}
