@@ -3,9 +3,13 @@
 # and makes the setting that points the code's hosts at this machine (hosts file + certificate).
 set -e
 T=target
-rm -rf $T/aar && mkdir -p $T/aar $T/classes $T/generated-sources/r
+rm -rf $T/aar && mkdir -p $T/aar $T/classes $T/test-classes $T/generated-sources/r
 RES="" PKGS=""
-for a in $T/aars/*.aar; do
+for a in $T/aars/androidx.test.*.aar; do
+  # test-scope AARs that Robolectric needs (androidx.test monitor): classes only, for the tests
+  unzip -qo $a classes.jar -d $T/aartest && unzip -qo $T/aartest/classes.jar -d $T/test-classes
+done
+for a in $T/aars/com.*.aar; do
   d=$T/aar/$(basename $a .aar)
   unzip -qo $a -d $d
   [ -f $d/classes.jar ] && unzip -qo $d/classes.jar -d $T/classes

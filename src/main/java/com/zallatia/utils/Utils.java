@@ -42,10 +42,9 @@ import org.json.JSONObject;
 public final class Utils {
 
     /**
-     * Until this day (device time zone) en_US users are sent to MovedTrainingSplash. The day lies
-     * just after the era of this code (support library 23.2, 2016).
+     * Until this day (device time zone) en_US users are sent to MovedTrainingSplash.
      */
-    public static final long CLOSING_DAY = new GregorianCalendar(2017, Calendar.JANUARY, 1).getTimeInMillis();
+    public static final long CLOSING_DAY = new GregorianCalendar(2027, Calendar.JULY, 1).getTimeInMillis();
 
     public static final NumberFormat NUMBER_FORMATTER = NumberFormat.getIntegerInstance();
 
