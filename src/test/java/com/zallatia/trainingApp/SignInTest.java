@@ -1,0 +1,103 @@
+package com.zallatia.trainingApp;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.widget.TextView;
+
+import com.google.android.apps.trainup.R;
+import com.google.gson.JsonObject;
+import com.zallatia.Device;
+import com.zallatia.home.HomeFragment;
+import com.zallatia.intro.IntroScreenActivity;
+import com.zallatia.server.ErrorRetryActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+
+import backend.BackendServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest {
+    private NetworkInfo network;
+
+    @Before
+    public void setUp() throws Exception {
+        BackendServer.stop();
+        BackendServer.start();
+        network = connectivity().getActiveNetworkInfo();
+    }
+
+    static ConnectivityManager connectivity() {
+        return (ConnectivityManager) Device.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+    }
+
+    private void setOnline(boolean online) {
+        shadowOf(connectivity()).setActiveNetworkInfo(online ? network : null);
+    }
+
+    static SharedPreferences prefs() {
+        return Device.app().getSharedPreferences("TrainingAppPrefs", 0);
+    }
+
+    static boolean loggedIn(String email) {
+        for (JsonObject r : new ArrayList<>(BackendServer.records)) {
+            if (r.get("user").getAsString().equals(email) && r.get("path").getAsString().equals("users/login")) return true;
+        }
+        return false;
+    }
+
+    private static MainDrawerActivity home(Device device) throws Exception {
+        final MainDrawerActivity main = device.runUntil(MainDrawerActivity.class, 20000);
+        device.runUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof HomeFragment, 10000);
+        return main;
+    }
+
+    long t0 = System.currentTimeMillis();
+    void t(String m) { System.out.println("T " + m + " " + (System.currentTimeMillis() - t0)); }
+
+    @Test
+    public void pickedAccountSignsInAndOpensHome() throws Exception {
+        Device device = new Device("alex@example.com");
+        device.launch(LauncherActivity.class, new Intent(Intent.ACTION_MAIN));
+        device.runUntil(IntroScreenActivity.class, 20000).findViewById(R.id.intro_skip).performClick();
+        t("intro");
+        final MainDrawerActivity main = home(device);
+        t("home");
+
+        assertEquals("token-alex@example.com", prefs().getString("pref_token", null));
+        assertTrue(prefs().getString("userprofilejson", "").contains("\"Alex\""));
+        device.runUntil(() -> loggedIn("alex@example.com"), 10000);
+        // Profile and scores come with the stored token: home greets the user and shows the coins.
+        device.runUntil(() -> "500".equals(((TextView) main.findViewById(R.id.home_coins)).getText().toString()), 10000);
+        assertTrue(Device.visibleTexts(main.getWindow().getDecorView()).contains("Hi Alex, welcome to retail training!"));
+    }
+
+    @Test
+    public void offlineStartShowsErrorRetryAndRetryGetsThrough() throws Exception {
+        setOnline(false);
+        Device device = new Device("sam@example.com");
+        device.launch(LauncherActivity.class, new Intent(Intent.ACTION_MAIN));
+        ErrorRetryActivity error = device.runUntil(ErrorRetryActivity.class, 20000);
+        t("error");
+        assertEquals(null, prefs().getString("pref_token", null));
+
+        setOnline(true);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tryAgainBtn).performClick();
+        device.runUntil(IntroScreenActivity.class, 20000);
+        t("intro");
+        assertTrue(error.isFinishing());
+        device.runUntil(() -> loggedIn("sam@example.com"), 10000);
+    }
+}
