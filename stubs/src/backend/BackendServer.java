@@ -23,7 +23,7 @@ public class BackendServer {
     static final int PAGE = 4; // notifications per inbox page
     static final Gson G = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
     static final Object LOCK = new Object();
-    /** What the app posts and never reads back: logins, ratings, course comments, feedback, client logs. */
+    /** What the app posts and never reads back: logins, push tokens, payslips, ratings, course comments, feedback, client logs. */
     public static final List<JsonObject> records = new ArrayList<>();
     static HttpsServer server;
     static ExecutorService pool;
@@ -188,10 +188,11 @@ public class BackendServer {
         String s = o.has("course") ? o.get("course").getAsString() : v; // the class or test a training post names
         switch (m + " " + p) {
             case "GET users/info": return profile(u);
-            case "POST users/info": update(u, o); return profile(u);
+            case "POST users/info": if (o.has("registration_token")) record(email, p, o); update(u, o); return profile(u);
             case "POST users/login": u.visits++; u.last = u.cur; u.cur = date(0); return record(email, p, o);
             case "DELETE users/delete": users.remove(email); return new JsonObject();
-            case "POST users/payslip/form": case "POST users/payslip/data": pending(u); return profile(u);
+            case "POST users/payslip/form": case "POST users/payslip/data": // kept: the upload's first part headers (or JSON)
+                pending(u); record(email, p, obj("part", body.split("\r\n\r\n")[0])); return profile(u);
             case "GET countries": return obj("detected_locale", arr(data, "published_locales").get(0), "published_locales", data.get("published_locales"));
             case "GET retailers": {
                 JsonArray a = new JsonArray();

@@ -1,7 +1,5 @@
 package com.zallatia.gcm;
 
-import android.content.Intent;
-
 import com.google.android.gms.iid.InstanceIDListenerService;
 
 public class GCMInstanceIDServiceListener extends InstanceIDListenerService {
@@ -9,11 +7,10 @@ public class GCMInstanceIDServiceListener extends InstanceIDListenerService {
     private static final String TAG = "MyInstanceIDLS";
 
     /**
-     * Starts a service intent addressed to this same class whenever the token is refreshed.
+     * Registers again whenever the token is refreshed, so the new token reaches the backend.
      */
     @Override
     public void onTokenRefresh() {
-        Intent intent = new Intent(this, GCMInstanceIDServiceListener.class);
-        startService(intent);
+        GCMRegistrationManager.getInstance(this).register();
     }
 }

@@ -28,7 +28,7 @@ public class RewardsFragment extends BaseFragment implements AddRewardsDetailFra
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.rewards, container, false);
 
-        ViewPager viewPager = (ViewPager) rootView.findViewById(R.id.rewards_viewpager);
+        final ViewPager viewPager = (ViewPager) rootView.findViewById(R.id.rewards_viewpager);
         viewPager.setAdapter(new FragmentPagerAdapter(getChildFragmentManager()) {
             @Override
             public Fragment getItem(int position) {
@@ -51,7 +51,14 @@ public class RewardsFragment extends BaseFragment implements AddRewardsDetailFra
 
         ((TabLayout) rootView.findViewById(R.id.rewards_tabs)).setupWithViewPager(viewPager);
         if (shouldShowMyRewardFirst) {
-            viewPager.setCurrentItem(1);
+            // The owned page loads as it becomes visible, which needs its view, so it is selected
+            // once the pager has made its pages.
+            viewPager.post(new Runnable() {
+                @Override
+                public void run() {
+                    viewPager.setCurrentItem(1);
+                }
+            });
             shouldShowMyRewardFirst = false;
         }
 

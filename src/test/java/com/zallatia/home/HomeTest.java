@@ -5,6 +5,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.android.apps.trainup.R;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.zallatia.Device;
 import com.zallatia.trainingApp.LauncherActivity;
 import com.zallatia.trainingApp.MainDrawerActivity;
@@ -13,31 +15,76 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
+
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.time.Duration;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import backend.BackendServer;
 
-import static org.junit.Assert.*;
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeTest {
-    Device device;
 
     @Before
     public void setUp() throws Exception {
         BackendServer.stop();
         BackendServer.start();
-        Device.app().getSharedPreferences("TrainingAppPrefs", 0).edit().putBoolean("introshown", true).putString("email", "alex@example.com").commit();
+        Device.app().getSharedPreferences("TrainingAppPrefs", 0).edit()
+                .putString("email", "alex@example.com").putBoolean("introshown", true).commit();
+    }
+
+    /** What the backend answers alex on a path, read as the app would, with alex's token. */
+    public static JsonObject backend(String path) throws Exception {
+        HttpsURLConnection c = (HttpsURLConnection) new URL("https://service.example/api/" + path).openConnection();
+        c.setRequestProperty("Authorization", "Bearer token-alex@example.com");
+        try (InputStreamReader in = new InputStreamReader(c.getInputStream(), "UTF-8")) {
+            return JsonParser.parseReader(in).getAsJsonObject();
+        }
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     @Test
-    public void dashboard() throws Exception {
-        device = new Device("alex@example.com");
+    public void dashboardShowsScoresAndNotificationsAndAPollAnswerCountsOnTheServer() throws Exception {
+        Device device = new Device("alex@example.com");
         device.launch(LauncherActivity.class, new Intent(Intent.ACTION_MAIN));
-        MainDrawerActivity main = device.runUntil(MainDrawerActivity.class, 30000);
-        device.run(3000);
-        View root = main.findViewById(R.id.home_mainscrollview);
-        System.out.println(Device.visibleTexts(main.getWindow().getDecorView()));
+        final MainDrawerActivity main = device.runUntil(MainDrawerActivity.class, 30000);
+        final View boostPoll = main.findViewById(R.id.home_notifications_card2);
+        device.runUntil(boostPoll::isShown, 10000);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1100)); // the counters count up
+
+        assertEquals("Hi Alex, welcome to retail training!", text(main.getWindow().getDecorView(), R.id.home_welcomemessage));
+        assertEquals("0", text(main.getWindow().getDecorView(), R.id.home_points));
+        assertEquals("500", text(main.getWindow().getDecorView(), R.id.home_coins));
+        View news = main.findViewById(R.id.home_notifications_card0), poll = main.findViewById(R.id.home_notifications_card1);
+        assertEquals("Meet the Phone X", text(news, R.id.notifications_listitem_info_title));
+        assertEquals("See the phone", text(news, R.id.notifications_listitem_info_button));
+        assertEquals("Customer favourites", text(poll, R.id.notifications_listitem_poll_title));
+        assertEquals("Storage", text(poll, R.id.notifications_listitem_poll_button4));
+        assertEquals("Complete this booster poll to earn coins.", text(boostPoll, R.id.textViewBoostCoinsWillEarned));
+
+        // Answering the boost poll flips its card to the results and the coins it gives.
+        boostPoll.findViewById(R.id.notifications_listitem_poll_button0).performClick();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(boostPoll.findViewById(R.id.flip_backview).isShown());
+        assertEquals("2", text(boostPoll, R.id.textViewCoins));
+        assertEquals("100%", text(boostPoll, R.id.notifications_listitem_result_response0_percentage));
+
+        // The server counted the answer once and added the poll's coins.
+        device.runUntil(() -> backend("homepage/?format=json").getAsJsonArray("notifications").get(2).getAsJsonObject()
+                .getAsJsonObject("results").get("responses").getAsInt() == 1, 10000);
+        JsonObject answered = backend("homepage/?format=json").getAsJsonArray("notifications").get(2).getAsJsonObject();
+        assertEquals(1, answered.get("answer").getAsInt());
+        assertEquals(1, answered.getAsJsonObject("results").getAsJsonObject("counts").get("1").getAsInt());
+        assertEquals(502, backend("users/scores/?format=json").getAsJsonObject("details").get("coins").getAsInt());
     }
 }

@@ -1,11 +1,23 @@
 package com.zallatia.training;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RatingBar;
+import android.widget.TextView;
 
+import com.google.android.apps.trainup.R;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.zallatia.Device;
-import com.zallatia.curriculums.CurriculumsFragment;
+import com.zallatia.curriculums.KnowledgePointsFragment;
+import com.zallatia.notifications.NotificationsFragment;
 import com.zallatia.trainingApp.LauncherActivity;
 import com.zallatia.trainingApp.MainDrawerActivity;
 
@@ -13,12 +25,30 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Scanner;
 
 import backend.BackendServer;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 9: training from the drawer's section 3 (curricula, classes, boosts, tests, review, knowledge points). */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "h2000dp") // tall enough to lay out every row of a curriculum
 public class TrainingTest {
+    static final String ALEX = "alex@example.com";
     Device device;
     MainDrawerActivity main;
 
@@ -26,17 +56,319 @@ public class TrainingTest {
     public void setUp() throws Exception {
         BackendServer.stop();
         BackendServer.start();
-        device = new Device("alex@example.com");
-        Device.app().getSharedPreferences("TrainingAppPrefs", 0).edit().putString("email", device.account).putBoolean("introshown", true).commit();
+        device = new Device(ALEX);
+        Device.app().getSharedPreferences("TrainingAppPrefs", 0).edit().putString("email", ALEX).putBoolean("introshown", true).commit();
+    }
+
+    /** The curricula list merges each curriculum with the user's progress; a curriculum shows its levels, classes, test and boosts. */
+    @Test
+    public void curriculaShowProgressAndACurriculumItsLevels() throws Exception {
+        api("POST", "answer/", "{\"card\": 103, \"answer\": [2]}"); // 10 points in the first class, which stays in progress
+        start();
+        main.showSection(3);
+        View phone = row("Phone basics");
+        countUp();
+        assertEquals(Arrays.asList("Phone basics", "10", " / 155 pts", "0", " / ", "3"), Device.visibleTexts(phone));
+        assertEquals(Arrays.asList("NEW", "Weekly boosts", "0", " / 5 pts", "0", " / ", "2"), Device.visibleTexts(row("Weekly boosts")));
+        View header = top().getView().findViewById(R.id.curriculums_header_pointsArea).getRootView();
+        assertEquals("10", text(header, R.id.curriculums_header_points));
+        assertEquals("500", text(header, R.id.curriculums_header_coins));
+
+        tapRow("Phone basics");
+        tapRow("Basic");
+        countUp();
+        assertEquals("10", text(top().getView(), R.id.curriculum_main_points));
+        assertEquals(Arrays.asList("Meet the Phone X", "10", " / 20", "Resume class"), Device.visibleTexts(row("Meet the Phone X")));
+        assertEquals(Arrays.asList("Selling the Phone X", "0", " / 20", "Begin class"), Device.visibleTexts(row("Selling the Phone X")));
+        assertEquals(Arrays.asList("Phone basics test", " 0", " / 100", "0%", "Take test"), Device.visibleTexts(row("Phone basics test")));
+        assertEquals(Arrays.asList("Intermediate", "Locked"), Device.visibleTexts(row("Intermediate")));
+
+        main.onBackPressed();
+        tapRow("Weekly boosts");
+        tapRow("Essentials");
+        assertEquals(Arrays.asList("Tablet in a minute", "0", "5", "0", "2", "Begin class"), Device.visibleTexts(row("Tablet in a minute")));
+    }
+
+    /**
+     * A class pages through its intro, info, video and quiz cards; a right answer scores the card's
+     * points, a wrong one nothing; the summary takes a rating and feedback; the points reach the server
+     * and the curriculum.
+     */
+    @Test
+    public void classScoresRightAnswersOnlyAndTakesRatingAndFeedback() throws Exception {
+        start();
+        openBasicLevel();
+        click(row("Meet the Phone X"), "Begin class");
+        ClazzFragment clazz = (ClazzFragment) top();
+        assertEquals(Arrays.asList("Welcome to Meet the Phone X, class 1 of 2. Complete this class and pass its quiz cards to earn knowledge points.",
+                "20 points", "This class consists of 2 learning cards and 2 quiz cards."), page(clazz, 0));
+        click("Next");
+        WebView info = (WebView) shown(clazz, 1).findViewById(R.id.info_htmlcopy);
+        assertTrue(shadowOf(info).getLastLoadData().data.contains("The Phone X has a 6.1 inch screen"));
+        click("Next");
+        assertTrue(page(clazz, 2).contains("A two-minute tour of the Phone X."));
+        click("Next");
+        assertEquals(Arrays.asList("Submit"), bar(clazz)); // the pager waits for the answer
+        click("B. Two days");
+        click("Submit");
+        assertEquals(Arrays.asList("How long does the battery last?", "Correct!", "You are awesome.", "Right: two days."), page(clazz, 3));
+        click("Next");
+        click("48 MP main sensor");
+        click("Submit");
+        assertEquals("Oops!", page(clazz, 4).get(1));
+        click("Next");
+        device.runUntil(() -> page(clazz, 5).contains("Class complete"), 20000);
+        assertTrue(page(clazz, 5).contains("You earned 10/20 points."));
+        assertEquals(10, points());
+
+        View summary = shown(clazz, 5);
+        ((RatingBar) summary.findViewById(R.id.ratingBar)).setRating(4);
+        ((EditText) summary.findViewById(R.id.ratingText)).setText("More videos, please");
+        click(summary, "Submit");
+        device.runUntil(() -> main.getString(R.string.fragmentCardSummary_thanks_for_feedback).equals(ShadowToast.getTextOfLatestToast()), 20000);
+        assertEquals(Arrays.asList("{\"course\":\"meet-phone-x\",\"rating\":4}", "{\"course\":\"meet-phone-x\",\"comment\":\"More videos, please\"}"),
+                Arrays.asList(record("comments/course/rating"), record("comments/course/feedback")));
+
+        click("DONE");
+        device.runUntil(() -> Device.visibleTexts(row("Meet the Phone X")).contains("Retake class"), 20000);
+        assertEquals(Arrays.asList("Meet the Phone X", "10", " / 20", "Retake class"), Device.visibleTexts(row("Meet the Phone X")));
+    }
+
+    /**
+     * A test is graded card by card (a superset of the right answers is wrong): 79% fails with no
+     * coins; its retake at 80% passes with the level's badge and the test's coins, and its points
+     * count.
+     */
+    @Test
+    public void testFailsAt79AndItsRetakePassesAt80() throws Exception {
+        start();
+        openBasicLevel();
+        click(row("Phone basics test"), "Take test");
+        TestFragment test = (TestFragment) top();
+        assertEquals(Arrays.asList("100", "3"), page(test, 0).subList(1, 3));
+        answerTest(test, "A. 5 inch", "Fast charger", "Cable"); // misses the 21-point question
+        assertEquals(Arrays.asList("Try again", "You received a score of 79%. You need a higher score to move on to the next level.", "79", "0"), page(test, 6));
+        assertEquals(Arrays.asList("Review", "Retake test"), bar(test));
+        assertEquals(500, coins());
+
+        click("Retake test");
+        test = (TestFragment) top();
+        answerTest(test, "B. 6.1 inch", "Fast charger", "Cable", "Headphones"); // misses a 20-point question
+        assertEquals("Oops!", page(test, 3).get(1));
+        assertEquals(Arrays.asList("Good job!", "You completed Phone basics test with a score of 80%.", "80", "3"), page(test, 6));
+        ImageView badge = (ImageView) shown(test, 6).findViewById(R.id.quiz_summaryImage);
+        assertEquals(R.drawable.test_basic_anim, shadowOf(badge.getDrawable()).getCreatedFromResId());
+        assertEquals(503, coins());
+        assertEquals(80, points());
+
+        click("DONE");
+        device.runUntil(() -> Device.visibleTexts(row("Phone basics test")).contains("Review test"), 20000);
+        assertEquals(Arrays.asList("Phone basics test", " 80", " / 100", "80%", "Review test"), Device.visibleTexts(row("Phone basics test")));
+    }
+
+    /** A passed test's review lists each question with the answer given and whether it was right. */
+    @Test
+    public void passedTestShowsItsReview() throws Exception {
+        for (String answer : new String[]{"121, \"answer\": [2]", "122, \"answer\": [2]", "123, \"answer\": [1, 2, 3]", "124, \"answer\": [1]", "125, \"answer\": [2]"})
+            api("POST", "answer/", "{\"card\": " + answer + "}");
+        api("POST", "summary/", "{\"course\": \"phone-basics-test\"}");
+        start();
+        openBasicLevel();
+        click(row("Phone basics test"), "Review test");
+        ReviewFragment review = (ReviewFragment) top();
+        device.runUntil(() -> row(review.getView(), "Which come in the box?") != null, 20000);
+        assertEquals("You missed 1 questions on Phone basics test. Please review the questions below.", text(review.getView(), R.id.review_header));
+        assertEquals(Arrays.asList("1. ", "How big is the Phone X screen?", "Your answer was right", "6.1 inch\n"), Device.visibleTexts(row("How big is the Phone X screen?")));
+        assertEquals(Arrays.asList("3. ", "Which come in the box?", "Your answer was wrong", "Fast charger\nCable\nHeadphones\n"), Device.visibleTexts(row("Which come in the box?")));
+    }
+
+    /** Knowledge points, opened from the training header, sum each category's earned and possible points. */
+    @Test
+    public void knowledgePointsShowEachCategory() throws Exception {
+        api("POST", "answer/", "{\"card\": 103, \"answer\": [2]}");
+        api("POST", "answer/", "{\"card\": 202, \"answer\": [2]}");
+        start();
+        main.showSection(3);
+        row("Phone basics");
+        top().getView().getRootView().findViewById(R.id.curriculums_header_pointsArea).performClick();
+        device.run(300);
+        KnowledgePointsFragment points = (KnowledgePointsFragment) top();
+        device.runUntil(() -> row(points.getView(), "Boosts") != null, 20000);
+        countUp();
+        assertEquals("15", text(points.getView(), R.id.knowledge_header_points));
+        assertEquals(Arrays.asList("Devices", "10", " / ", "155"), Device.visibleTexts(row("Devices")));
+        assertEquals(Arrays.asList("Boosts", "5", " / ", "5"), Device.visibleTexts(row("Boosts")));
+    }
+
+    /** A boost from the inbox gives its coins once it is done, and once done it cannot be taken again. */
+    @Test
+    public void finishedBoostGivesItsCoinsAndCannotBeRedone() throws Exception {
+        start();
+        main.showSection(99);
+        click("Take the boost");
+        ClazzFragment boost = (ClazzFragment) top();
+        assertEquals(Arrays.asList("This is booster 1 of 1", "3"), page(boost, 0));
+        click("Next");
+        click("Next");
+        click("A. Within ten seconds");
+        click("Submit");
+        click("Next");
+        device.runUntil(() -> bar(boost).equals(Arrays.asList("GOT IT")), 20000);
+        assertEquals(Arrays.asList("You completed booster 1 of 1", "3"), page(boost, 3));
+        assertEquals(503, coins());
+
+        click("GOT IT");
+        device.runUntil(() -> top() instanceof NotificationsFragment, 20000);
+        click("Take the boost");
+        device.runUntil(() -> main.getString(R.string.boosterHasAlreadyBeenCompleted).equals(ShadowToast.getTextOfLatestToast()), 20000);
+        device.run(300);
+        assertTrue(top() instanceof NotificationsFragment);
+        assertEquals(503, coins());
+    }
+
+    // ---- the user's part
+
+    void start() {
         device.launch(LauncherActivity.class, new Intent(Intent.ACTION_MAIN));
         main = device.runUntil(MainDrawerActivity.class, 60000);
     }
 
-    @Test
-    public void explore() throws Exception {
+    void openBasicLevel() throws Exception {
         main.showSection(3);
-        device.run(4000);
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) System.out.println("FRAG " + f);
-        System.out.println(Device.visibleTexts(main.getWindow().getDecorView()));
+        tapRow("Phone basics");
+        tapRow("Basic");
+    }
+
+    /** Answers the five questions of the basic test, each with the given answers (a card may take several). */
+    void answerTest(TestFragment test, String... answers) throws Exception {
+        String[] right = {"B. 6.1 inch", "B. 128 GB", "Fast charger", "A. What they use a phone for", "B. Two days"};
+        List<String> given = Arrays.asList(answers);
+        click("Next");
+        for (int card = 1; card <= 5; card++) {
+            if (card == 1) click(answers[0]);
+            else if (card == 3) for (String a : given.subList(1, given.size())) click(a);
+            else click(right[card - 1]);
+            click("Submit");
+            click("Next");
+        }
+        device.runUntil(() -> bar(test).contains("Review"), 20000);
+    }
+
+    /** The screen on top: the newest page over the drawer section, or the section. */
+    Fragment top() {
+        Fragment f = main.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        return f != null ? f : main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+    }
+
+    /** The view of a class's or test's card page, once it is the page shown. */
+    View shown(BaseClazzTestFragment f, int index) throws Exception {
+        device.runUntil(() -> f.mViewPager != null && f.mViewPager.getCurrentItem() == index, 20000);
+        return f.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + index).getView();
+    }
+
+    List<String> page(BaseClazzTestFragment f, int index) throws Exception {
+        return Device.visibleTexts(shown(f, index));
+    }
+
+    static List<String> bar(BaseClazzTestFragment f) {
+        return Device.visibleTexts(f.getView().findViewById(R.id.clazz_bottombar));
+    }
+
+    /** Waits for a list row (not a list header) of the top screen showing text. */
+    View row(String text) throws Exception {
+        View[] found = new View[1];
+        device.runUntil(() -> (found[0] = row(top().getView(), text)) != null, 20000);
+        return found[0];
+    }
+
+    static View row(View view, String text) {
+        if (view instanceof ListView) {
+            ListView list = (ListView) view;
+            for (int i = 0; i < list.getChildCount(); i++)
+                if (list.getPositionForView(list.getChildAt(i)) >= list.getHeaderViewsCount() && find(list.getChildAt(i), text) != null)
+                    return list.getChildAt(i);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View f = row(((ViewGroup) view).getChildAt(i), text);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    void tapRow(String text) throws Exception {
+        View row = row(text);
+        ListView list = (ListView) row.getParent();
+        int pos = list.getPositionForView(row);
+        list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
+        device.run(300);
+    }
+
+    /** Taps the view showing text, or its nearest clickable parent, under root. */
+    void click(View root, String text) throws Exception {
+        device.runUntil(() -> find(root, text) != null, 20000);
+        View c = find(root, text);
+        while (!c.isClickable()) c = (View) c.getParent();
+        c.performClick();
+        device.run(300);
+    }
+
+    void click(String text) throws Exception {
+        click(top().getView(), text);
+    }
+
+    static View find(View view, String text) {
+        if (!view.isShown()) return null;
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View f = find(((ViewGroup) view).getChildAt(i), text);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Lets the count-up animations on screen run to their end. */
+    static void countUp() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+    }
+
+    // ---- the server's side, with the same token
+
+    static int points() throws Exception {
+        return profile().get("points").getAsInt();
+    }
+
+    static int coins() throws Exception {
+        return profile().get("coins").getAsInt();
+    }
+
+    static JsonObject profile() throws Exception {
+        return JsonParser.parseString(api("GET", "users/info/", null)).getAsJsonObject().getAsJsonObject("details");
+    }
+
+    /** The body of the last post the server recorded on a path. */
+    static String record(String path) {
+        String body = null;
+        for (JsonObject r : BackendServer.records) if (r.get("path").getAsString().equals(path)) body = r.get("body").toString();
+        return body;
+    }
+
+    static String api(String method, String path, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("https://learning.example/api/" + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("Authorization", "Bearer token-" + ALEX);
+        if (body != null) {
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) { out.write(body.getBytes("UTF-8")); }
+        }
+        try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
+            return s.hasNext() ? s.next() : "";
+        }
     }
 }

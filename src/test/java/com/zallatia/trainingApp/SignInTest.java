@@ -20,7 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.security.Permission;
 import java.util.ArrayList;
+import java.util.Collections;
 
 import backend.BackendServer;
 
@@ -64,23 +66,22 @@ public class SignInTest {
         return main;
     }
 
-    long t0 = System.currentTimeMillis();
-    void t(String m) { System.out.println("T " + m + " " + (System.currentTimeMillis() - t0)); }
+    private static void waitForCoins(Device device, MainDrawerActivity main, String coins) throws Exception {
+        device.runUntil(() -> coins.equals(((TextView) main.findViewById(R.id.home_coins)).getText().toString()), 10000);
+    }
 
     @Test
     public void pickedAccountSignsInAndOpensHome() throws Exception {
         Device device = new Device("alex@example.com");
         device.launch(LauncherActivity.class, new Intent(Intent.ACTION_MAIN));
         device.runUntil(IntroScreenActivity.class, 20000).findViewById(R.id.intro_skip).performClick();
-        t("intro");
         final MainDrawerActivity main = home(device);
-        t("home");
 
         assertEquals("token-alex@example.com", prefs().getString("pref_token", null));
         assertTrue(prefs().getString("userprofilejson", "").contains("\"Alex\""));
         device.runUntil(() -> loggedIn("alex@example.com"), 10000);
         // Profile and scores come with the stored token: home greets the user and shows the coins.
-        device.runUntil(() -> "500".equals(((TextView) main.findViewById(R.id.home_coins)).getText().toString()), 10000);
+        waitForCoins(device, main, "500");
         assertTrue(Device.visibleTexts(main.getWindow().getDecorView()).contains("Hi Alex, welcome to retail training!"));
     }
 
@@ -90,14 +91,53 @@ public class SignInTest {
         Device device = new Device("sam@example.com");
         device.launch(LauncherActivity.class, new Intent(Intent.ACTION_MAIN));
         ErrorRetryActivity error = device.runUntil(ErrorRetryActivity.class, 20000);
-        t("error");
         assertEquals(null, prefs().getString("pref_token", null));
 
         setOnline(true);
         ShadowDialog.getLatestDialog().findViewById(R.id.tryAgainBtn).performClick();
         device.runUntil(IntroScreenActivity.class, 20000);
-        t("intro");
         assertTrue(error.isFinishing());
         device.runUntil(() -> loggedIn("sam@example.com"), 10000);
+    }
+
+    @Test
+    public void scoresComeFromCacheOfflineAndGoAtSignOut() throws Exception {
+        prefs().edit().putString("email", "alex@example.com").putBoolean("introshown", true).commit();
+        SharedPreferences cache = Device.app().getSharedPreferences("GSON_REQUEST_CACHE", 0);
+        Device device = new Device("alex@example.com");
+        device.launch(LauncherActivity.class, new Intent(Intent.ACTION_MAIN));
+        MainDrawerActivity main = home(device);
+        waitForCoins(device, main, "500");
+        device.runUntil(() -> cache.contains("KEY_PUSH_NOTIFICATION_IS_ON"), 20000);
+
+        // Next start with the server out of reach: home shows the scores of the last reply.
+        main.finish();
+        BackendServer.stop();
+        setOnline(false);
+        device.launch(LauncherActivity.class, new Intent(Intent.ACTION_MAIN));
+        main = home(device);
+        waitForCoins(device, main, "500");
+
+        // Signing out leaves no account: the next start drops the cached replies but keeps the push setting.
+        main.findViewById(R.id.header_usericon).performClick();
+        device.runUntil(() -> device.top().findViewById(R.id.profile_signout) != null, 10000);
+        SecurityManager manager = System.getSecurityManager();
+        boolean[] exited = {false};
+        System.setSecurityManager(new SecurityManager() {
+            @Override public void checkPermission(Permission perm) {}
+            @Override public void checkExit(int status) {
+                exited[0] = true;
+                throw new SecurityException("exit");
+            }
+        });
+        try {
+            device.top().findViewById(R.id.profile_signout).performClick();
+            device.runUntil(() -> exited[0], 5000);
+        } finally {
+            System.setSecurityManager(manager);
+        }
+        assertEquals(null, prefs().getString("email", null));
+        device.launch(LauncherActivity.class, new Intent(Intent.ACTION_MAIN));
+        assertEquals(Collections.singleton("KEY_PUSH_NOTIFICATION_IS_ON"), cache.getAll().keySet());
     }
 }
