@@ -14,6 +14,8 @@ import com.google.gson.JsonObject;
 import com.zallatia.Device;
 import com.zallatia.home.HomeFragment;
 import com.zallatia.notifications.NotificationDetailsFragment;
+import com.zallatia.notifications.NotificationsFragment;
+import com.zallatia.payslip.PayslipCameraActivity;
 import com.zallatia.trainingApp.LauncherActivity;
 import com.zallatia.trainingApp.MainDrawerActivity;
 
@@ -43,6 +45,7 @@ public class PushTest {
         // A fresh process: no registration manager yet, and the app is not running.
         GCMRegistrationManager.gcmRegistrationManager = null;
         MainDrawerActivity.isThisActivityRunning = false;
+        PayslipCameraActivity.isPayslipCameraActivityRunning = false;
         Device.app().getSharedPreferences("TrainingAppPrefs", 0).edit()
                 .putString("email", "alex@example.com").putBoolean("introshown", true).commit();
     }
@@ -115,5 +118,13 @@ public class PushTest {
                 && main.findViewById(R.id.notifications_detail_scrollView).isShown(), 10000);
         assertEquals("Meet the Phone X", ((TextView) main.findViewById(R.id.notifications_detail_title)).getText().toString());
         assertEquals("See the phone", ((TextView) main.findViewById(R.id.notifications_detail_button)).getText().toString());
+
+        // With the app running, a tap on a push without details opens the inbox in place.
+        Device.app().sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("com.google.android.apps.trainup")
+                .putExtra("data", "{\"type\":\"poll\",\"slug\":\"favourite-feature\",\"notification\":{\"title\":\"Customer favourites\",\"body\":\"Tell us\"}}"));
+        device.run(200);
+        shadowOf(manager).getNotification(1).contentIntent.send();
+        device.runUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof NotificationsFragment, 10000);
+        assertEquals(main, device.top());
     }
 }

@@ -7,6 +7,7 @@ import android.widget.TextView;
 import com.google.android.apps.trainup.R;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.zallatia.Backend;
 import com.zallatia.Device;
 import com.zallatia.trainingApp.LauncherActivity;
 import com.zallatia.trainingApp.MainDrawerActivity;
@@ -16,11 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.InputStreamReader;
-import java.net.URL;
 import java.time.Duration;
-
-import javax.net.ssl.HttpsURLConnection;
 
 import backend.BackendServer;
 
@@ -40,13 +37,9 @@ public class HomeTest {
                 .putString("email", "alex@example.com").putBoolean("introshown", true).commit();
     }
 
-    /** What the backend answers alex on a path, read as the app would, with alex's token. */
-    public static JsonObject backend(String path) throws Exception {
-        HttpsURLConnection c = (HttpsURLConnection) new URL("https://service.example/api/" + path).openConnection();
-        c.setRequestProperty("Authorization", "Bearer token-alex@example.com");
-        try (InputStreamReader in = new InputStreamReader(c.getInputStream(), "UTF-8")) {
-            return JsonParser.parseReader(in).getAsJsonObject();
-        }
+    /** What the backend answers alex on a path. */
+    static JsonObject backend(String path) throws Exception {
+        return JsonParser.parseString(Backend.api("GET", path, "alex@example.com", null)).getAsJsonObject();
     }
 
     static String text(View view, int id) {

@@ -37,7 +37,7 @@ public class IntroTest {
         Device device = new Device("jo@example.com");
         device.launch(LauncherActivity.class, new Intent(Intent.ACTION_MAIN));
         IntroScreenActivity intro = device.runUntil(IntroScreenActivity.class, 20000);
-        // The intro takes the profile's locale (fr_CA), not the device's.
+        // The app takes the profile's locale (fr_CA), not the device's (en_US).
         assertEquals(Locale.CANADA_FRENCH, intro.getResources().getConfiguration().locale);
 
         ViewPager pager = (ViewPager) intro.findViewById(R.id.viewPager);

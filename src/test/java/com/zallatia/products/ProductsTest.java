@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
 import java.util.List;
 
 import backend.BackendServer;
@@ -70,10 +71,12 @@ public class ProductsTest {
                 && ((ExpandableListView) main.findViewById(R.id.productsListView)).getCount() == 2, 10000);
         ExpandableListView list = (ExpandableListView) main.findViewById(R.id.productsListView);
         shadowOf(getMainLooper()).idle();
+        assertEquals(Arrays.asList("Phones", "Wearables"), Device.visibleTexts(list));
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.productsCategoryNewMarker).getVisibility());
         assertEquals(View.INVISIBLE, list.getChildAt(1).findViewById(R.id.productsCategoryNewMarker).getVisibility());
         list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
         shadowOf(getMainLooper()).idle();
+        assertTrue(Device.visibleTexts(list).containsAll(Arrays.asList("Phone X", "Phone Lite")));
         assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.newmarker).getVisibility());
         assertEquals(View.INVISIBLE, list.getChildAt(2).findViewById(R.id.newmarker).getVisibility());
         list.performItemClick(list.getChildAt(1 + child), 1 + child, list.getItemIdAtPosition(1 + child));
@@ -110,17 +113,17 @@ public class ProductsTest {
         assertTrue(html(shown(android.R.id.content)).contains("a battery that lasts"));
         main.onBackPressed();
         tap(R.id.faqs);
-        assertTrue(open(AccordianFragment.class).containsAll(java.util.Arrays.asList("FAQs", "Is it waterproof?", "Does it come with a charger?")));
+        assertTrue(open(AccordianFragment.class).containsAll(Arrays.asList("FAQs", "Is it waterproof?", "Does it come with a charger?")));
         main.onBackPressed();
         tap(R.id.demoideas);
-        assertTrue(open(AccordianFragment.class).containsAll(java.util.Arrays.asList("Demo Ideas", "Night photo")));
+        assertTrue(open(AccordianFragment.class).containsAll(Arrays.asList("Demo Ideas", "Night photo")));
         main.onBackPressed();
         tap(R.id.featuredapps);
-        assertTrue(open(FeaturedAppsFragment.class).containsAll(java.util.Arrays.asList("Apps to show on the Phone X.", "Photos", "Maps")));
+        assertTrue(open(FeaturedAppsFragment.class).containsAll(Arrays.asList("Apps to show on the Phone X.", "Photos", "Maps")));
         main.onBackPressed();
 
         tap(R.id.videos);
-        assertTrue(open(VideosFragment.class).containsAll(java.util.Arrays.asList("Phone X tour", "Camera tips")));
+        assertTrue(open(VideosFragment.class).containsAll(Arrays.asList("Phone X tour", "Camera tips")));
         ((ListView) main.findViewById(R.id.listView)).getChildAt(0).findViewById(R.id.videocard_button).performClick();
         device.run(100);
         Intent video = device.otherApps.get(device.otherApps.size() - 1);

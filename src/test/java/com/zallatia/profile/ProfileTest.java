@@ -67,11 +67,10 @@ public class ProfileTest {
     public void profileShowsAndSavesEdits() throws Exception {
         Backend.api("POST", "answer/", "alex@example.com", "{\"card\":103,\"answer\":[2]}");
         View profile = openProfile("alex@example.com");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100)); // the points count up
+        device.runUntil(() -> countUp() && text(profile, R.id.profile_points).equals("10"), 20000);
         assertEquals("Alex Morgan", text(profile, R.id.profile_name));
         assertEquals("Tech Store", text(profile, R.id.profile_retailername));
         assertEquals("Tech Store Central", text(profile, R.id.profile_storename));
-        assertEquals("10", text(profile, R.id.profile_points));
         assertTrue(profile.findViewById(R.id.profile_verificationstatus_verified).isShown());
         assertEquals("2024-01-10", text(profile, R.id.profile_verificationdate));
 
@@ -80,7 +79,7 @@ public class ProfileTest {
         device.runUntil(() -> Backend.profile("alex@example.com").get("given_name").getAsString().equals("Alexa"), 20000);
         assertEquals("Morgan", Backend.profile("alex@example.com").get("family_name").getAsString());
         device.runUntil(() -> "Profile updated".equals(ShadowToast.getTextOfLatestToast()), 5000);
-        assertEquals("Alexa Morgan", text(main.findViewById(R.id.header_name).getRootView(), R.id.header_name));
+        assertEquals("Alexa Morgan", text(main.getWindow().getDecorView(), R.id.header_name));
 
         profile.findViewById(R.id.profile_permissions).performClick();
         device.runUntil(() -> !Backend.profile("alex@example.com").get("marketing_opt_in").getAsBoolean(), 20000);
@@ -153,7 +152,8 @@ public class ProfileTest {
         Intent capture = device.otherApps.get(device.otherApps.size() - 1);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         Uri photo = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT); // the app's files-path "payslip/"
-        try (OutputStream out = new FileOutputStream(new File(main.getFilesDir(), photo.getPath()))) {
+        File file = new File(main.getFilesDir(), photo.getPath());
+        try (OutputStream out = new FileOutputStream(file)) {
             android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
         }
         shadowOf(camera).receiveResult(capture, Activity.RESULT_OK, null);
@@ -167,7 +167,7 @@ public class ProfileTest {
         JsonObject upload = BackendServer.records.get(BackendServer.records.size() - 1);
         assertEquals("users/payslip/form", upload.get("path").getAsString());
         String part = upload.getAsJsonObject("body").get("part").getAsString();
-        assertTrue(part, part.contains("name=\"payslip\"") && part.contains("Content-Type: image/jpg"));
+        assertTrue(part, part.contains("name=\"payslip\"") && part.contains("Content-Type: image/jpg") && part.contains("Content-Length: " + file.length()));
     }
 
     /** Deleting the account: confirm, delete on the server, the app ends; the next start is a new user. */
@@ -207,6 +207,12 @@ public class ProfileTest {
         List<Fragment> all = main.getSupportFragmentManager().getFragments();
         for (int i = all.size() - 1; i >= 0; i--) if (all.get(i) != null && all.get(i).isAdded()) return all.get(i);
         return null;
+    }
+
+    /** Lets the count-up animations on screen run to their end. */
+    static boolean countUp() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        return true;
     }
 
     static String text(View root, int id) {

@@ -11,9 +11,10 @@ import android.widget.TextView;
 
 import com.google.android.apps.trainup.R;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
+import com.zallatia.Backend;
 import com.zallatia.Device;
 import com.zallatia.intro.IntroScreenActivity;
+import com.zallatia.server.dialog.RetryDialog;
 import com.zallatia.trainingApp.LauncherActivity;
 import com.zallatia.trainingApp.MovedTrainingSplash;
 import com.zallatia.trainingApp.UnbrandedLauncherActivity;
@@ -24,11 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStreamReader;
-import java.net.URL;
 import java.util.concurrent.ThreadPoolExecutor;
-
-import javax.net.ssl.HttpsURLConnection;
 
 import backend.BackendServer;
 
@@ -45,16 +42,9 @@ public class RegistrationTest {
     public void setUp() throws Exception {
         BackendServer.stop();
         BackendServer.start();
+        // A new process shows no retry dialog; the static flag would outlive an earlier test's dialog.
+        RetryDialog.clearShowingFlag();
         device = new Device(EMAIL);
-    }
-
-    /** The profile the backend now holds for the account, fetched with its token. */
-    static JsonObject backendProfile() throws Exception {
-        HttpsURLConnection c = (HttpsURLConnection) new URL("https://learning.example/api/users/info/").openConnection();
-        c.setRequestProperty("Authorization", "Bearer token-" + EMAIL);
-        try (InputStreamReader in = new InputStreamReader(c.getInputStream(), "UTF-8")) {
-            return JsonParser.parseReader(in).getAsJsonObject();
-        }
     }
 
     private static void type(Activity activity, int id, String text) {
@@ -94,13 +84,13 @@ public class RegistrationTest {
 
     @Test
     public void newAccountRegistersWithRetailerAndStoreThenRelaunches() throws Exception {
-        assertEquals("null", backendProfile().get("retailer").toString());
+        assertEquals("null", Backend.profile(EMAIL).get("retailer").toString());
         RegistrationActivity registration = fillUpToStores("United Kingdom");
         pickFirstStore(registration);
 
         device.runUntil(IntroScreenActivity.class, 20000);
         assertTrue(device.activities.stream().anyMatch(a -> a instanceof UnbrandedLauncherActivity));
-        JsonObject profile = backendProfile();
+        JsonObject profile = Backend.profile(EMAIL);
         assertEquals("tech-store", profile.getAsJsonObject("retailer").get("slug").getAsString());
         assertEquals("place-ts-001", profile.getAsJsonArray("store").get(0).getAsJsonObject().get("places_id").getAsString());
         assertEquals("Robin", profile.get("given_name").getAsString());
@@ -117,7 +107,7 @@ public class RegistrationTest {
         MovedTrainingSplash moved = device.runUntil(MovedTrainingSplash.class, 20000);
         assertTrue(Device.visibleTexts(moved.getWindow().getDecorView()).contains(moved.getString(R.string.moved_training_message)));
         assertTrue(device.activities.stream().noneMatch(a -> a instanceof UnbrandedLauncherActivity));
-        assertEquals("en_US", backendProfile().get("locale").getAsString());
+        assertEquals("en_US", Backend.profile(EMAIL).get("locale").getAsString());
     }
 
     @Test
@@ -131,6 +121,6 @@ public class RegistrationTest {
         ShadowDialog.getLatestDialog().cancel();
         device.runUntil(() -> registration.findViewById(R.id.registration_retailer) != null, 10000);
         assertEquals(registration, device.top());
-        assertEquals("null", backendProfile().get("retailer").toString());
+        assertEquals("null", Backend.profile(EMAIL).get("retailer").toString());
     }
 }

@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 
 import backend.BackendServer;
@@ -63,7 +64,7 @@ public class RewardsTest {
         RewardsStoreFragment store = child(rewards, RewardsStoreFragment.class);
         device.runUntil(() -> ((ViewGroup) store.getView().findViewById(R.id.store_item_list)).getChildCount() == 3, 20000);
         List<String> texts = Device.visibleTexts(store.getView());
-        assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList("500", "Gift card", "$10", "Coffee voucher", "Tablet prize draw")));
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("500", "Gift card", "$10", "Coffee voucher", "Tablet prize draw")));
 
         View giftCard = ((ViewGroup) store.getView().findViewById(R.id.store_item_list)).getChildAt(0);
         giftCard.findViewById(R.id.info_imgBtn).performClick();
@@ -110,7 +111,7 @@ public class RewardsTest {
         JsonObject voucher = owned("alex@example.com").get(0).getAsJsonObject().getAsJsonArray("redeemed").get(0).getAsJsonObject().getAsJsonObject("voucher");
         SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
         String expiry = new SimpleDateFormat("dd-MM-yyyy").format(iso.parse(voucher.get("expiry_date").getAsString()));
-        assertEquals(java.util.Arrays.asList("Coffee voucher", "$5", "Expires:", expiry), Device.visibleTexts(list));
+        assertEquals(Arrays.asList("Coffee voucher", "$5", "Expires:", expiry), Device.visibleTexts(list));
 
         View row = list.getChildAt(1);
         row.performClick();
@@ -136,7 +137,7 @@ public class RewardsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         device.runUntil(() -> owned("alex@example.com").size() == 0, 20000);
         device.run(300);
-        assertEquals(java.util.Arrays.asList("Coffee voucher", "You have not redeemed any Coffee voucher"), Device.visibleTexts(list));
+        assertEquals(Arrays.asList("Coffee voucher", "You have not redeemed any Coffee voucher"), Device.visibleTexts(list));
     }
 
     /** A purchase the server refuses (the coffee codes are sold out) ends in the app's error, with no coins taken. */

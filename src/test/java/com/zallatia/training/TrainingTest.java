@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -40,7 +41,6 @@ import java.util.Scanner;
 import backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,18 +66,15 @@ public class TrainingTest {
         api("POST", "answer/", "{\"card\": 103, \"answer\": [2]}"); // 10 points in the first class, which stays in progress
         start();
         main.showSection(3);
-        View phone = row("Phone basics");
-        countUp();
-        assertEquals(Arrays.asList("Phone basics", "10", " / 155 pts", "0", " / ", "3"), Device.visibleTexts(phone));
+        assertEquals(Arrays.asList("Phone basics", "10", " / 155 pts", "0", " / ", "3"), Device.visibleTexts(row("Phone basics")));
         assertEquals(Arrays.asList("NEW", "Weekly boosts", "0", " / 5 pts", "0", " / ", "2"), Device.visibleTexts(row("Weekly boosts")));
-        View header = top().getView().findViewById(R.id.curriculums_header_pointsArea).getRootView();
-        assertEquals("10", text(header, R.id.curriculums_header_points));
-        assertEquals("500", text(header, R.id.curriculums_header_coins));
+        device.runUntil(() -> countUp() && text(top().getView(), R.id.curriculums_header_points).equals("10"), 20000);
+        assertEquals("500", text(top().getView(), R.id.curriculums_header_coins));
 
         tapRow("Phone basics");
         tapRow("Basic");
-        countUp();
-        assertEquals("10", text(top().getView(), R.id.curriculum_main_points));
+        device.runUntil(() -> countUp() && text(top().getView(), R.id.curriculum_main_points).equals("10"), 20000);
+        assertEquals(Arrays.asList("Basic", "0", " / ", "3"), Device.visibleTexts(top().getView().findViewById(R.id.essentialsLayout))); // test coins
         assertEquals(Arrays.asList("Meet the Phone X", "10", " / 20", "Resume class"), Device.visibleTexts(row("Meet the Phone X")));
         assertEquals(Arrays.asList("Selling the Phone X", "0", " / 20", "Begin class"), Device.visibleTexts(row("Selling the Phone X")));
         assertEquals(Arrays.asList("Phone basics test", " 0", " / 100", "0%", "Take test"), Device.visibleTexts(row("Phone basics test")));
@@ -86,6 +83,9 @@ public class TrainingTest {
         main.onBackPressed();
         tapRow("Weekly boosts");
         tapRow("Essentials");
+        assertEquals(Arrays.asList("Essentials", "0", " / ", "2"), Device.visibleTexts(top().getView().findViewById(R.id.essentialsLayout))); // boost coins
+        top().getView().findViewById(R.id.imageButtonInfo).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing()); // what boost coins are
         assertEquals(Arrays.asList("Tablet in a minute", "0", "5", "0", "2", "Begin class"), Device.visibleTexts(row("Tablet in a minute")));
     }
 
@@ -106,7 +106,7 @@ public class TrainingTest {
         WebView info = (WebView) shown(clazz, 1).findViewById(R.id.info_htmlcopy);
         assertTrue(shadowOf(info).getLastLoadData().data.contains("The Phone X has a 6.1 inch screen"));
         click("Next");
-        assertTrue(page(clazz, 2).contains("A two-minute tour of the Phone X."));
+        assertEquals("A two-minute tour of the Phone X.", page(clazz, 2).get(1).trim());
         click("Next");
         assertEquals(Arrays.asList("Submit"), bar(clazz)); // the pager waits for the answer
         click("B. Two days");
@@ -126,10 +126,11 @@ public class TrainingTest {
         ((EditText) summary.findViewById(R.id.ratingText)).setText("More videos, please");
         click(summary, "Submit");
         device.runUntil(() -> main.getString(R.string.fragmentCardSummary_thanks_for_feedback).equals(ShadowToast.getTextOfLatestToast()), 20000);
-        assertEquals(Arrays.asList("{\"course\":\"meet-phone-x\",\"rating\":4}", "{\"course\":\"meet-phone-x\",\"comment\":\"More videos, please\"}"),
-                Arrays.asList(record("comments/course/rating"), record("comments/course/feedback")));
+        assertEquals(JsonParser.parseString("{\"course\": \"meet-phone-x\", \"rating\": 4}"), record("comments/course/rating"));
+        assertEquals(JsonParser.parseString("{\"course\": \"meet-phone-x\", \"comment\": \"More videos, please\"}"), record("comments/course/feedback"));
 
         click("DONE");
+        tapRow("Basic");
         device.runUntil(() -> Device.visibleTexts(row("Meet the Phone X")).contains("Retake class"), 20000);
         assertEquals(Arrays.asList("Meet the Phone X", "10", " / 20", "Retake class"), Device.visibleTexts(row("Meet the Phone X")));
     }
@@ -145,16 +146,17 @@ public class TrainingTest {
         openBasicLevel();
         click(row("Phone basics test"), "Take test");
         TestFragment test = (TestFragment) top();
-        assertEquals(Arrays.asList("100", "3"), page(test, 0).subList(1, 3));
-        answerTest(test, "A. 5 inch", "Fast charger", "Cable"); // misses the 21-point question
+        assertEquals(Arrays.asList("100", " points", "3"), page(test, 0).subList(1, 4));
+        assertEquals(Arrays.asList("Oops!", "Correct!", "Correct!", "Correct!", "Correct!"),
+                answerTest(test, "A. 5 inch", "Fast charger", "Cable")); // misses the 21-point question
         assertEquals(Arrays.asList("Try again", "You received a score of 79%. You need a higher score to move on to the next level.", "79", "0"), page(test, 6));
         assertEquals(Arrays.asList("Review", "Retake test"), bar(test));
         assertEquals(500, coins());
 
         click("Retake test");
         test = (TestFragment) top();
-        answerTest(test, "B. 6.1 inch", "Fast charger", "Cable", "Headphones"); // misses a 20-point question
-        assertEquals("Oops!", page(test, 3).get(1));
+        assertEquals(Arrays.asList("Correct!", "Correct!", "Oops!", "Correct!", "Correct!"),
+                answerTest(test, "B. 6.1 inch", "Fast charger", "Cable", "Headphones")); // misses a 20-point question
         assertEquals(Arrays.asList("Good job!", "You completed Phone basics test with a score of 80%.", "80", "3"), page(test, 6));
         ImageView badge = (ImageView) shown(test, 6).findViewById(R.id.quiz_summaryImage);
         assertEquals(R.drawable.test_basic_anim, shadowOf(badge.getDrawable()).getCreatedFromResId());
@@ -162,8 +164,10 @@ public class TrainingTest {
         assertEquals(80, points());
 
         click("DONE");
+        tapRow("Basic");
         device.runUntil(() -> Device.visibleTexts(row("Phone basics test")).contains("Review test"), 20000);
         assertEquals(Arrays.asList("Phone basics test", " 80", " / 100", "80%", "Review test"), Device.visibleTexts(row("Phone basics test")));
+        assertEquals(Arrays.asList("Intermediate"), Device.visibleTexts(row("Intermediate"))); // the next level opens
     }
 
     /** A passed test's review lists each question with the answer given and whether it was right. */
@@ -190,12 +194,10 @@ public class TrainingTest {
         start();
         main.showSection(3);
         row("Phone basics");
-        top().getView().getRootView().findViewById(R.id.curriculums_header_pointsArea).performClick();
+        top().getView().findViewById(R.id.curriculums_header_pointsArea).performClick();
         device.run(300);
         KnowledgePointsFragment points = (KnowledgePointsFragment) top();
-        device.runUntil(() -> row(points.getView(), "Boosts") != null, 20000);
-        countUp();
-        assertEquals("15", text(points.getView(), R.id.knowledge_header_points));
+        device.runUntil(() -> countUp() && text(points.getView(), R.id.knowledge_header_points).equals("15"), 20000);
         assertEquals(Arrays.asList("Devices", "10", " / ", "155"), Device.visibleTexts(row("Devices")));
         assertEquals(Arrays.asList("Boosts", "5", " / ", "5"), Device.visibleTexts(row("Boosts")));
     }
@@ -239,8 +241,12 @@ public class TrainingTest {
         tapRow("Basic");
     }
 
-    /** Answers the five questions of the basic test, each with the given answers (a card may take several). */
-    void answerTest(TestFragment test, String... answers) throws Exception {
+    /**
+     * Answers the basic test: the first question and the third (which takes several answers) as given,
+     * the others right. Returns how each answer was graded on screen.
+     */
+    List<String> answerTest(TestFragment test, String... answers) throws Exception {
+        List<String> graded = new java.util.ArrayList<>();
         String[] right = {"B. 6.1 inch", "B. 128 GB", "Fast charger", "A. What they use a phone for", "B. Two days"};
         List<String> given = Arrays.asList(answers);
         click("Next");
@@ -249,9 +255,11 @@ public class TrainingTest {
             else if (card == 3) for (String a : given.subList(1, given.size())) click(a);
             else click(right[card - 1]);
             click("Submit");
+            graded.add(page(test, card).get(1));
             click("Next");
         }
         device.runUntil(() -> bar(test).contains("Review"), 20000);
+        return graded;
     }
 
     /** The screen on top: the newest page over the drawer section, or the section. */
@@ -314,6 +322,7 @@ public class TrainingTest {
     }
 
     void click(String text) throws Exception {
+        device.runUntil(() -> top().getView() != null && find(top().getView(), text) != null, 20000);
         click(top().getView(), text);
     }
 
@@ -334,8 +343,9 @@ public class TrainingTest {
     }
 
     /** Lets the count-up animations on screen run to their end. */
-    static void countUp() {
+    static boolean countUp() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        return true;
     }
 
     // ---- the server's side, with the same token
@@ -353,9 +363,9 @@ public class TrainingTest {
     }
 
     /** The body of the last post the server recorded on a path. */
-    static String record(String path) {
-        String body = null;
-        for (JsonObject r : BackendServer.records) if (r.get("path").getAsString().equals(path)) body = r.get("body").toString();
+    static JsonObject record(String path) {
+        JsonObject body = null;
+        for (JsonObject r : BackendServer.records) if (r.get("path").getAsString().equals(path)) body = r.getAsJsonObject("body");
         return body;
     }
 

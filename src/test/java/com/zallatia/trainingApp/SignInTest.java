@@ -103,12 +103,13 @@ public class SignInTest {
     @Test
     public void scoresComeFromCacheOfflineAndGoAtSignOut() throws Exception {
         prefs().edit().putString("email", "alex@example.com").putBoolean("introshown", true).commit();
+        // Push notifications were turned off earlier; that setting lives beside the cached replies.
         SharedPreferences cache = Device.app().getSharedPreferences("GSON_REQUEST_CACHE", 0);
+        cache.edit().putBoolean("KEY_PUSH_NOTIFICATION_IS_ON", false).commit();
         Device device = new Device("alex@example.com");
         device.launch(LauncherActivity.class, new Intent(Intent.ACTION_MAIN));
         MainDrawerActivity main = home(device);
         waitForCoins(device, main, "500");
-        device.runUntil(() -> cache.contains("KEY_PUSH_NOTIFICATION_IS_ON"), 20000);
 
         // Next start with the server out of reach: home shows the scores of the last reply.
         main.finish();
@@ -138,6 +139,6 @@ public class SignInTest {
         }
         assertEquals(null, prefs().getString("email", null));
         device.launch(LauncherActivity.class, new Intent(Intent.ACTION_MAIN));
-        assertEquals(Collections.singleton("KEY_PUSH_NOTIFICATION_IS_ON"), cache.getAll().keySet());
+        assertEquals(Collections.singletonMap("KEY_PUSH_NOTIFICATION_IS_ON", false), cache.getAll());
     }
 }

@@ -144,7 +144,7 @@ public class RequestDataRetryDialog {
     }
 
     private static void doCancel(final RequestData reqData) {
-        // Do nothing for now
+        reqData.onCancel();
     }
 
 

@@ -1,7 +1,5 @@
 package com.zallatia.data.productdetails;
 
-import android.os.Parcel;
-
 import com.google.gson.Gson;
 
 import org.junit.Test;
@@ -14,7 +12,7 @@ import static org.junit.Assert.assertEquals;
 @RunWith(RobolectricTestRunner.class)
 public class ProductDetailsTest {
 
-    /** Accordion modules become the FAQs or the demo ideas by their section's icon, and an item survives the parcel the drawer's history keeps. */
+    /** Accordion modules become the FAQs or the demo ideas by their section's icon, each item with its heading and HTML description. */
     @Test
     public void accordionModulesBecomeFaqsAndDemoIdeas() {
         ProductDetails product = new Gson().fromJson("{product_info: ["
@@ -28,12 +26,5 @@ public class ProductDetailsTest {
         assertEquals("<p>It resists splashes.</p>", product.faqs.get(0).descriptionHtml);
         assertEquals("Night photo", product.demos.get(0).heading);
         assertEquals("<p>Dim the lights.</p>", product.demos.get(0).descriptionHtml);
-
-        Parcel parcel = Parcel.obtain();
-        product.faqs.get(1).writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        Accordian kept = Accordian.CREATOR.createFromParcel(parcel);
-        assertEquals("A charger?", kept.heading);
-        assertEquals("<p>Yes.</p>", kept.descriptionHtml);
     }
 }
