@@ -89,7 +89,8 @@ public class RewardsTest {
         ((TabLayout) rewards.getView().findViewById(R.id.rewards_tabs)).getTabAt(1).select();
         RewardsOwnedFragment owned = child(rewards, RewardsOwnedFragment.class);
         ExpandableListView list = (ExpandableListView) owned.getView().findViewById(R.id.expandableListView);
-        device.runUntil(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() == 1, 20000);
+        device.runUntil(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() == 1
+                && !Device.visibleTexts(list).isEmpty(), 20000);
         assertEquals("Gift card", Device.visibleTexts(list).get(0));
     }
 
