@@ -70,6 +70,21 @@ public class VideosFragment extends Fragment {
         return mRootView;
     }
 
+    /**
+     * Tries the YouTube app's vnd.youtube scheme first. If no activity handles it, the same id
+     * opens as a web watch URL.
+     */
+    public static void watchYoutubeVideo(Fragment fragment, String id) {
+        try {
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" + id));
+            fragment.startActivity(intent);
+        } catch (ActivityNotFoundException ex) {
+            Intent intent = new Intent(Intent.ACTION_VIEW,
+                    Uri.parse("http://www.youtube.com/watch?v=" + id));
+            fragment.startActivity(intent);
+        }
+    }
+
     class VideoListAdapter extends BaseAdapter {
 
         private LayoutInflater mInflater;
@@ -87,21 +102,6 @@ public class VideosFragment extends Fragment {
         @Override
         public long getItemId(int position) {
             return position;
-        }
-
-        /**
-         * Tries the YouTube app's vnd.youtube scheme first. If no activity handles it, the same id
-         * opens as a web watch URL.
-         */
-        private void watchYoutubeVideo(String id) {
-            try {
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" + id));
-                startActivity(intent);
-            } catch (ActivityNotFoundException ex) {
-                Intent intent = new Intent(Intent.ACTION_VIEW,
-                        Uri.parse("http://www.youtube.com/watch?v=" + id));
-                startActivity(intent);
-            }
         }
 
         @Override
@@ -136,7 +136,7 @@ public class VideosFragment extends Fragment {
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    watchYoutubeVideo(videoId);
+                    watchYoutubeVideo(VideosFragment.this, videoId);
                 }
             });
 

@@ -1,8 +1,5 @@
 package com.zallatia.training;
 
-import android.content.ActivityNotFoundException;
-import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.text.Html;
 import android.view.LayoutInflater;
@@ -13,6 +10,7 @@ import android.widget.TextView;
 
 import com.google.android.apps.trainup.R;
 import com.zallatia.data.curriculumdetails.CurriculumCardVideo;
+import com.zallatia.productdetails.VideosFragment;
 import com.zallatia.utils.Utils;
 
 /**
@@ -36,7 +34,7 @@ public class FragmentCardVideo extends android.support.v4.app.Fragment {
         image.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                watchYoutubeVideo(cardData.videoId);
+                VideosFragment.watchYoutubeVideo(FragmentCardVideo.this, cardData.videoId);
             }
         });
 
@@ -44,19 +42,5 @@ public class FragmentCardVideo extends android.support.v4.app.Fragment {
         htmlCopy.setText(Html.fromHtml(cardData.htmlCopy));
 
         return root;
-    }
-
-    /**
-     * Opens the video in the video app, or in the browser when no app handles the app scheme.
-     */
-    private void watchYoutubeVideo(String id) {
-        try {
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" + id));
-            startActivity(intent);
-        } catch (ActivityNotFoundException ex) {
-            Intent intent = new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("http://www.youtube.com/watch?v=" + id));
-            startActivity(intent);
-        }
     }
 }
