@@ -12,6 +12,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.android.gms.common.AccountPicker;
+import com.zallatia.trainingApp.LauncherActivity;
+import com.zallatia.trainingApp.MainDrawerActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -54,6 +56,16 @@ public class Device {
         T activity = Robolectric.buildActivity(activityClass, intent).setup().get();
         activities.add(activity);
         return activity;
+    }
+
+    /**
+     * Starts the app on a device signed in with the account that has shown the first-run intro,
+     * and returns the main screen once it shows.
+     */
+    public MainDrawerActivity startSignedIn(long timeoutMillis) {
+        app().getSharedPreferences("TrainingAppPrefs", 0).edit().putString("email", account).putBoolean("introshown", true).commit();
+        launch(LauncherActivity.class, new Intent(Intent.ACTION_MAIN));
+        return runUntil(MainDrawerActivity.class, timeoutMillis);
     }
 
     /** The screen the user sees: the newest activity that is not finishing. */

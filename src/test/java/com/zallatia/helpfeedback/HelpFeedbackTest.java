@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.google.android.apps.trainup.R;
 import com.google.gson.JsonObject;
 import com.zallatia.Device;
-import com.zallatia.trainingApp.LauncherActivity;
 import com.zallatia.trainingApp.MainDrawerActivity;
 
 import org.junit.Before;
@@ -107,8 +106,6 @@ public class HelpFeedbackTest {
 
     void start(String account) {
         device = new Device(account);
-        Device.app().getSharedPreferences("TrainingAppPrefs", 0).edit().putBoolean("introshown", true).putString("email", account).commit();
-        device.launch(LauncherActivity.class, new Intent(Intent.ACTION_MAIN));
-        main = device.runUntil(MainDrawerActivity.class, 60000);
+        main = device.startSignedIn(60000);
     }
 }

@@ -17,7 +17,6 @@ import com.zallatia.productdetails.ProductDetailsFragment;
 import com.zallatia.productdetails.ProductDetailsPreformattedHtmlFragment;
 import com.zallatia.productdetails.VideosFragment;
 import com.zallatia.training.FragmentCurriculum;
-import com.zallatia.trainingApp.LauncherActivity;
 import com.zallatia.trainingApp.MainDrawerActivity;
 
 import org.junit.Before;
@@ -45,11 +44,8 @@ public class ProductsTest {
     public void setUp() throws Exception {
         BackendServer.stop();
         BackendServer.start();
-        Device.app().getSharedPreferences("TrainingAppPrefs", 0).edit()
-                .putString("email", "alex@example.com").putBoolean("introshown", true).commit();
         device = new Device("alex@example.com");
-        device.launch(LauncherActivity.class, new Intent(Intent.ACTION_MAIN));
-        main = device.runUntil(MainDrawerActivity.class, 30000);
+        main = device.startSignedIn(30000);
         device.runUntil(() -> shown(android.R.id.content) == null && shown(R.id.frame_container) instanceof HomeFragment, 10000);
     }
 

@@ -193,9 +193,7 @@ public class ProfileTest {
 
     View openProfile(String account) throws Exception {
         device = new Device(account);
-        Device.app().getSharedPreferences("TrainingAppPrefs", 0).edit().putBoolean("introshown", true).putString("email", account).commit();
-        device.launch(LauncherActivity.class, new Intent(Intent.ACTION_MAIN));
-        main = device.runUntil(MainDrawerActivity.class, 60000);
+        main = device.startSignedIn(60000);
         main.showSection(4);
         device.run(300);
         View profile = main.getSupportFragmentManager().findFragmentById(R.id.frame_container).getView();

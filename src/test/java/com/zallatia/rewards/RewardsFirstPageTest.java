@@ -1,11 +1,9 @@
 package com.zallatia.rewards;
 
-import android.content.Intent;
 import android.support.v4.view.ViewPager;
 
 import com.google.android.apps.trainup.R;
 import com.zallatia.Device;
-import com.zallatia.trainingApp.LauncherActivity;
 import com.zallatia.trainingApp.MainDrawerActivity;
 
 import org.junit.Test;
@@ -27,9 +25,7 @@ public class RewardsFirstPageTest {
         BackendServer.stop();
         BackendServer.start();
         Device device = new Device("alex@example.com");
-        Device.app().getSharedPreferences("TrainingAppPrefs", 0).edit().putString("email", device.account).putBoolean("introshown", true).commit();
-        device.launch(LauncherActivity.class, new Intent(Intent.ACTION_MAIN));
-        MainDrawerActivity main = device.runUntil(MainDrawerActivity.class, 60000);
+        MainDrawerActivity main = device.startSignedIn(60000);
 
         RewardsFragment.shouldShowMyRewardFirst = true; // as a notification's "my rewards" link sets it before opening section 5
         main.showSection(5);

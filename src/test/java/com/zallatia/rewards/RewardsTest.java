@@ -23,7 +23,6 @@ import com.google.gson.JsonParser;
 import com.zallatia.Device;
 import com.zallatia.Backend;
 import com.zallatia.accountmanagement.VerificationChooserFragment;
-import com.zallatia.trainingApp.LauncherActivity;
 import com.zallatia.trainingApp.MainDrawerActivity;
 
 import org.junit.Before;
@@ -186,9 +185,7 @@ public class RewardsTest {
 
     RewardsFragment openRewards(String account) throws Exception {
         device = new Device(account);
-        Device.app().getSharedPreferences("TrainingAppPrefs", 0).edit().putBoolean("introshown", true).putString("email", account).commit();
-        device.launch(LauncherActivity.class, new Intent(Intent.ACTION_MAIN));
-        main = device.runUntil(MainDrawerActivity.class, 60000);
+        main = device.startSignedIn(60000);
         main.showSection(5);
         device.run(500);
         return (RewardsFragment) main.getSupportFragmentManager().findFragmentById(R.id.frame_container);

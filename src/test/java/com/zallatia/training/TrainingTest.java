@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.google.android.apps.trainup.R;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.zallatia.Backend;
 import com.zallatia.Device;
 import com.zallatia.curriculums.KnowledgePointsFragment;
 import com.zallatia.notifications.NotificationsFragment;
@@ -29,14 +30,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Scanner;
 
 import backend.BackendServer;
 
@@ -359,7 +355,7 @@ public class TrainingTest {
     }
 
     static JsonObject profile() throws Exception {
-        return JsonParser.parseString(api("GET", "users/info/", null)).getAsJsonObject().getAsJsonObject("details");
+        return Backend.profile(ALEX).getAsJsonObject("details");
     }
 
     /** The body of the last post the server recorded on a path. */
@@ -370,15 +366,6 @@ public class TrainingTest {
     }
 
     static String api(String method, String path, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("https://learning.example/api/" + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("Authorization", "Bearer token-" + ALEX);
-        if (body != null) {
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) { out.write(body.getBytes("UTF-8")); }
-        }
-        try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
-            return s.hasNext() ? s.next() : "";
-        }
+        return Backend.api(method, path, ALEX, body);
     }
 }
