@@ -109,7 +109,16 @@ public class Device {
         shadowOf(Looper.getMainLooper()).idle();
         ShadowApplication shadowApp = shadowOf(app());
         Intent intent;
-        while ((intent = shadowApp.getNextStartedActivity()) != null) {
+        // The shadow hands back the newest start first: play them in the order the app made them.
+        List<Intent> started = new ArrayList<>();
+        for (int next = 0; ; next++) {
+            int end = started.size();
+            while ((intent = shadowApp.getNextStartedActivity()) != null) started.add(end, intent);
+            if (next == started.size()) break;
+            intent = started.get(next);
+            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+                for (Activity running : activities) if (!running.isFinishing()) running.finish();
+            }
             if (AccountPicker.ACTION_CHOOSE_ACCOUNT.equals(intent.getAction())) {
                 Activity asker = top();
                 shadowOf(asker).receiveResult(intent, Activity.RESULT_OK,

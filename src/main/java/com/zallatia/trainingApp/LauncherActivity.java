@@ -128,7 +128,8 @@ public class LauncherActivity extends BaseActivity implements HttpUtil.Caller {
 
     /**
      * Runs off the UI thread because the profile check may sleep-poll for a token and fetch over
-     * the network. It starts exactly one next screen unless registration was already opened.
+     * the network. It starts exactly one next screen unless registration or the moved-training
+     * notice was already opened.
      */
     private void copyInitialFilesThenLaunch() {
         (new Thread(new Runnable() {
@@ -136,9 +137,8 @@ public class LauncherActivity extends BaseActivity implements HttpUtil.Caller {
             public void run() {
                 boolean isSuccessful = ensureCachedProfileJsonExists();
 
-                // After registration was opened, isSuccessful is true and mWaitForRegistration is
-                // set, so nothing happens here.
-                if (!isSuccessful || !mWaitForRegistration) {
+                // After registration or the moved-training notice was opened, nothing happens here.
+                if (mContinueLaunch && (!isSuccessful || !mWaitForRegistration)) {
 
                     Intent i = new Intent();
 
@@ -235,6 +235,7 @@ public class LauncherActivity extends BaseActivity implements HttpUtil.Caller {
                                 | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         getApplicationContext().startActivity(intent);
                         finish();
+                        mContinueLaunch = false;
                     }
                     return isSuccessful;
                 }
@@ -312,6 +313,7 @@ public class LauncherActivity extends BaseActivity implements HttpUtil.Caller {
                                     | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             getApplicationContext().startActivity(intent);
                             finish();
+                            mContinueLaunch = false;
                         }
                         // Stored only after validation, so the next launch takes the early return
                         // at the top.

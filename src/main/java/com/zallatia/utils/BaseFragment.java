@@ -501,8 +501,7 @@ public abstract class BaseFragment extends Fragment {
                                 getFragmentManager().beginTransaction().add(android.R.id.content, ClazzFragment.create("https://learning.example/api/course/" +
                                         notification.link.slug + "/?format=json", notification.link.slug, false)).addToBackStack(null).commit();
                             } else if (notification.link.object.equals("notification")) {
-                                // This uses the notification's own slug, not link.slug.
-                                NotificationDetailsFragment fragment = NotificationDetailsFragment.create("https://learning.example/api/notification/" + notification.slug + "?format=json");
+                                NotificationDetailsFragment fragment = NotificationDetailsFragment.create("https://learning.example/api/notification/" + notification.link.slug + "?format=json");
                                 getFragmentManager().beginTransaction().add(android.R.id.content, fragment).addToBackStack(null).commit();
                             } else if (notification.link.object.equals("section")) {
                                 //Section would be formatted as ":productslug/:sectionslug" i.e. the productslug, followed by sectionslug.

@@ -1,6 +1,7 @@
 package com.zallatia.home;
 
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.TextView;
 
@@ -71,6 +72,8 @@ public class HomeTest {
         assertTrue(boostPoll.findViewById(R.id.flip_backview).isShown());
         assertEquals("2", text(boostPoll, R.id.textViewCoins));
         assertEquals("100%", text(boostPoll, R.id.notifications_listitem_result_response0_percentage));
+        assertEquals(main.getResources().getColor(R.color.notification_selected_button_background_color),
+                ((ColorDrawable) boostPoll.findViewById(R.id.notifications_listitem_result_response0).getBackground()).getColor());
 
         // The server counted the answer once and added the poll's coins.
         device.runUntil(() -> backend("homepage/?format=json").getAsJsonArray("notifications").get(2).getAsJsonObject()

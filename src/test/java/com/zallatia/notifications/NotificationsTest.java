@@ -107,6 +107,13 @@ public class NotificationsTest {
                 && main.findViewById(R.id.notifications_detail_scrollView).isShown(), 10000);
         assertEquals("Tips for your next shift", text(main.getWindow().getDecorView(), R.id.notifications_detail_title));
         assertEquals("09-05-2024", text(main.getWindow().getDecorView(), R.id.notifications_detail_date));
+
+        // The detail page's own button opens the notification it links to.
+        Fragment detail = shown(android.R.id.content);
+        main.findViewById(R.id.notifications_detail_button).performClick();
+        device.runUntil(() -> shown(android.R.id.content) != detail && shown(android.R.id.content).getView() != null
+                && shown(android.R.id.content).getView().findViewById(R.id.notifications_detail_scrollView).isShown(), 10000);
+        assertEquals("Tips for your next shift", text(shown(android.R.id.content).getView(), R.id.notifications_detail_title));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.zallatia.trainingApp;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -27,6 +28,7 @@ import java.util.Collections;
 import backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,6 +85,23 @@ public class SignInTest {
         // Profile and scores come with the stored token: home greets the user and shows the coins.
         waitForCoins(device, main, "500");
         assertTrue(Device.visibleTexts(main.getWindow().getDecorView()).contains("Hi Alex, welcome to retail training!"));
+    }
+
+    @Test
+    public void enUsAccountSeesTrainingMovedNoticeBeforeClosingDay() throws Exception {
+        prefs().edit().putString("email", "casey@example.com").putBoolean("introshown", true).commit();
+        Device device = new Device("casey@example.com");
+        // The first start fetches the profile, the next one reads it from the cache.
+        for (int start = 0; start < 2; start++) {
+            device.launch(LauncherActivity.class, new Intent(Intent.ACTION_MAIN));
+            device.runUntil(MovedTrainingSplash.class, 20000);
+            device.run(2000);
+            Activity shown = device.top();
+            assertTrue(shown instanceof MovedTrainingSplash);
+            assertTrue(Device.visibleTexts(shown.getWindow().getDecorView()).contains(shown.getString(R.string.moved_training_message)));
+        }
+        // The launcher opened the notice alone, not home first.
+        for (Activity started : device.activities) assertFalse(started instanceof MainDrawerActivity);
     }
 
     @Test
