@@ -84,7 +84,10 @@ public class AppStart {
                     int position = list.getPositionForView(v);
                     return list.performItemClick(v, position, list.getItemIdAtPosition(position));
                 }
-                if (v.isClickable()) return v.performClick();
+                if (v.isClickable()) {
+                    v.performClick(); // false for a check box, whose tap still counts
+                    return true;
+                }
             }
         }
         if (view instanceof ViewGroup) {
