@@ -691,15 +691,6 @@ public class HomeFragment extends BaseFragment {
 
 
 
-	private void highlightResult(View resultContainer, TextView percentage, TextView answer) {
-		resultContainer.setBackgroundColor(getResources().getColor(
-				R.color.notification_selected_button_background_color));
-		percentage.setTextColor(getResources().getColor(
-				R.color.notification_title_blue_light));
-		answer.setTextColor(getResources().getColor(
-				android.R.color.white));
-	}
-
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();

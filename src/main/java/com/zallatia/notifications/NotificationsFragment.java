@@ -148,16 +148,6 @@ public class NotificationsFragment extends BaseFragment {
 		listView.setAdapter(listAdapter);
 	}
 
-	private void highlightResult(View resultContainer,
-			TextView resultPercentage, TextView resultAnswer) {
-		resultContainer.setBackgroundColor(getResources().getColor(
-				R.color.notification_selected_button_background_color));
-		resultPercentage.setTextColor(getResources().getColor(
-				R.color.notification_title_blue_light));
-		resultAnswer.setTextColor(getResources().getColor(
-				android.R.color.white));
-	}
-
 	/**
 	 * Fills the result side of a poll row with each answer's share and highlights the chosen
 	 * answer; it also records the choice on the notification before any view is touched.

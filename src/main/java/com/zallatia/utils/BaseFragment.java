@@ -16,6 +16,7 @@ import android.support.v4.widget.ContentLoadingProgressBar;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.Button;
+import android.widget.TextView;
 
 import com.android.volley.NoConnectionError;
 import com.android.volley.TimeoutError;
@@ -339,6 +340,16 @@ public abstract class BaseFragment extends Fragment {
         requestToCancelOnDestroy.add(productDetailsGsonRequest);
     }
 
+    /** Marks the chosen answer's row on the result side of a poll. */
+    protected void highlightResult(View resultContainer,
+            TextView resultPercentage, TextView resultAnswer) {
+        resultContainer.setBackgroundColor(getResources().getColor(
+                R.color.notification_selected_button_background_color));
+        resultPercentage.setTextColor(getResources().getColor(
+                R.color.notification_title_blue_light));
+        resultAnswer.setTextColor(getResources().getColor(
+                android.R.color.white));
+    }
 
     /**
      * The button stays visible only when linkType is non-empty and not "none", cta is non-empty,
