@@ -46,8 +46,8 @@ public class HttpUtil {
 	public static boolean isIgnoreFailedTokenUseCase(String authToken) {
 		boolean result = false;
 		for( String curCase : IGNORE_USE_CASES ) {
-			// authToken must not be null here.
-			if( authToken.equals(curCase) ) {
+			// A null authToken matches no case.
+			if( curCase.equals(authToken) ) {
 				result = true;
 				break;
 			}

@@ -72,7 +72,7 @@ public class AuthTokenRefreshService extends Service {
                     timeOutHandler.removeCallbacksAndMessages(null);
                     if (!isCancelled()) {
                         // Results that HttpUtil marks as ignorable leave every stored preference
-                        // untouched.
+                        // untouched and only stop the service.
                         boolean isIgnoreFailedTokenUseCase = HttpUtil.isIgnoreFailedTokenUseCase(authToken);
                         if (!isIgnoreFailedTokenUseCase) {
                             if (authToken != null) {
@@ -94,6 +94,8 @@ public class AuthTokenRefreshService extends Service {
 
                                 mSelf.stopSelf();
                             }
+                        } else {
+                            mSelf.stopSelf();
                         }
                     }
                 }

@@ -94,10 +94,12 @@ public class InitialAuthTokenActivity extends BaseActivity {
                 Log.d("AFTER", "timeOutHandler.removeCallbacksAndMessages(null);");
                 if (isCancelled()) {
                     finish();
+                    return;
                 }
                 boolean isIgnoreFailedTokenUseCase = HttpUtil.isIgnoreFailedTokenUseCase(authToken);
                 if (isIgnoreFailedTokenUseCase) {
                     finish();
+                    return;
                 }
                 // On success the token and email are stored together and the activity closes.
                 if (authToken != null) {

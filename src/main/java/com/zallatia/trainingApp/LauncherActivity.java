@@ -213,8 +213,8 @@ public class LauncherActivity extends BaseActivity implements HttpUtil.Caller {
 
     /**
      * True when a valid profile is cached, fetched and stored, or registration was opened. False
-     * when offline with no token, when the fetch returns null, or when the fetched profile is
-     * unusable; that last case also clears all preferences.
+     * when offline with no token, when no token comes in time, when the fetch returns null, or
+     * when the fetched profile is unusable; that last case also clears all preferences.
      */
     private boolean ensureCachedProfileJsonExists() {
 
@@ -251,8 +251,11 @@ public class LauncherActivity extends BaseActivity implements HttpUtil.Caller {
             // IF NETWORK NOT AVAILABLE - DON'T WAIT AROUND
             if (!HttpUtil.isNetworkAvailable(getApplicationContext())) return false;
 
-            // Checks every 500 ms until InitialAuthTokenActivity stores a token.
+            // Checks every 500 ms until InitialAuthTokenActivity stores a token. When none comes
+            // within the connection timeout, the launch shows the timeout error.
+            long waitEnd = System.currentTimeMillis() + HttpUtil.TIMEOUT_MILLISECONDS;
             while (authToken == null) {
+                if (System.currentTimeMillis() > waitEnd) return false;
                 try {
                     Thread.sleep(500);
                 } catch (InterruptedException e) {

@@ -6,6 +6,7 @@ import org.junit.Test;
 
 import java.io.IOException;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -24,5 +25,12 @@ public class HttpUtilTest {
                 assertTrue(RetryDialog.RetryMgr.isUnexpectedError(e));
             }
         }
+    }
+
+    /** A token request that fails for good gives no token (null): not a failure to ignore, and no crash. */
+    @Test
+    public void noTokenIsNotAnIgnoredFailure() {
+        assertFalse(HttpUtil.isIgnoreFailedTokenUseCase(null));
+        assertTrue(HttpUtil.isIgnoreFailedTokenUseCase(HttpUtil.EXCEPTION__NO_NETWORK));
     }
 }
