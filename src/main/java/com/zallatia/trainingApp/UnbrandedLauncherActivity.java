@@ -36,8 +36,8 @@ public class UnbrandedLauncherActivity extends BaseActivity {
     private String mEmail; // Received from the account picker
 
     /**
-     * Cleared by onPause when the launcher is left outside the picker or token wait; the launch
-     * thread then starts no screen.
+     * Cleared by onPause when the launcher is left outside the picker or token wait, and by the
+     * profile step when it opens registration or fails; the launch thread then starts no screen.
      */
     boolean mContinueLaunch = true;
     private boolean mPickAccountRequestActive = false;
@@ -86,15 +86,15 @@ public class UnbrandedLauncherActivity extends BaseActivity {
 
     /**
      * Steps run in order on a worker thread, and each may block on the token or the network. The
-     * next screen starts only if mContinueLaunch is still true. A finish() inside the profile step
-     * does not stop the later steps.
+     * next screen starts only if mContinueLaunch is still true. A profile step that finishes the
+     * launcher clears it, so the notification step is skipped and no screen is started.
      */
     private void copyInitialFilesThenLaunch() {
         (new Thread(new Runnable() {
             @Override
             public void run() {
                 ensureCachedProfileJsonExists();
-                ensureCachedNotificationsExist();
+                if (mContinueLaunch) ensureCachedNotificationsExist();
 
                 // go through and clear all locks
                 Utils.clearLockFiles();
@@ -165,6 +165,7 @@ public class UnbrandedLauncherActivity extends BaseActivity {
             });
 
             finish();  // quit the current launcher activity
+            mContinueLaunch = false;
 
         } else {
             // profile is OK, but is there a problems with linked account to registration
@@ -183,6 +184,7 @@ public class UnbrandedLauncherActivity extends BaseActivity {
                     i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
                     startActivity(i);
+                    mContinueLaunch = false;
 
                     return;
                 } else {
@@ -209,6 +211,7 @@ public class UnbrandedLauncherActivity extends BaseActivity {
             });
 
             finish();
+            mContinueLaunch = false;
         }
     }
 
