@@ -64,37 +64,40 @@ public class GetAuthTokenTask extends AsyncTask<Void, Void, String> {
      * may occur.
      */
     protected String fetchToken() throws IOException {
-        try {
-            return GoogleAuthUtil.getToken(mContext, mEmail, mScope);
-        } catch (UserRecoverableAuthException userRecoverableException) {
-            // The error is recoverable, so we need to show the user some UI
-            // through the activity, then retry until a token is returned.
-            if(!mWaitingForUserAction){
+        while (true) {
+            try {
+                return GoogleAuthUtil.getToken(mContext, mEmail, mScope);
+            } catch (UserRecoverableAuthException userRecoverableException) {
+                // The error is recoverable, so we need to show the user some UI
+                // through the activity, then retry until a token is returned.
+                if(!mWaitingForUserAction){
 
-                // An Activity gets the result back under REQUEST_CODE_RECOVERY. Any other Context
-                // needs FLAG_ACTIVITY_NEW_TASK to start an activity.
-                if (mContext instanceof Activity)
-                    ((Activity)mContext).startActivityForResult(userRecoverableException.getIntent(), REQUEST_CODE_RECOVERY);
-                else
-                    mContext.startActivity(userRecoverableException.getIntent().addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                    // An Activity gets the result back under REQUEST_CODE_RECOVERY. Any other Context
+                    // needs FLAG_ACTIVITY_NEW_TASK to start an activity.
+                    if (mContext instanceof Activity)
+                        ((Activity)mContext).startActivityForResult(userRecoverableException.getIntent(), REQUEST_CODE_RECOVERY);
+                    else
+                        mContext.startActivity(userRecoverableException.getIntent().addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 
-                userRecoverableException.printStackTrace();
-                this.mWaitingForUserAction = true;
+                    userRecoverableException.printStackTrace();
+                    this.mWaitingForUserAction = true;
+                }
+                try { Thread.sleep(1000); } catch (InterruptedException e) { e.printStackTrace(); }
+                // Polls once a second in this loop until getToken returns or throws a
+                // non-recoverable error.
+
+            } catch (GoogleAuthException fatalException) {
+                fatalException.printStackTrace();
+                break;
+            }catch (IllegalArgumentException e){
+               e.printStackTrace();
+                SharedPreferences prefs = mContext.getSharedPreferences("TrainingAppPrefs", Context.MODE_PRIVATE);
+                // commit() writes synchronously, so the cleared preferences are on disk before
+                // System.exit ends the process.
+                prefs.edit().clear().commit();
+                System.exit(0);
+                break;
             }
-            try { Thread.sleep(1000); } catch (InterruptedException e) { e.printStackTrace(); }
-            // Polls once a second by recursion until getToken returns or throws a non-recoverable
-            // error.
-            return fetchToken();
-
-        } catch (GoogleAuthException fatalException) {
-            fatalException.printStackTrace();
-        }catch (IllegalArgumentException e){
-           e.printStackTrace();
-            SharedPreferences prefs = mContext.getSharedPreferences("TrainingAppPrefs", Context.MODE_PRIVATE);
-            // commit() writes synchronously, so the cleared preferences are on disk before
-            // System.exit ends the process.
-            prefs.edit().clear().commit();
-            System.exit(0);
         }
            // Reached only after a fatal GoogleAuthException.
            return null;
