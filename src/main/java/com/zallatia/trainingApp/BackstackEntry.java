@@ -57,4 +57,16 @@ public class BackstackEntry implements Parcelable{
 	    subcontents = in.readBundle();
 	    notes = in.readString();
 	}
+
+	public static final Creator<BackstackEntry> CREATOR = new Creator<BackstackEntry>() {
+		@Override
+		public BackstackEntry createFromParcel(Parcel in) {
+			return new BackstackEntry(in);
+		}
+
+		@Override
+		public BackstackEntry[] newArray(int size) {
+			return new BackstackEntry[size];
+		}
+	};
 }

@@ -804,10 +804,10 @@ public class MainDrawerActivity extends BaseAppCompatActivity {
         Bundle b = i.getExtras();
         if (b != null && b.containsKey("fragment")) {
 
-            // The extra must be stored as an int; the cast fails on any other type. Showing only a
-            // different section keeps repeated resumes with the same intent from reloading the
-            // page.
+            // The extra must be stored as an int; the cast fails on any other type. It is removed
+            // once acted on, so later resumes keep the section the user moved to.
             int fragment = (int) b.get("fragment");
+            i.removeExtra("fragment");
             if (fragment != mCurrentFragmentIdentifier) {
                 showSection(fragment);
             }
