@@ -99,8 +99,8 @@ public abstract class BaseFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // Every BaseFragment instance registers its own receiver here and unregisters it in
-        // onDestroy. Every live instance therefore receives each push broadcast. The action string
-        // must match the one used by the sender.
+        // onDestroy. Every live instance therefore receives each push broadcast, and only the
+        // first to navigate handles it. The action string must match the one used by the sender.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(pushNotificationReceiver,
                 new IntentFilter("KEY_LOCAL_BROADCAST_PUSH_NOTIFICATION"));
         super.onCreate(savedInstanceState);
@@ -246,6 +246,8 @@ public abstract class BaseFragment extends Fragment {
                     }
                 }
 
+                // A section slug the product does not have ends the response the same way.
+                if (matchedProductInfo == null) return;
 
                 // The icon codes recognised are "info", "faqs", "vide", "demo", "feat" and "tear".
                 // Any other icon ends the response with only the progress bar hidden and no
@@ -536,9 +538,16 @@ public abstract class BaseFragment extends Fragment {
         }
     }
 
+    /**
+     * Every live instance receives the same push broadcast; the first one to navigate marks it
+     * here, so the others leave it.
+     */
+    private static Intent sHandledPush;
+
     private BroadcastReceiver pushNotificationReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(final Context context, final Intent intent) {
+            if (intent == sHandledPush) return;
             // A push can arrive while this fragment is not resumed. In that case navigation is
             // deferred to the next onResume, and MainDrawerActivity is started with
             // REORDER_TO_FRONT so that an existing instance in the task is brought forward rather
@@ -565,6 +574,8 @@ public abstract class BaseFragment extends Fragment {
         }
 
         private void navigatePushNotification(Intent intent) {
+            if (intent == sHandledPush) return;
+            sHandledPush = intent;
             // The extra key must match the sender's key exactly as spelled here.
             String notificationDataString = intent.getStringExtra("KEY_PUSHNOTIFICATION_DADA_EXTRA");
             Gson gson = new Gson();
