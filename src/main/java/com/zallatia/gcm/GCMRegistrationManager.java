@@ -73,20 +73,28 @@ public class GCMRegistrationManager {
                     // waits for this response.
                     GsonRequest<Profile> profileRequest = new GsonRequest<Profile>("https://service.example/api/users/info/?format=json", Profile.class, Utils.createDefaultHeaders(context)) {
                         @Override
-                        protected void deliverResponse(Profile response, boolean isFromCache) {
-                            try {
-                                // For example, locale "en_US" with slug "abc" adds "en_US-abc" and
-                                // "en_US-all".
-                                TOPICS.add(response.locale+("-")+response.retailer.slug);
-                                TOPICS.add(response.locale+("-")+"all");
-                                subscribeTopics(token);
+                        protected void deliverResponse(final Profile response, boolean isFromCache) {
+                            // Delivered on the main thread; subscribing is blocking network I/O, so
+                            // it runs off the main thread too.
+                            new AsyncTask<Void, Void, Void>() {
+                                @Override
+                                protected Void doInBackground(Void... params) {
+                                    try {
+                                        // For example, locale "en_US" with slug "abc" adds "en_US-abc" and
+                                        // "en_US-all".
+                                        TOPICS.add(response.locale+("-")+response.retailer.slug);
+                                        TOPICS.add(response.locale+("-")+"all");
+                                        subscribeTopics(token);
 
-                                // Reached only after every subscribe call returned. An IOException
-                                // skips writing the flag.
-                                context.getSharedPreferences("GSON_REQUEST_CACHE", Context.MODE_PRIVATE).edit().putBoolean("KEY_PUSH_NOTIFICATION_IS_ON",true).commit();
-                            } catch (IOException e) {
-                                e.printStackTrace();
-                            }
+                                        // Reached only after every subscribe call returned. An IOException
+                                        // skips writing the flag.
+                                        context.getSharedPreferences("GSON_REQUEST_CACHE", Context.MODE_PRIVATE).edit().putBoolean("KEY_PUSH_NOTIFICATION_IS_ON",true).commit();
+                                    } catch (IOException e) {
+                                        e.printStackTrace();
+                                    }
+                                    return null;
+                                }
+                            }.execute();
                         }
 
                         @Override

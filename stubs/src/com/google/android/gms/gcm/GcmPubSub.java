@@ -3,6 +3,7 @@ package com.google.android.gms.gcm;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Looper;
 
 import java.io.IOException;
 import java.util.HashSet;
@@ -18,6 +19,8 @@ public class GcmPubSub {
 
     public void subscribe(String registrationToken, String topic, Bundle extras) throws IOException {
         if (registrationToken == null) throw new IOException("No registration token");
+        // Like the service, a blocking call that refuses the main thread.
+        if (Looper.myLooper() == Looper.getMainLooper()) throw new IOException("MAIN_THREAD");
         topics.add(topic);
     }
 }
