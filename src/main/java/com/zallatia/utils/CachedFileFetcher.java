@@ -159,11 +159,12 @@ public class CachedFileFetcher implements HttpUtil.Caller {
     // Sometimes the class that uses this is not the activity.
     // For example, we can use it to get images for carousels.
     // This allows the developer to just change the callback function, removing the need for resetting/initializing the other data members in such cases.
-    public void setOnCachedFileFetchedListener (OnCachedFileFetchedListener callback) {
+    public synchronized void setOnCachedFileFetchedListener (OnCachedFileFetchedListener callback) {
         // Also drops queued requests and any headers added with addProperty. Callers must add
         // their properties again after switching the callback.
         this.mFetchingFiles = false;
         this.mPendingRequests = new ArrayList<Request>();
+        this.mQueuedUrls = new ArrayList<String>();
         this.mRequestProperties = new ArrayList<RequestProperty>();
         this.mCallback = callback;
     }
@@ -172,7 +173,7 @@ public class CachedFileFetcher implements HttpUtil.Caller {
         this.mRequestProperties.add(new RequestProperty(name, value));
     }
 
-    public void getFileInBg(int requestCode, String url) {
+    public synchronized void getFileInBg(int requestCode, String url) {
         Log.d("CFF", "getFileInBg() " + requestCode + " " + url);
         // Null, empty, and already-queued URLs are ignored without any callback.
         if (url==null||url.length()<1||mQueuedUrls.contains(url)) return;
@@ -189,7 +190,7 @@ public class CachedFileFetcher implements HttpUtil.Caller {
         }
     }
 
-    public void getFile(int requestCode, String url) {
+    public synchronized void getFile(int requestCode, String url) {
         Log.d("CFF", "getFile() " + requestCode + " " + url);
         // Unlike getFileInBg, duplicates are not skipped, so the same URL can be fetched twice.
         if (url==null||url.length()<1) return;
@@ -248,11 +249,15 @@ public class CachedFileFetcher implements HttpUtil.Caller {
         public void run() {
             try {
                 Request r;
-                while (mIsKeepThreadGoing && mPendingRequests.size() > 0) {
-                    // Requests are handled in the order they were queued.
-                    r = mPendingRequests.remove(0);
-                    mQueuedUrls.remove(r.url);
-                    if (r == null) { mFetchingFiles = false; return; }
+                while (true) {
+                    // Taken, and the flag cleared, under the lock that getFileInBg holds, so a
+                    // request queued meanwhile either is taken here or starts a new worker.
+                    synchronized (CachedFileFetcher.this) {
+                        // Requests are handled in the order they were queued.
+                        r = mIsKeepThreadGoing && mPendingRequests.size() > 0 ? mPendingRequests.remove(0) : null;
+                        if (r == null) { mFetchingFiles = false; return; }
+                        mQueuedUrls.remove(r.url);
+                    }
                     // A request taken while no callback is set is dropped without being
                     // downloaded.
                     if (mCallback != null) doDownloadLogic(r);
@@ -260,18 +265,21 @@ public class CachedFileFetcher implements HttpUtil.Caller {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            mFetchingFiles = false;
+            synchronized (CachedFileFetcher.this) {
+                mFetchingFiles = false;
+            }
 
         }
     };
 
 
-    public void stopDownloadThread(){
+    public synchronized void stopDownloadThread(){
         if (mPendingRequests !=null){
             // The worker stops after its current request. A new thread would exit immediately
             // until resetKeepingGoingFlag is called.
             mIsKeepThreadGoing = false;
             mPendingRequests.clear();
+            mQueuedUrls.clear();
         }
 
     }

@@ -111,10 +111,11 @@ public class UncachedFileFetcher implements HttpUtil.Caller {
 	public void setCallerClass(Class mCallerClass)	{
         this.mCallerClass = mCallerClass;
     }
-	public void setOnUncachedFileFetchedListener(OnUncachedFileFetchedListener callback)	{
+	public synchronized void setOnUncachedFileFetchedListener(OnUncachedFileFetchedListener callback)	{
 		// Swapping the listener also discards pending requests and all added request properties.
 		mFetchingFiles = false;
 		mPendingRequests = new ArrayList<Request>();
+		mQueuedUrls = new ArrayList<String>();
 		mRequestProperties = new ArrayList<RequestProperty>();
 		mCallback = callback;
 	}
@@ -123,7 +124,7 @@ public class UncachedFileFetcher implements HttpUtil.Caller {
 	}
 	// by calling this method, all the network tasks are scheduled and will be done by a background thread
 	// the callback will be called on every completion of the download
-	public void getFileInBg(int requestCode, String url)	{
+	public synchronized void getFileInBg(int requestCode, String url)	{
 		Log.d("UFF","getFileInBg() " + requestCode + " " + url);
 		if(url != null && url.length() >= 1)	{
 			// A URL is skipped while it is still pending. It leaves mQueuedUrls when the worker
@@ -143,7 +144,7 @@ public class UncachedFileFetcher implements HttpUtil.Caller {
 	 * Unlike getFileInBg, this does not check mQueuedUrls, so the same URL can be queued more than
 	 * once.
 	 */
-	public void getFile(int requestCode, String url)	{
+	public synchronized void getFile(int requestCode, String url)	{
 		Log.d("UFF","getFile() " + requestCode + " " + url);
 		if(url != null && url.length() >= 1)	{
 			mQueuedUrls.add(url);
@@ -202,13 +203,18 @@ public class UncachedFileFetcher implements HttpUtil.Caller {
 				// Runs until the queue is empty or stopDownloadThread clears the keep-going flag.
 				// Clearing mFetchingFiles on exit lets the next enqueue start a fresh thread. An
 				// exception ends the loop, and any remaining requests wait for the next enqueue.
-				while (mIsKeepThreadGoing && mPendingRequests.size() > 0) {
-					Request r = mPendingRequests.remove(0);
-					mQueuedUrls.remove(r.url);
-					if (r == null) {
-						// We have no URL to fetch, so we're done.
-						mFetchingFiles = false;
-						return;
+				while (true) {
+					Request r;
+					// Taken, and the flag cleared, under the lock that getFileInBg holds, so a
+					// request queued meanwhile either is taken here or starts a new worker.
+					synchronized (UncachedFileFetcher.this) {
+						r = mIsKeepThreadGoing && mPendingRequests.size() > 0 ? mPendingRequests.remove(0) : null;
+						if (r == null) {
+							// We have no URL to fetch, so we're done.
+							mFetchingFiles = false;
+							return;
+						}
+						mQueuedUrls.remove(r.url);
 					}
 
 					if (mCallback != null) {
@@ -218,7 +224,9 @@ public class UncachedFileFetcher implements HttpUtil.Caller {
 			}   catch(Exception e)	{
 				e.printStackTrace();
 			}
-			mFetchingFiles = false;
+			synchronized (UncachedFileFetcher.this) {
+				mFetchingFiles = false;
+			}
 		}
 	};
 	/**
@@ -226,10 +234,11 @@ public class UncachedFileFetcher implements HttpUtil.Caller {
 	 * resetKeepingGoingFlag is called, newly queued requests stay in the list unprocessed, because
 	 * the loop exits at once.
 	 */
-	public void stopDownloadThread(){
+	public synchronized void stopDownloadThread(){
 		if(mPendingRequests != null) {
 			this.mIsKeepThreadGoing = false;
 			mPendingRequests.clear();
+			mQueuedUrls.clear();
 		}
 	}
 	public void resetKeepingGoingFlag(){
