@@ -93,7 +93,7 @@ public class ExceptionReporter {
             jsonObj.put("log", outputString);
             jsonObj.put("client", "android");
             // Minute precision with a numeric zone offset such as +0100.
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'hh:mmZ");
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mmZ");
             String sDate = sdf.format(new Date());
             jsonObj.put("timestamp", sDate);
             jsonObj.put("version", version);

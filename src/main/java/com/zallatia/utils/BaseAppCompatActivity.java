@@ -33,6 +33,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
         for (GsonRequest gsonRequest : requestToCancelOnDestroy){
             gsonRequest.cancel();
         }
+        if (errorElertDialog != null) errorElertDialog.dismiss();
     }
 
 

@@ -201,13 +201,14 @@ public class RequestDataRetryDialog {
                 doCancel(reqData);
             }
         });
-        // This runs for every key event, not just back. Any key press clears the flag and the
-        // spinner.
+        // Only the back key, which cancels the dialog, clears the flag and the spinner.
         alertDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                RetryDialog.clearShowingFlag();
-                reqData.dismissSpinner();
+                if (keyCode == KeyEvent.KEYCODE_BACK) {
+                    RetryDialog.clearShowingFlag();
+                    reqData.dismissSpinner();
+                }
                 return false; // the DIALOG itself will handle the event (cancelling the dialog)
             }
         });

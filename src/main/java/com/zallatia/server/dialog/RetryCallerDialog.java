@@ -58,7 +58,7 @@ public class RetryCallerDialog {
                         RetryDialog.tryAgainButtonCloseDialog( alertDialog, localActivity);
                         // Unexpected errors do not rerun the task; the task's onCancel runs
                         // instead.
-                        if (RetryDialog.RetryMgr.isUnexpectedError(exception)) {
+                        if (!RetryDialog.RetryMgr.isTimeoutError(exception) && RetryDialog.RetryMgr.isUnexpectedError(exception)) {
                             // "Oops, something went wrong" - no retry
                             doRetryCallerCancel(retryCaller, localActivity);
                         } else {
