@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
 import com.google.android.apps.trainup.R;
@@ -126,5 +127,26 @@ public class PushTest {
         shadowOf(manager).getNotification(1).contentIntent.send();
         device.runUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof NotificationsFragment, 10000);
         assertEquals(main, device.top());
+    }
+
+    @Test
+    public void aPushOpensItsDetailsOnceWhileSeveralScreensAreOpen() throws Exception {
+        Device device = new Device("alex@example.com");
+        device.launch(LauncherActivity.class, new Intent(Intent.ACTION_MAIN));
+        final MainDrawerActivity main = home(device);
+        NotificationManager manager = (NotificationManager) Device.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        // The second push comes while the inbox and the first push's details are open.
+        for (String slug : new String[]{"phone-x-launch", "store-visit-tips"}) {
+            Device.app().sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("com.google.android.apps.trainup")
+                    .putExtra("data", "{\"type\":\"news\",\"slug\":\"" + slug + "\",\"details\":true,\"notification\":{\"title\":\"T\",\"body\":\"B\"}}"));
+            device.run(200);
+            shadowOf(manager).getNotification(1).contentIntent.send();
+            device.run(3000);
+        }
+        int details = 0;
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof NotificationDetailsFragment && f.isAdded()) details++;
+        }
+        assertEquals(2, details);
     }
 }

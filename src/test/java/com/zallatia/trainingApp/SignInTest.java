@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.widget.TextView;
 
 import com.google.android.apps.trainup.R;
@@ -13,12 +15,15 @@ import com.google.gson.JsonObject;
 import com.zallatia.Device;
 import com.zallatia.home.HomeFragment;
 import com.zallatia.intro.IntroScreenActivity;
+import com.zallatia.registration.RegistrationActivity;
 import com.zallatia.server.ErrorRetryActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.security.Permission;
@@ -159,5 +164,73 @@ public class SignInTest {
         assertEquals(null, prefs().getString("email", null));
         device.launch(LauncherActivity.class, new Intent(Intent.ACTION_MAIN));
         assertEquals(Collections.singletonMap("KEY_PUSH_NOTIFICATION_IS_ON", false), cache.getAll());
+    }
+
+    @Test
+    public void networkLostDuringSignInShowsTheTimeoutErrorAndStoresNoToken() throws Exception {
+        prefs().edit().putString("email", "sam@example.com").commit();
+        Device device = new Device("sam@example.com");
+        device.launch(LauncherActivity.class, new Intent(Intent.ACTION_MAIN));
+        // The launcher is waiting for the token when the network goes, before the token request.
+        Thread.sleep(1000);
+        setOnline(false);
+        ErrorRetryActivity error = device.runUntil(ErrorRetryActivity.class, 45000);
+        assertEquals(ErrorRetryActivity.MSG_TIMEOUT, error.getIntent().getIntExtra(ErrorRetryActivity.KEY__RETRY_MSG, 0));
+        assertEquals(null, prefs().getString("pref_token", null));
+    }
+
+    @Test
+    public void unbrandedStartOfANewAccountStaysOnRegistration() throws Exception {
+        prefs().edit().putString("email", "new@example.com").commit();
+        Device device = new Device("new@example.com");
+        device.launch(UnbrandedLauncherActivity.class, new Intent());
+        device.runUntil(RegistrationActivity.class, 20000);
+        device.run(3000);
+        assertTrue(device.top() instanceof RegistrationActivity);
+        for (Activity started : device.activities) assertFalse(started instanceof IntroScreenActivity);
+    }
+
+    @Test
+    public void unbrandedStartWithoutAProfileOpensNoScreen() throws Exception {
+        prefs().edit().putString("email", "sam@example.com").commit();
+        BackendServer.stop();
+        Device device = new Device("sam@example.com");
+        device.launch(UnbrandedLauncherActivity.class, new Intent());
+        device.run(5000);
+        for (Activity started : device.activities) {
+            assertFalse(started instanceof IntroScreenActivity || started instanceof MainDrawerActivity);
+        }
+    }
+
+    @Test
+    public void backStackComesBackFromSavedState() {
+        Bundle state = new Bundle();
+        ArrayList<BackstackEntry> backStack = new ArrayList<>();
+        backStack.add(new BackstackEntry(99, "inbox", 0, new Bundle(), "n"));
+        state.putParcelableArrayList("mBackStack", backStack);
+        Parcel parcel = Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Bundle restored = parcel.readBundle(BackstackEntry.class.getClassLoader());
+        ArrayList<BackstackEntry> entries = restored.getParcelableArrayList("mBackStack");
+        assertEquals(99, entries.get(0).fragmentId);
+        assertEquals("inbox", entries.get(0).mainString);
+    }
+
+    @Test
+    public void sectionAskedByTheLaunchIntentIsNotForcedBackOnResume() throws Exception {
+        Device device = new Device("alex@example.com");
+        device.startSignedIn(20000).finish();
+        ActivityController<MainDrawerActivity> controller =
+                Robolectric.buildActivity(MainDrawerActivity.class, new Intent().putExtra("fragment", 99)).setup();
+        device.activities.add(controller.get());
+        device.run(1000);
+        assertEquals(99, MainDrawerActivity.getCurrentFragmentIdentifier());
+        // The user goes home, leaves for the browser and comes back.
+        controller.get().showSection(1);
+        device.run(500);
+        controller.pause().stop().restart().start().resume();
+        device.run(500);
+        assertEquals(1, MainDrawerActivity.getCurrentFragmentIdentifier());
     }
 }
