@@ -143,10 +143,11 @@ public class PushTest {
             shadowOf(manager).getNotification(1).contentIntent.send();
             device.run(3000);
         }
+        // The inbox is shown afresh with the second push's details on top, once.
         int details = 0;
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (f instanceof NotificationDetailsFragment && f.isAdded()) details++;
         }
-        assertEquals(2, details);
+        assertEquals(1, details);
     }
 }

@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.Parcel;
 import android.widget.TextView;
 
@@ -24,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.security.Permission;
@@ -167,15 +170,28 @@ public class SignInTest {
     }
 
     @Test
-    public void networkLostDuringSignInShowsTheTimeoutErrorAndStoresNoToken() throws Exception {
+    public void tokenThatNeverComesEndsInTheTimeoutError() throws Exception {
         prefs().edit().putString("email", "sam@example.com").commit();
         Device device = new Device("sam@example.com");
         device.launch(LauncherActivity.class, new Intent(Intent.ACTION_MAIN));
-        // The launcher is waiting for the token when the network goes, before the token request.
+        // The launcher waits for the token when the network goes: the token screen asks for none.
         Thread.sleep(1000);
         setOnline(false);
         ErrorRetryActivity error = device.runUntil(ErrorRetryActivity.class, 45000);
         assertEquals(ErrorRetryActivity.MSG_TIMEOUT, error.getIntent().getIntExtra(ErrorRetryActivity.KEY__RETRY_MSG, 0));
+    }
+
+    @Test
+    public void tokenRequestThatFindsNoNetworkStoresNoToken() {
+        prefs().edit().putString("email", "sam@example.com").commit();
+        PausedExecutorService tasks = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        Robolectric.buildActivity(InitialAuthTokenActivity.class).setup();
+        tasks.runAll(); // the old token is cleared, then the new one is asked for
+        shadowOf(Looper.getMainLooper()).idle();
+        setOnline(false);
+        tasks.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(null, prefs().getString("pref_token", null));
     }
 
