@@ -51,4 +51,16 @@ public class App implements Parcelable{
         this.overlayTitle = in.readString();
         this.overlayText = in.readString();
     }
+
+    public static final Creator<App> CREATOR = new Creator<App>() {
+        @Override
+        public App createFromParcel(Parcel in) {
+            return new App(in);
+        }
+
+        @Override
+        public App[] newArray(int size) {
+            return new App[size];
+        }
+    };
 }

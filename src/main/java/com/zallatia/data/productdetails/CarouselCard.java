@@ -41,4 +41,16 @@ public class CarouselCard implements Parcelable{
         title = in.readString();
         descHtml = in.readString();
     }
+
+    public static final Creator<CarouselCard> CREATOR = new Creator<CarouselCard>() {
+        @Override
+        public CarouselCard createFromParcel(Parcel in) {
+            return new CarouselCard(in);
+        }
+
+        @Override
+        public CarouselCard[] newArray(int size) {
+            return new CarouselCard[size];
+        }
+    };
 }

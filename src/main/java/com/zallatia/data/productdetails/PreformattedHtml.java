@@ -55,4 +55,16 @@ public class PreformattedHtml implements Parcelable{
             this.collapsible= false;
         }
     }
+
+    public static final Creator<PreformattedHtml> CREATOR = new Creator<PreformattedHtml>() {
+        @Override
+        public PreformattedHtml createFromParcel(Parcel in) {
+            return new PreformattedHtml(in);
+        }
+
+        @Override
+        public PreformattedHtml[] newArray(int size) {
+            return new PreformattedHtml[size];
+        }
+    };
 }
