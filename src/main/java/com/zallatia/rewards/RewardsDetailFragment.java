@@ -65,6 +65,7 @@ public class RewardsDetailFragment extends BaseFragment implements HttpUtil.Call
     fragment.fragmentTitle = title;
     fragment.imageUrl = imageurl;
     fragment.screenType = screentype;
+    fragment.cost = cost;
     fragment.coinCost = coincost;
     fragment.drawDate = drawDate;
 
@@ -119,7 +120,8 @@ public class RewardsDetailFragment extends BaseFragment implements HttpUtil.Call
   @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     // Inflate the layout for this fragment
     mRootView = inflater.inflate(R.layout.rewards_detail, null);
-    mStoreUrl = this.storeUrl;
+    if (this.storeUrl != null)
+      mStoreUrl = this.storeUrl;
 
     Toolbar toolbar = (Toolbar) mRootView.findViewById(R.id.toolbar);
     toolbar.setNavigationIcon(android.support.design.R.drawable.abc_ic_ab_back_mtrl_am_alpha);
@@ -188,7 +190,7 @@ public class RewardsDetailFragment extends BaseFragment implements HttpUtil.Call
           confirmPurchase(mSlug, costValue);
         }});
 
-      if (terms.length() > 0) {
+      if (terms != null && terms.length() > 0) {
         Button termsButton = (Button) mRootView.findViewById(R.id.rewards_detail_terms);
         termsButton.setVisibility(View.VISIBLE);
         termsButton.setOnClickListener(new View.OnClickListener() {
@@ -338,7 +340,7 @@ public class RewardsDetailFragment extends BaseFragment implements HttpUtil.Call
             // If no dialog can be shown for the current activity, the screen leaves instead of
             // waiting.
             if (RetryDialog.isValidDialogCall(getActivity())) {
-              showRetryDialog1(ex);
+              showRetryDialog1(ex, reqData);
             } else {
               Log.e( "BAD ERROR", "This shouldn't happen, just going back" );
               Utils.doBackPressed(getActivity());
@@ -398,7 +400,7 @@ public class RewardsDetailFragment extends BaseFragment implements HttpUtil.Call
    * The builder is made on the calling background thread, but the dialog is shown on the UI
    * thread.
    */
-  private void showRetryDialog1(final Exception ex) {
+  private void showRetryDialog1(final Exception ex, final RequestData reqData) {
     final AlertDialog.Builder alertDialogBuilder = RetryDialog.getErrDialogBuilder(getActivity(), ex, null);
 
     getActivity().runOnUiThread(new Runnable() { public void run() {
@@ -412,10 +414,10 @@ public class RewardsDetailFragment extends BaseFragment implements HttpUtil.Call
         @Override public void onClick(View view) {
           RetryDialog.dismiss(alertDialog);
 
-          // Only expected errors trigger a new POST. For an unexpected error, the button just
-          // closes the dialog.
+          // The purchase is already posted, so only expected errors run the steps after it
+          // again. For an unexpected error, the button just closes the dialog.
           if (! RetryDialog.RetryMgr.isUnexpectedError(ex))
-            doPurchasePost(mSlug, mCost);
+            successHandler(reqData);
         }
       });
 
@@ -438,7 +440,7 @@ public class RewardsDetailFragment extends BaseFragment implements HttpUtil.Call
   }
 
   private void doPurchasePost(final String slug, final int cost) {
-    // Slug and cost are kept in fields so the retry dialog can resend the same POST.
+    // Slug and cost are kept in fields for the purchase in progress.
     mSlug = slug;
     mCost = cost;
 
