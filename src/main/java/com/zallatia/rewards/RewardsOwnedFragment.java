@@ -83,7 +83,7 @@ public class RewardsOwnedFragment extends BaseFragment {
 
         // Loading runs off the UI thread. The watcher is stopped only after loadOwnedRewards
         // returns, and that can take several polling rounds.
-        if (isVisibleToUser) {
+        if (isVisibleToUser && mRootView != null) {
 
             final TimeoutWatcher watcher = new TimeoutWatcher(getActivity());
             watcher.start();
@@ -164,11 +164,11 @@ public class RewardsOwnedFragment extends BaseFragment {
             }
 
             // If an entry fails to parse, the entries before it are kept and the rest are dropped.
-            mContents = new ArrayList<RedeemedReward>();
+            final ArrayList<RedeemedReward> contents = new ArrayList<RedeemedReward>();
             try {
                 JSONArray jsonArray = new JSONArray(json);
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    mContents.add(new RedeemedReward(jsonArray.getJSONObject(i)));
+                    contents.add(new RedeemedReward(jsonArray.getJSONObject(i)));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -180,6 +180,7 @@ public class RewardsOwnedFragment extends BaseFragment {
                 // nothing is shown.
                 activity.runOnUiThread(new Runnable() {
                     public void run() {
+                        mContents = contents;
                         showRewards();
                         try {
                             mLoadingProgressBar.hide();

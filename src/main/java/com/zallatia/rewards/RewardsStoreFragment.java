@@ -42,7 +42,7 @@ import org.json.JSONObject;
 
 public class RewardsStoreFragment extends BaseFragment {
     private View mRootView;
-    private Profile mProfile;
+    private Profile mProfile = new Profile(new JSONObject());
     private View mLoadingBlockerView;
     AddRewardsDetailFragmentListener addRewardsDetailFragmentListener;
     GsonRequest<UserScoreModel> userScoreModelResponse;
@@ -96,7 +96,9 @@ public class RewardsStoreFragment extends BaseFragment {
 
             @Override
             public void deliverError(VolleyError error, Reward[] cachedResponse) {
-
+                if (cachedResponse == null) {
+                    handleDefaultErrors(this, error);
+                }
             }
         }.setShouldCacheResponse(true).setShouldGetCachedResponseFirst(true).setShouldOnlyNotifyFromCache(true).sendRequest(getActivity());
         // Registered so the request is cancelled when the fragment is destroyed.
