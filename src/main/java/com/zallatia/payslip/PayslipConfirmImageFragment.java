@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.ContentLoadingProgressBar;
 import android.support.v7.widget.Toolbar;
 import android.util.Base64;
@@ -51,8 +52,8 @@ public class PayslipConfirmImageFragment extends BaseFragment {
     View mRootView;
     ContentLoadingProgressBar pb;
     /**
-     * Static, so it is shared by every instance. The last call to create decides which file any
-     * instance shows and uploads.
+     * Static, so it is shared by every instance. The last instance created or restored decides
+     * which file any instance shows and uploads; each keeps its own in its arguments.
      */
     static String picturepath;
     Dialog uploadDialog = null;
@@ -66,6 +67,9 @@ public class PayslipConfirmImageFragment extends BaseFragment {
 
     public static PayslipConfirmImageFragment create(String picturepath_) {
         PayslipConfirmImageFragment fragment = new PayslipConfirmImageFragment();
+        Bundle args = new Bundle();
+        args.putString("picturepath", picturepath_);
+        fragment.setArguments(args);
         picturepath = picturepath_;
         return fragment;
     }
@@ -74,6 +78,7 @@ public class PayslipConfirmImageFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Keeps this instance, and uploadDialog with it, across configuration changes.
         setRetainInstance(true);
+        picturepath = getArguments().getString("picturepath");
         Utils.setForcedUserLocale(getActivity());
         mRootView = inflater.inflate(R.layout.activity_payslip_confirm_image, null);
         Toolbar toolbar = (Toolbar) mRootView.findViewById(R.id.toolbar);
@@ -105,6 +110,14 @@ public class PayslipConfirmImageFragment extends BaseFragment {
         });
 
         return mRootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The dialog belongs to the activity that goes with this view and closes with it; the
+        // upload's result still reaches the screen that follows.
+        hideDialog();
     }
 
     @Override
@@ -209,6 +222,15 @@ public class PayslipConfirmImageFragment extends BaseFragment {
             public void onFailure(Request request, final IOException throwable) {
                 Log.d("payslipOnFailure", "Upload failed");
                 throwable.printStackTrace();
+                FragmentActivity activity = getActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        hideDialog();
+                        showRetryDialog();
+                    }
+                });
 
             }
 
@@ -219,18 +241,21 @@ public class PayslipConfirmImageFragment extends BaseFragment {
                 final String r = response.body().string();
                 if (!response.isSuccessful()) {
                     Log.d("payslipOnResponse", "Upload failed" + r);
-                    throw new IOException("Unexpected code " + r);
+                    onFailure(response.request(), new IOException("Unexpected code " + r));
+                    return;
                 }
 
 
                 Log.d("payslipOnResponse", "Upload successful" + r);
                 // OkHttp runs callbacks on a background thread. The dialog and fragment changes
-                // must go through the UI thread.
-                getActivity().runOnUiThread(new Runnable() {
+                // must go through the UI thread, and are dropped once the screen has gone.
+                final FragmentActivity activity = getActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         hideDialog();
-                        getActivity().getSupportFragmentManager().beginTransaction()
+                        activity.getSupportFragmentManager().beginTransaction()
                                 .add(android.R.id.content, PayslipSuccessFragment.create())
                                 .addToBackStack(null)
                                 .commit();
@@ -347,7 +372,9 @@ public class PayslipConfirmImageFragment extends BaseFragment {
                 throwable.printStackTrace();
                 // Replaces the progress dialog with the retry dialog. Retrying runs onBtnSubmit
                 // again, including the network check.
-                getActivity().runOnUiThread(new Runnable() {
+                FragmentActivity activity = getActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         hideDialog();
@@ -361,18 +388,21 @@ public class PayslipConfirmImageFragment extends BaseFragment {
                 final String r = response.body().string();
                 if (!response.isSuccessful()) {
                     Log.d("postFormOnResponse", "Upload failed" + r);
-                    throw new IOException("Unexpected code " + r);
+                    onFailure(response.request(), new IOException("Unexpected code " + r));
+                    return;
                 }
 
 
                 Log.d("postFormOnResponse", "Upload successful" + r);
-                getActivity().runOnUiThread(new Runnable() {
+                final FragmentActivity activity = getActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         hideDialog();
                         // Adds rather than replaces, so back pops the success screen and returns
                         // here.
-                        getActivity().getSupportFragmentManager().beginTransaction()
+                        activity.getSupportFragmentManager().beginTransaction()
                                 .add(android.R.id.content, PayslipSuccessFragment.create())
                                 .addToBackStack(null)
                                 .commit();

@@ -41,6 +41,12 @@ public class PayslipGuideInterstitialFragment extends BaseFragment {
                 .registerReceiver(paySlipPushNotificationReceiver, new IntentFilter("KEY_LOCAL_BROADCAST_PUSH_NOTIFICATION"));
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(paySlipPushNotificationReceiver);
+    }
+
 
     private BroadcastReceiver paySlipPushNotificationReceiver = new BroadcastReceiver() {
         @Override

@@ -29,11 +29,16 @@ public class FlipView extends RelativeLayout {
 
     public FlipView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
     }
 
     public FlipView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+    }
+
+    /** A view inflated from a layout has its children only once inflation has finished. */
+    @Override
+    protected void onFinishInflate() {
+        super.onFinishInflate();
         init();
     }
 

@@ -67,7 +67,7 @@ public class ProductDetailsPreformattedHtmlFragment extends Fragment {
         sourceHTML = fixImageSizes(sourceHTML);
         final String mimeType = "text/html; charset=utf-8";
         final String encoding = "UTF-8";
-        mWebView.loadData(sourceHTML, mimeType, encoding);
+        mWebView.loadDataWithBaseURL(null, sourceHTML, mimeType, encoding, null);
 
         return mRootView;
     }
