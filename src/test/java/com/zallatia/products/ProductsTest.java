@@ -90,7 +90,7 @@ public class ProductsTest {
     }
 
     private static String html(Fragment fragment) {
-        return shadowOf((WebView) fragment.getView().findViewById(R.id.webview)).getLastLoadData().data;
+        return shadowOf((WebView) fragment.getView().findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data;
     }
 
     @Test
