@@ -1,6 +1,7 @@
 package com.zallatia.products;
 
 import android.content.Intent;
+import android.os.Parcel;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.WebView;
@@ -158,5 +159,30 @@ public class ProductsTest {
         dialog.findViewById(R.id.tryAgainBtn).performClick();
         device.runUntil(this::detailsShown, 10000);
         assertTrue(Device.visibleTexts(shown(android.R.id.content).getView()).contains("Phone X"));
+    }
+
+    /** The system makes a product section's screen again from its arguments read back from a Parcel. */
+    @Test
+    public void productSectionsComeBackFromParcelledArguments() throws Exception {
+        openPhone(0);
+        int[] sections = {R.id.overview, R.id.videos, R.id.featuredapps};
+        String[] content = {"a battery that lasts", "Phone X tour", "Photos"};
+        for (int i = 0; i < sections.length; i++) {
+            tap(sections[i]);
+            device.run(300);
+            Fragment shown = shown(android.R.id.content);
+            Parcel parcel = Parcel.obtain();
+            parcel.writeBundle(shown.getArguments());
+            parcel.setDataPosition(0);
+            Fragment again = shown.getClass().newInstance();
+            again.setArguments(parcel.readBundle(getClass().getClassLoader()));
+            main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, again).addToBackStack(null).commit();
+            device.run(300);
+            String shownAgain = i == 0 ? html(again) : Device.visibleTexts(again.getView()).toString();
+            assertTrue(shownAgain, shownAgain.contains(content[i]));
+            main.onBackPressed();
+            main.onBackPressed();
+            device.run(300);
+        }
     }
 }

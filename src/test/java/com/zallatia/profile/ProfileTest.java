@@ -33,6 +33,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -245,5 +246,23 @@ public class ProfileTest {
         } finally {
             System.setSecurityManager(null);
         }
+    }
+
+    /** A payslip upload the server refuses ends the upload dialog and offers to try again. */
+    @Test
+    public void refusedPayslipUploadOffersRetry() throws Exception {
+        openProfile("jo@example.com");
+        File file = new File(main.getFilesDir(), "payslip.jpg");
+        try (OutputStream out = new FileOutputStream(file)) {
+            android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, PayslipConfirmImageFragment.create(file.getPath())).addToBackStack(null).commit();
+        device.run(300);
+        main.getSharedPreferences("TrainingAppPrefs", 0).edit().putString("pref_token", "expired").commit();
+        ((PayslipConfirmImageFragment) top()).getView().findViewById(R.id.buttonSubmit).performClick();
+        android.app.Dialog upload = ShadowDialog.getLatestDialog();
+        device.runUntil(() -> ShadowDialog.getLatestDialog() != upload, 20000);
+        assertFalse(upload.isShowing());
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.tryAgainBtn).isShown());
     }
 }

@@ -49,6 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class RewardsTest {
     Device device;
     MainDrawerActivity main;
+    boolean noStoredProfile;
 
     @Before
     public void setUp() throws Exception {
@@ -171,6 +172,24 @@ public class RewardsTest {
         assertEquals(120, Backend.profile("jo@example.com").getAsJsonObject("details").get("coins").getAsInt());
     }
 
+    /** With no stored profile a buy tap offers verification rather than ending the app. */
+    @Test
+    public void buyWithoutStoredProfileOffersVerification() throws Exception {
+        noStoredProfile = true;
+        buyGiftCardExpectingDialog("alex@example.com", R.string.verification_pending_oops_message);
+    }
+
+    /** The store's list failing with nothing cached shows the app's no-connection error. */
+    @Test
+    public void storeListFailureShowsError() throws Exception {
+        device = new Device("alex@example.com");
+        main = device.startSignedIn(60000);
+        BackendServer.stop();
+        main.showSection(5);
+        device.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 20000);
+        assertTrue(Device.visibleTexts(ShadowDialog.getLatestDialog().findViewById(R.id.tryAgainBtn).getRootView()).contains("Oops! No internet connection."));
+    }
+
     Dialog buyGiftCardExpectingDialog(String account, int message) throws Exception {
         RewardsStoreFragment store = child(openRewards(account), RewardsStoreFragment.class);
         device.runUntil(() -> ((ViewGroup) store.getView().findViewById(R.id.store_item_list)).getChildCount() == 3, 20000);
@@ -186,6 +205,7 @@ public class RewardsTest {
     RewardsFragment openRewards(String account) throws Exception {
         device = new Device(account);
         main = device.startSignedIn(60000);
+        if (noStoredProfile) main.getSharedPreferences("TrainingAppPrefs", 0).edit().remove("userprofilejson").commit();
         main.showSection(5);
         device.run(500);
         return (RewardsFragment) main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
