@@ -101,23 +101,28 @@ public class ProductDetailsFragment extends BaseFragment {
 
         // deliverResponse gets an isFromCache flag, so both a cached and a network response can
         // arrive here. Each delivery reruns processJsonFile, which rebuilds the adapter and
-        // listeners, so the later response replaces the earlier content.
+        // listeners, so the later response replaces the earlier content; a cached one never
+        // replaces a network one.
         GsonRequest<ProductDetails> productDetailsGsonRequest = new GsonRequest<ProductDetails>(productApiUrl,
             ProductDetails.class, Utils.createDefaultHeaders(getActivity())) {
+            boolean isNetworkDelivered;
 
             @Override
             protected void deliverResponse(final ProductDetails response, boolean isFromCache) {
 
 
                 if (isFromCache) {
-                    // wait a moment before processing the cached response
+                    // wait a moment before processing the cached response; a network response
+                    // that came meanwhile is newer and stays
                     new SimpleCountDownTimer(50) {
                         @Override
                         public void onFinish() {
-                            processJsonFile(response.flattenProductDetails());
+                            if (!isNetworkDelivered)
+                                processJsonFile(response.flattenProductDetails());
                         }
                     }.start();
                 } else {
+                    isNetworkDelivered = true;
                     processJsonFile(response.flattenProductDetails());
                 }
             }
