@@ -103,7 +103,9 @@ public class CurriculumsFragment extends BaseFragment {
                 fragmentCurriculum.setOnDestroyListener(new OnDestroyListener() {
                     public void onDestroy() {
                         // After the opened curriculum closes, the category request is sent again
-                        // with the same flags as onResume, so the list reloads its scores.
+                        // with the same flags as onResume, so the list reloads its scores. When
+                        // the whole screen goes (e.g. it is recreated), this list has gone first.
+                        if (getActivity() != null)
                         curriculumCategoryRequest
                                 .setShouldCacheResponse(true)
                                 .setShouldGetCachedResponseFirst(true)

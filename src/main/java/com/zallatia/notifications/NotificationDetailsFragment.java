@@ -50,11 +50,14 @@ public class NotificationDetailsFragment extends BaseFragment {
     private ContentLoadingProgressBar mContentLoadingProgressBar = null;
 
     /**
-     * The URL is only stored here. The request is sent from onCreateView.
+     * The URL goes into the arguments Bundle so it survives the fragment being recreated. The
+     * request is sent from onCreateView.
      */
     public static NotificationDetailsFragment create(String notificationDetailsApiUrl) {
         NotificationDetailsFragment notificationDetailsFragment = new NotificationDetailsFragment();
-        notificationDetailsFragment.mDetailsApiUrl = notificationDetailsApiUrl;
+        Bundle args = new Bundle();
+        args.putString("DETAILSURL", notificationDetailsApiUrl);
+        notificationDetailsFragment.setArguments(args);
         return notificationDetailsFragment;
     }
 
@@ -63,6 +66,7 @@ public class NotificationDetailsFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.notifications_detail, null);
+        mDetailsApiUrl = getArguments().getString("DETAILSURL");
         Utils.setForcedUserLocale(getActivity());
         GoogleAnalytics analytics = GoogleAnalytics.getInstance(getActivity());
         mTracker = analytics.newTracker(Constants.GA_TRACKER_ID);

@@ -40,9 +40,11 @@ public class ClazzFragment extends BaseClazzTestFragment {
 
     public static ClazzFragment create(String clazzUrl, String courseSlug, boolean isRetake) {
         ClazzFragment clazzFragment = new ClazzFragment();
-        clazzFragment.mClazzUrl = clazzUrl;
-        clazzFragment.mCourseSlug = courseSlug;
-        clazzFragment.mIsRetake = isRetake;
+        Bundle args = new Bundle();
+        args.putString("CLAZZURL", clazzUrl);
+        args.putString("COURSESLUG", courseSlug);
+        args.putBoolean(EXTRA_IS_RETAKE, isRetake);
+        clazzFragment.setArguments(args);
         return clazzFragment;
     }
 
@@ -50,6 +52,9 @@ public class ClazzFragment extends BaseClazzTestFragment {
     public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
+        mClazzUrl = getArguments().getString("CLAZZURL");
+        mCourseSlug = getArguments().getString("COURSESLUG");
+        mIsRetake = getArguments().getBoolean(EXTRA_IS_RETAKE);
 
         // Applied before any view is inflated so strings load in the forced locale.
         Utils.setForcedUserLocale(getActivity());

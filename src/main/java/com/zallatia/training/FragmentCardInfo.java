@@ -12,6 +12,7 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 
 import com.google.android.apps.trainup.R;
+import com.google.gson.Gson;
 import com.zallatia.data.curriculumdetails.CurriculumCardInfo;
 import com.zallatia.trainingApp.Trainup;
 import com.zallatia.utils.ImageCache;
@@ -29,14 +30,23 @@ public class FragmentCardInfo extends android.support.v4.app.Fragment {
         return f;
     }
 
+    public FragmentCardInfo() {
+    }
+
+    /**
+     * The card goes into the arguments as JSON so it survives the fragment being recreated.
+     */
     public FragmentCardInfo(CurriculumCardInfo curriculumCardInfo) {
-        cardData = curriculumCardInfo;
+        Bundle args = new Bundle();
+        args.putString("CARD", new Gson().toJson(curriculumCardInfo));
+        setArguments(args);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         final ViewGroup root = (ViewGroup) inflater.inflate(R.layout.curriculum_card_info, null);
+        cardData = new Gson().fromJson(getArguments().getString("CARD"), CurriculumCardInfo.class);
 
         // Image.
         ImageView mainImage = (ImageView) root.findViewById(R.id.info_headerimage);

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.android.apps.trainup.R;
+import com.google.gson.Gson;
 import com.zallatia.data.curriculumdetails.CurriculumCardIntro;
 import com.zallatia.trainingApp.Trainup;
 import com.zallatia.utils.ImageCache;
@@ -28,15 +29,25 @@ public class FragmentCardIntro extends Fragment {
         return f;
     }
 
+    public FragmentCardIntro()
+    {
+    }
+
+    /**
+     * The card goes into the arguments as JSON so it survives the fragment being recreated.
+     */
     public FragmentCardIntro(CurriculumCardIntro data)
     {
-        cardData = data;
+        Bundle args = new Bundle();
+        args.putString("CARD", new Gson().toJson(data));
+        setArguments(args);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         ViewGroup root = (ViewGroup) inflater.inflate(R.layout.curriculum_card_intro, null);
+        cardData = new Gson().fromJson(getArguments().getString("CARD"), CurriculumCardIntro.class);
 
         // The image loads only when the URL is non-empty. A null image throws here, because
         // length() is called on it directly.

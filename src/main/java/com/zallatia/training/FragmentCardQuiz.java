@@ -12,6 +12,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.google.android.apps.trainup.R;
+import com.google.gson.Gson;
 import com.zallatia.data.curriculumdetails.CurriculumCardQuiz;
 import com.zallatia.utils.AnimatedBgView;
 
@@ -37,14 +38,35 @@ public class FragmentCardQuiz extends Fragment {
     }
 
     /**
-     * The fields are set directly on the new instance. The listener must be non-null, because
-     * every list, grid and checkbox handler calls it without a check.
+     * The fields are set directly on the new instance, so the card stays the one the class or
+     * test updates. A copy of the card goes into the arguments for a fragment the system
+     * recreates. The listener must be non-null, because every list, grid and checkbox handler
+     * calls it without a check.
      */
     public static Fragment create(CurriculumCardQuiz data, AnswerSelectedListener listener) {
         FragmentCardQuiz f = new FragmentCardQuiz();
         f.cardData = data;
         f.answerSelectedListener = listener;
+        Bundle args = new Bundle();
+        args.putString("CARD", new Gson().toJson(data));
+        f.setArguments(args);
         return f;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated by the system: the card comes from the arguments, and the answers go to the
+        // class or test holding this card.
+        if (cardData == null) {
+            cardData = new Gson().fromJson(getArguments().getString("CARD"), CurriculumCardQuiz.class);
+            answerSelectedListener = new AnswerSelectedListener() {
+                @Override
+                public void answerSelected(int index, boolean state) {
+                    ((BaseClazzTestFragment) getParentFragment()).setAnswerSelected(index, state);
+                }
+            };
+        }
     }
 
     @Override

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.android.apps.trainup.R;
+import com.google.gson.Gson;
 import com.zallatia.data.curriculumdetails.CurriculumCardIntro;
 
 /**
@@ -30,14 +31,21 @@ public class FragmentCardTestIntro extends Fragment
         return f;
     }
 
+    public FragmentCardTestIntro ()
+    {
+    }
+
     /**
-     * Card data, difficulty and coin total are held in fields set only here.
+     * Card data, difficulty and coin total go into the arguments so they survive the fragment
+     * being recreated.
      */
     public FragmentCardTestIntro (CurriculumCardIntro cardData, String difficulty, int coinsTotal)
     {
-        this.cardData = cardData;
-        this.difficulty = difficulty;
-        this.coinsTotal = coinsTotal;
+        Bundle args = new Bundle();
+        args.putString("CARD", new Gson().toJson(cardData));
+        args.putString("DIFFICULTY", difficulty);
+        args.putInt("COINSTOTAL", coinsTotal);
+        setArguments(args);
     }
 
 
@@ -45,6 +53,9 @@ public class FragmentCardTestIntro extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         ViewGroup root = (ViewGroup) inflater.inflate(R.layout.curriculum_card_testintro, null);
+        cardData = new Gson().fromJson(getArguments().getString("CARD"), CurriculumCardIntro.class);
+        difficulty = getArguments().getString("DIFFICULTY");
+        coinsTotal = getArguments().getInt("COINSTOTAL");
 
         ImageView introImage = (ImageView)root.findViewById(R.id.intro_image);
         // Matching ignores case. Any value other than intermediate or advanced gets the basic

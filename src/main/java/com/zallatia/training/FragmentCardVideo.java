@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.android.apps.trainup.R;
+import com.google.gson.Gson;
 import com.zallatia.data.curriculumdetails.CurriculumCardVideo;
 import com.zallatia.productdetails.VideosFragment;
 import com.zallatia.utils.Utils;
@@ -20,14 +21,23 @@ public class FragmentCardVideo extends android.support.v4.app.Fragment {
 
     CurriculumCardVideo cardData;
 
+    public FragmentCardVideo() {
+    }
+
+    /**
+     * The card goes into the arguments as JSON so it survives the fragment being recreated.
+     */
     public FragmentCardVideo(CurriculumCardVideo curriculumCardVideo) {
-        cardData = curriculumCardVideo;
+        Bundle args = new Bundle();
+        args.putString("CARD", new Gson().toJson(curriculumCardVideo));
+        setArguments(args);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         final ViewGroup root = (ViewGroup) inflater.inflate(R.layout.curriculum_card_video, null);
+        cardData = new Gson().fromJson(getArguments().getString("CARD"), CurriculumCardVideo.class);
 
         ImageView image = (ImageView) root.findViewById(R.id.video_image);
         Utils.loadImageWithPicasso(getActivity(), "https://img.youtube.com/vi/" + cardData.videoId + "/maxresdefault.jpg", image);

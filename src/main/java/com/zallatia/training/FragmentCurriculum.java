@@ -70,18 +70,22 @@ public class FragmentCurriculum extends BaseFragment {
     CurriculumBoostsExpandableListAdapter curriculumBoostsExpandableListAdapter;
 
     /**
-     * The URL and slug are kept only in fields, not in an arguments Bundle.
+     * The URL and slug go into the arguments Bundle so they survive the fragment being recreated.
      */
     public static FragmentCurriculum create(String curriculumUrl, String slug) {
         FragmentCurriculum curriculum = new FragmentCurriculum();
-        curriculum.mCurriculumUrl = curriculumUrl;
-        curriculum.mSlug = slug;
+        Bundle args = new Bundle();
+        args.putString("CURRICULUMURL", curriculumUrl);
+        args.putString("SLUG", slug);
+        curriculum.setArguments(args);
         return curriculum;
     }
 
     @Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+        mCurriculumUrl = getArguments().getString("CURRICULUMURL");
+        mSlug = getArguments().getString("SLUG");
         Utils.setForcedUserLocale(getActivity());
 
         ((MainDrawerActivity) getActivity()).setOnBackPressListener(new MainDrawerActivity.OnBackPressListener() {

@@ -41,17 +41,21 @@ public class ReviewFragment extends BaseFragment implements HttpUtil.Caller {
     private String mCourseSlug;
 
     /**
-     * The slug is kept only in a field. onCreateView replaces a null slug with "test-1".
+     * The slug goes into the arguments Bundle so it survives the fragment being recreated.
+     * onCreateView replaces a null slug with "test-1".
      */
     public static ReviewFragment create(String course) {
         ReviewFragment review = new ReviewFragment();
-        review.mCourseSlug = course;
+        Bundle args = new Bundle();
+        args.putString(EXTRA_SOURCESLUG, course);
+        review.setArguments(args);
         return review;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mCourseSlug = getArguments().getString(EXTRA_SOURCESLUG);
         Utils.setForcedUserLocale(getActivity());
     }
 

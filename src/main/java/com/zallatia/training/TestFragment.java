@@ -29,19 +29,24 @@ public class TestFragment extends BaseClazzTestFragment {
     View mRootView;
 
     /**
-     * Arguments are stored in fields only, not in a Bundle.
+     * The arguments go into the Bundle so they survive the fragment being recreated.
      */
     public static TestFragment create(String clazz, String courseSlug, boolean isRetake) {
         TestFragment practice = new TestFragment();
-        practice.mClazzUrl = clazz;
-        practice.mCourseSlug = courseSlug;
-        practice.mIsRetake = isRetake;
+        Bundle args = new Bundle();
+        args.putString("CLAZZURL", clazz);
+        args.putString("COURSESLUG", courseSlug);
+        args.putBoolean(EXTRA_IS_RETAKE, isRetake);
+        practice.setArguments(args);
         return practice;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mClazzUrl = getArguments().getString("CLAZZURL");
+        mCourseSlug = getArguments().getString("COURSESLUG");
+        mIsRetake = getArguments().getBoolean(EXTRA_IS_RETAKE);
 
         Utils.setForcedUserLocale(getActivity());
     }

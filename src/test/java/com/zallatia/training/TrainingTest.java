@@ -224,7 +224,42 @@ public class TrainingTest {
         assertEquals(503, coins());
     }
 
+    /**
+     * Recreated by the system (state saved, its pages made again through their no-argument
+     * constructors), the main screen comes back to the training section from an open curriculum,
+     * from a class at its quiz card and from a test.
+     */
+    @Test
+    public void trainingPagesComeBackWhenTheScreenIsRecreated() throws Exception {
+        start();
+        openBasicLevel();
+        recreate();
+        openBasicLevel();
+        click(row("Meet the Phone X"), "Begin class");
+        click("Next");
+        click("Next");
+        click("Next");
+        click("B. Two days");
+        recreate();
+        openBasicLevel();
+        click(row("Phone basics test"), "Take test");
+        click("Next");
+        recreate();
+        row("Phone basics");
+    }
+
     // ---- the user's part
+
+    /** The system recreates the main screen, as after a rotation, and the new one is on top. */
+    void recreate() throws Exception {
+        main.recreate();
+        device.run(300);
+        java.lang.reflect.Field current = MainDrawerActivity.class.getDeclaredField("staticReference");
+        current.setAccessible(true);
+        main = (MainDrawerActivity) current.get(null);
+        device.activities.add(main);
+        device.run(300);
+    }
 
     void start() {
         device.launch(LauncherActivity.class, new Intent(Intent.ACTION_MAIN));
@@ -261,7 +296,7 @@ public class TrainingTest {
     /** The screen on top: the newest page over the drawer section, or the section. */
     Fragment top() {
         Fragment f = main.getSupportFragmentManager().findFragmentById(android.R.id.content);
-        return f != null ? f : main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+        return f != null && f.isAdded() ? f : main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
     }
 
     /** The view of a class's or test's card page, once it is the page shown. */
