@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.android.apps.trainup.R;
+import com.squareup.picasso.Picasso;
 import com.zallatia.data.Curriculum;
 import com.zallatia.data.CurriculumCategory;
 import com.zallatia.utils.Utils;
@@ -234,7 +235,8 @@ public class CurriculumsExpandableListAdapter extends BaseExpandableListAdapter 
         holder.boostsCoinsTotal.setText(curriculum.coinsTotal + "");
         holder.coin.setContentDescription(mContext.getString(R.string.curriculum_you_have_earned) + curriculum.coinsEarned + mContext.getString(R.string.curriculum_out_of) + curriculum.coinsTotal + mContext.getString(R.string.curriculum_coins));
 
-        // Only load the thumbnail when the holder shows no image or a different one.
+        // Only load the thumbnail when the holder shows no image or a different one. Without a
+        // thumbnail, a recycled row drops the image it showed.
         if(curriculum.thumbnail != null && curriculum.thumbnail.length() > 0)
         {
             if((holder.imageUrl == null) || !holder.imageUrl.equals(curriculum.thumbnail))
@@ -243,6 +245,12 @@ public class CurriculumsExpandableListAdapter extends BaseExpandableListAdapter 
                 holder.imageUrl = curriculum.thumbnail;
                 Utils.loadImageWithPicasso(mContext, curriculum.thumbnail, holder.image);
             }
+        }
+        else
+        {
+            holder.imageUrl = null;
+            Picasso.with(mContext).cancelRequest(holder.image);
+            holder.image.setImageDrawable(null);
         }
 
         return convertView;

@@ -56,6 +56,12 @@ public class KnowledgePointsFragment extends BaseFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        header = null;
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflated with a null parent, so layout params from the container are not applied to the
         // root view.
@@ -81,8 +87,8 @@ public class KnowledgePointsFragment extends BaseFragment {
         final KnowledgeListAdapter knowledgeListAdapter = new KnowledgeListAdapter();
         listView.setAdapter(knowledgeListAdapter);
 
-        // header is a field that outlives the view, so the header and footer are added only while
-        // it is still null, which is the first view creation of this instance.
+        // header is a field that outlives the view, so onDestroyView clears it and each new view
+        // gets its own header and footer.
         if (header == null) {
             header = mInflater.inflate(R.layout.knowledge_header, null);
             listView.addHeaderView(header);
@@ -128,8 +134,8 @@ public class KnowledgePointsFragment extends BaseFragment {
                             while (iterator.hasNext()) {
                                 Curriculum curriculum = iterator.next();
 
-                                //Grab from the map
-                                UserScoreModel.CurriculumModel curriculumModel =
+                                //Grab from the map; a category without scores has no model
+                                UserScoreModel.CurriculumModel curriculumModel = checker.get(curriculumCategory.title) == null ? null :
                                         checker.get(curriculumCategory.title).get(curriculum.slug);
 
                                 //if no model or this curriculum status is not published, remove this topic

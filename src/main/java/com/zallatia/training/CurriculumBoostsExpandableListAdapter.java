@@ -34,7 +34,7 @@ public class CurriculumBoostsExpandableListAdapter extends BaseExpandableListAda
     List<List<Clazz>> clazzes = new ArrayList<>();
     /**
      * Maps a group index to the course whose test is shown as that group's last child. setData
-     * never removes entries from it.
+     * rebuilds it.
      */
     Map<Integer, Course> testApiMap = new HashMap<>();
     /**
@@ -63,11 +63,13 @@ public class CurriculumBoostsExpandableListAdapter extends BaseExpandableListAda
 
     /**
      * Rebuilds the groups from the curriculum. Difficulty 10 or 110 goes to group 0, 20 or 120 to
-     * group 1, and 30 or 130 to group 2; any other difficulty is dropped. Only clazzes is cleared
-     * here, so testApiMap and courseMap keep earlier entries unless they are overwritten.
+     * group 1, and 30 or 130 to group 2; any other difficulty is dropped. clazzes, testApiMap and
+     * courseMap are all cleared here, so nothing of an earlier curriculum is kept.
      */
     public void setData(CurriculumDetails details) {
         clazzes.clear();
+        testApiMap.clear();
+        courseMap.clear();
         for (int i = 0; i < details.courses.size(); i++) {
             Course course = details.courses.get(i);
             for (Clazz clazz : course.classes) {
@@ -82,9 +84,9 @@ public class CurriculumBoostsExpandableListAdapter extends BaseExpandableListAda
                         this.testApiMap.put(0, course);
                     }
                 } else if (clazz.difficulty == 20 || clazz.difficulty == 120) {
-                    // Lists are appended one at a time, so group 1 expects group 0 to exist
-                    // already; otherwise get(1) is out of range. The same holds for group 2.
-                    if (clazzes.size() < 2) {
+                    // Lists are appended one at a time, so an empty list is added for each
+                    // lower group that has no class yet. The same holds for group 2.
+                    while (clazzes.size() < 2) {
                         clazzes.add(new ArrayList<Clazz>());
                     }
                     clazzes.get(1).add(clazz);
@@ -92,7 +94,7 @@ public class CurriculumBoostsExpandableListAdapter extends BaseExpandableListAda
                         this.testApiMap.put(1, course);
                     }
                 } else if (clazz.difficulty == 30 || clazz.difficulty == 130) {
-                    if (clazzes.size() < 3) {
+                    while (clazzes.size() < 3) {
                         clazzes.add(new ArrayList<Clazz>());
                     }
                     clazzes.get(2).add(clazz);
@@ -148,9 +150,23 @@ public class CurriculumBoostsExpandableListAdapter extends BaseExpandableListAda
         return true;
     }
 
+    /**
+     * Locked and unlocked headers have their own layouts, so a header is only recycled for a group
+     * with the same lock state.
+     */
+    @Override
+    public int getGroupTypeCount() {
+        return 2;
+    }
+
+    @Override
+    public int getGroupType(int groupPosition) {
+        return courseMap.get(groupPosition).unlocked ? 0 : 1;
+    }
+
     @Override
     public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
-        // A recycled header keeps the layout it was inflated with for its lock state. Only the
+        // A recycled header was inflated for the same lock state (see getGroupType). Only the
         // listener and title are reapplied below.
         GroupViewHolder groupViewHolder = null;
         if (convertView == null) {

@@ -13,11 +13,13 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.google.android.apps.trainup.R;
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.zallatia.Backend;
 import com.zallatia.Device;
 import com.zallatia.curriculums.KnowledgePointsFragment;
+import com.zallatia.data.curriculumdetails.CurriculumDetails;
 import com.zallatia.notifications.NotificationsFragment;
 import com.zallatia.trainingApp.LauncherActivity;
 import com.zallatia.trainingApp.MainDrawerActivity;
@@ -25,6 +27,7 @@ import com.zallatia.trainingApp.MainDrawerActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -246,6 +249,28 @@ public class TrainingTest {
         click("Next");
         recreate();
         row("Phone basics");
+    }
+
+    /**
+     * A curriculum's levels follow each load: a curriculum whose first classes are intermediate, a
+     * reload where the intermediate level unlocks, and one with fewer levels.
+     */
+    @Test
+    public void curriculumLevelsFollowEachLoad() {
+        CurriculumBoostsExpandableListAdapter adapter = new CurriculumBoostsExpandableListAdapter(Device.app());
+        android.widget.ExpandableListView list = new android.widget.ExpandableListView(Device.app());
+        Robolectric.buildActivity(android.app.Activity.class).setup().get().setContentView(list);
+        list.setAdapter(adapter);
+        String intermediate = "{\"difficulty\": 20, \"unlocked\": %s, \"classes\": [{\"name\": \"Accessories\", \"difficulty\": 20}]}";
+        adapter.setData(new Gson().fromJson("{\"courses\": [{\"difficulty\": 10, \"unlocked\": true, \"classes\": []}, " + String.format(intermediate, false) + "]}", CurriculumDetails.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, adapter.getChildrenCount(1));
+        assertEquals(Arrays.asList("Intermediate", "Locked"), Device.visibleTexts(list.getChildAt(1)));
+        adapter.setData(new Gson().fromJson("{\"courses\": [{\"difficulty\": 10, \"unlocked\": true, \"classes\": []}, " + String.format(intermediate, true) + "]}", CurriculumDetails.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("Intermediate"), Device.visibleTexts(list.getChildAt(1)));
+        adapter.setData(new Gson().fromJson("{\"courses\": [{\"difficulty\": 10, \"unlocked\": true, \"classes\": []}]}", CurriculumDetails.class));
+        assertEquals(1, adapter.getGroupCount());
     }
 
     // ---- the user's part
