@@ -61,8 +61,8 @@ import org.json.JSONObject;
 public class HomeFragment extends BaseFragment {
 
 	/**
-	 * Set once content has been shown from a valid profile. It stops later profile loads from
-	 * reinitialising the screen.
+	 * Set once content has been shown from a valid profile in the current view. It stops later
+	 * profile loads from reinitialising the screen; onDestroyView clears it for the next view.
 	 */
 	private boolean mIsLoaded = false;
 	private Profile mProfile;
@@ -127,11 +127,11 @@ public class HomeFragment extends BaseFragment {
 	/**
 	 * Runs from both the UI thread and the refreshProfile thread, so view work is posted with
 	 * runOnUiThread. With no cached profile, the empty string makes JSONObject throw, the
-	 * exception is logged, and the spinner stays. Once a valid profile has loaded, later calls do
-	 * nothing.
+	 * exception is logged, and the spinner stays. Once a valid profile has loaded into the current
+	 * view, later calls do nothing, as do calls with no view.
 	 */
 	private void loadContentIfPossible() {
-		if (!mIsLoaded) {
+		if (!mIsLoaded && rootView != null) {
 			try {
 				SharedPreferences settings = getActivity().getSharedPreferences("TrainingAppPrefs", Context.MODE_PRIVATE);
 				String jsonProfile = settings.getString("userprofilejson", "");
@@ -641,15 +641,17 @@ public class HomeFragment extends BaseFragment {
 			Utils.refreshNotifications_noCatches(getActivity(), authToken, 0);
 			Utils.refreshNotifications_noCatches(getActivity(), authToken, 1);
 		} catch (IOException | JSONException e) {
-			new PostPollResponseRetryDialog(notificationIndex).runDialog(e);
+			new PostPollResponseRetryDialog(notificationIndex, answerId).runDialog(e);
 		}
 	}
 	
 	class PostPollResponseRetryDialog {
 		int notificationIndex;
+		int answerId;
 		
-		public PostPollResponseRetryDialog(int notificationIndex) {
+		public PostPollResponseRetryDialog(int notificationIndex, int answerId) {
 			this.notificationIndex = notificationIndex;
+			this.answerId = answerId;
 		}		
 		
 		private void runDialog(final Exception e1) {
@@ -684,6 +686,15 @@ public class HomeFragment extends BaseFragment {
 				public void onClick(View v) {
 					RetryDialog.tryAgainButtonCloseDialog(alertDialog, getActivity());
 					if (RetryDialog.RetryMgr.isUnexpectedError(exception)) {} 
+					else {
+						// Timeout and No-Network errors post the answer again
+						new Thread(new Runnable() {
+							@Override
+							public void run() {
+								postPollResponse(notificationIndex, answerId);
+							}
+						}).start();
+					}
 				}
 			});			
 		}				
@@ -696,6 +707,7 @@ public class HomeFragment extends BaseFragment {
 		super.onDestroyView();
 		// Nulling rootView lets delayed callbacks such as setUserIcon detect a destroyed view.
 		rootView = null;
+		mIsLoaded = false;
 	}
 
 	private void setUserIcon() {

@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -82,5 +83,22 @@ public class HomeTest {
         assertEquals(1, answered.get("answer").getAsInt());
         assertEquals(1, answered.getAsJsonObject("results").getAsJsonObject("counts").get("1").getAsInt());
         assertEquals(502, backend("users/scores/?format=json").getAsJsonObject("details").get("coins").getAsInt());
+    }
+
+    /** A poll answer that cannot reach the server is posted again when the user taps try again. */
+    @Test
+    public void pollAnswerIsPostedAgainOnTryAgain() throws Exception {
+        Device device = new Device("alex@example.com");
+        device.launch(LauncherActivity.class, new Intent(Intent.ACTION_MAIN));
+        final MainDrawerActivity main = device.runUntil(MainDrawerActivity.class, 30000);
+        final View poll = main.findViewById(R.id.home_notifications_card2);
+        device.runUntil(poll::isShown, 10000);
+        BackendServer.stop();
+        poll.findViewById(R.id.notifications_listitem_poll_button0).performClick();
+        device.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 20000);
+        BackendServer.start();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tryAgainBtn).performClick();
+        device.runUntil(() -> backend("homepage/?format=json").getAsJsonArray("notifications").get(2).getAsJsonObject()
+                .getAsJsonObject("results").get("responses").getAsInt() == 1, 20000);
     }
 }
