@@ -1,5 +1,6 @@
 package com.zallatia.training;
 
+import android.app.Activity;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -122,18 +123,25 @@ public class ReviewFragment extends BaseFragment implements HttpUtil.Caller {
 
     @Override
     public void successHandler(RequestData reqData) {
+        // The user may have left the review before its reply arrived: then nothing is shown.
+        final Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
         // Started before posting to the UI thread and stopped inside the posted runnable, so it
         // spans the wait for the UI thread to run showUi.
-        final TimeoutWatcher watcher = new TimeoutWatcher(getActivity());
+        final TimeoutWatcher watcher = new TimeoutWatcher(activity);
         watcher.start();
         final String reply = reqData.replyContent;
 
         // Views are touched only on the UI thread, whichever thread calls successHandler.
-        getActivity().runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 watcher.stop();
-                showUi(reply);
+                if (getActivity() != null) {
+                    showUi(reply);
+                }
             }
         });
     }

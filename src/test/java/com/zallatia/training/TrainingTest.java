@@ -185,6 +185,24 @@ public class TrainingTest {
         assertEquals(Arrays.asList("3. ", "Which come in the box?", "Your answer was wrong", "Fast charger\nCable\nHeadphones\n"), Device.visibleTexts(row("Which come in the box?")));
     }
 
+    /** Leaving a review before its reply arrives leaves the curriculum on screen. */
+    @Test
+    public void reviewLeftBeforeItsReplyArrives() throws Exception {
+        for (String answer : new String[]{"121, \"answer\": [2]", "122, \"answer\": [2]", "123, \"answer\": [1, 2]", "124, \"answer\": [1]", "125, \"answer\": [2]"})
+            api("POST", "answer/", "{\"card\": " + answer + "}");
+        api("POST", "summary/", "{\"course\": \"phone-basics-test\"}");
+        start();
+        openBasicLevel();
+        device.runUntil(() -> find(row("Phone basics test"), "Review test") != null, 20000);
+        View review = find(row("Phone basics test"), "Review test");
+        while (!review.isClickable()) review = (View) review.getParent();
+        review.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        top().getFragmentManager().popBackStack(); // the user goes back at once
+        device.run(2000);
+        assertTrue(top() instanceof FragmentCurriculum);
+    }
+
     /** Knowledge points, opened from the training header, sum each category's earned and possible points. */
     @Test
     public void knowledgePointsShowEachCategory() throws Exception {
