@@ -36,7 +36,11 @@ public  class NotificationService extends Service
         GoogleTrackerSingleton googleTrackerSingleton =  GoogleTrackerSingleton.getInstance(this);
 
 
-        // intent is dereferenced directly, so a null intent would throw here.
+        // A sticky restart after the process was killed brings no intent: nothing to deliver.
+        if (intent == null) {
+            stopSelf();
+            return START_NOT_STICKY;
+        }
         String keyNotificationDataString = intent.getStringExtra("KEY_PUSHNOTIFICATION_DADA_EXTRA");
 
         // Gson returns null for a null string, so the label below falls back to null.
