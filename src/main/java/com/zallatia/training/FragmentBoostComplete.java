@@ -18,19 +18,22 @@ public class FragmentBoostComplete extends BaseFragment {
     int boostTotal;
 
     /**
-     * The values live in plain fields rather than arguments, so a fragment the system recreates
-     * starts at 0.
+     * The values go into the arguments, so a fragment the system recreates keeps its counts.
      */
     public static FragmentBoostComplete create(int boostCompleted, int boostTotal) {
         FragmentBoostComplete f = new FragmentBoostComplete();
-        f.boostCompleted = boostCompleted;
-        f.boostTotal = boostTotal;
+        Bundle args = new Bundle();
+        args.putInt("BOOSTCOMPLETED", boostCompleted);
+        args.putInt("BOOSTTOTAL", boostTotal);
+        f.setArguments(args);
         return f;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final ViewGroup root = (ViewGroup) inflater.inflate(R.layout.summary_boost_complete, null);
+        boostCompleted = getArguments().getInt("BOOSTCOMPLETED");
+        boostTotal = getArguments().getInt("BOOSTTOTAL");
         TextView textViewCompletedThisBoost1 = (TextView) root.findViewById(R.id.textViewCompletedThisBoost1);
         String text = getString(R.string.youCompletedThisBoost1, boostCompleted, boostTotal);
         textViewCompletedThisBoost1.setText(text);

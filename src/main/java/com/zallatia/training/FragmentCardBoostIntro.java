@@ -19,20 +19,25 @@ public class FragmentCardBoostIntro extends Fragment {
     private int coins = 0;
 
     /**
-     * The values are set on fields rather than arguments, so a fragment the system recreates
-     * starts with 0 coins and 0 counts.
+     * The values go into the arguments, so a fragment the system recreates keeps its coins and
+     * counts.
      */
     public static FragmentCardBoostIntro create(int coins, int boostCompleted, int boostTotal) {
         FragmentCardBoostIntro fragmentCardBoostIntro = new FragmentCardBoostIntro();
-        fragmentCardBoostIntro.coins = coins;
-        fragmentCardBoostIntro.boostCompleted = boostCompleted;
-        fragmentCardBoostIntro.boostTotal = boostTotal;
+        Bundle args = new Bundle();
+        args.putInt("COINS", coins);
+        args.putInt("BOOSTCOMPLETED", boostCompleted);
+        args.putInt("BOOSTTOTAL", boostTotal);
+        fragmentCardBoostIntro.setArguments(args);
         return fragmentCardBoostIntro;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_card_boost_intro, null);
+        coins = getArguments().getInt("COINS");
+        boostCompleted = getArguments().getInt("BOOSTCOMPLETED");
+        boostTotal = getArguments().getInt("BOOSTTOTAL");
 
         TextView textViewCoinsTotal = (TextView) rootView.findViewById(R.id.textViewCoinsEarned);
         textViewCoinsTotal.setText(coins + "");
