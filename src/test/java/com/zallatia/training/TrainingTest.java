@@ -13,11 +13,13 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.google.android.apps.trainup.R;
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.zallatia.Backend;
 import com.zallatia.Device;
 import com.zallatia.curriculums.KnowledgePointsFragment;
+import com.zallatia.data.curriculumdetails.CurriculumDetails;
 import com.zallatia.notifications.NotificationsFragment;
 import com.zallatia.trainingApp.LauncherActivity;
 import com.zallatia.trainingApp.MainDrawerActivity;
@@ -25,6 +27,7 @@ import com.zallatia.trainingApp.MainDrawerActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -182,6 +185,24 @@ public class TrainingTest {
         assertEquals(Arrays.asList("3. ", "Which come in the box?", "Your answer was wrong", "Fast charger\nCable\nHeadphones\n"), Device.visibleTexts(row("Which come in the box?")));
     }
 
+    /** Leaving a review before its reply arrives leaves the curriculum on screen. */
+    @Test
+    public void reviewLeftBeforeItsReplyArrives() throws Exception {
+        for (String answer : new String[]{"121, \"answer\": [2]", "122, \"answer\": [2]", "123, \"answer\": [1, 2]", "124, \"answer\": [1]", "125, \"answer\": [2]"})
+            api("POST", "answer/", "{\"card\": " + answer + "}");
+        api("POST", "summary/", "{\"course\": \"phone-basics-test\"}");
+        start();
+        openBasicLevel();
+        device.runUntil(() -> find(row("Phone basics test"), "Review test") != null, 20000);
+        View review = find(row("Phone basics test"), "Review test");
+        while (!review.isClickable()) review = (View) review.getParent();
+        review.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        top().getFragmentManager().popBackStack(); // the user goes back at once
+        device.run(2000);
+        assertTrue(top() instanceof FragmentCurriculum);
+    }
+
     /** Knowledge points, opened from the training header, sum each category's earned and possible points. */
     @Test
     public void knowledgePointsShowEachCategory() throws Exception {
@@ -224,7 +245,64 @@ public class TrainingTest {
         assertEquals(503, coins());
     }
 
+    /**
+     * Recreated by the system (state saved, its pages made again through their no-argument
+     * constructors), the main screen comes back to the training section from an open curriculum,
+     * from a class at its quiz card and from a test.
+     */
+    @Test
+    public void trainingPagesComeBackWhenTheScreenIsRecreated() throws Exception {
+        start();
+        openBasicLevel();
+        recreate();
+        openBasicLevel();
+        click(row("Meet the Phone X"), "Begin class");
+        click("Next");
+        click("Next");
+        click("Next");
+        click("B. Two days");
+        recreate();
+        openBasicLevel();
+        click(row("Phone basics test"), "Take test");
+        click("Next");
+        recreate();
+        row("Phone basics");
+    }
+
+    /**
+     * A curriculum's levels follow each load: a curriculum whose first classes are intermediate, a
+     * reload where the intermediate level unlocks, and one with fewer levels.
+     */
+    @Test
+    public void curriculumLevelsFollowEachLoad() {
+        CurriculumBoostsExpandableListAdapter adapter = new CurriculumBoostsExpandableListAdapter(Device.app());
+        android.widget.ExpandableListView list = new android.widget.ExpandableListView(Device.app());
+        Robolectric.buildActivity(android.app.Activity.class).setup().get().setContentView(list);
+        list.setAdapter(adapter);
+        String intermediate = "{\"difficulty\": 20, \"unlocked\": %s, \"classes\": [{\"name\": \"Accessories\", \"difficulty\": 20}]}";
+        adapter.setData(new Gson().fromJson("{\"courses\": [{\"difficulty\": 10, \"unlocked\": true, \"classes\": []}, " + String.format(intermediate, false) + "]}", CurriculumDetails.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, adapter.getChildrenCount(1));
+        assertEquals(Arrays.asList("Intermediate", "Locked"), Device.visibleTexts(list.getChildAt(1)));
+        adapter.setData(new Gson().fromJson("{\"courses\": [{\"difficulty\": 10, \"unlocked\": true, \"classes\": []}, " + String.format(intermediate, true) + "]}", CurriculumDetails.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("Intermediate"), Device.visibleTexts(list.getChildAt(1)));
+        adapter.setData(new Gson().fromJson("{\"courses\": [{\"difficulty\": 10, \"unlocked\": true, \"classes\": []}]}", CurriculumDetails.class));
+        assertEquals(1, adapter.getGroupCount());
+    }
+
     // ---- the user's part
+
+    /** The system recreates the main screen, as after a rotation, and the new one is on top. */
+    void recreate() throws Exception {
+        main.recreate();
+        device.run(300);
+        java.lang.reflect.Field current = MainDrawerActivity.class.getDeclaredField("staticReference");
+        current.setAccessible(true);
+        main = (MainDrawerActivity) current.get(null);
+        device.activities.add(main);
+        device.run(300);
+    }
 
     void start() {
         device.launch(LauncherActivity.class, new Intent(Intent.ACTION_MAIN));
@@ -261,7 +339,7 @@ public class TrainingTest {
     /** The screen on top: the newest page over the drawer section, or the section. */
     Fragment top() {
         Fragment f = main.getSupportFragmentManager().findFragmentById(android.R.id.content);
-        return f != null ? f : main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+        return f != null && f.isAdded() ? f : main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
     }
 
     /** The view of a class's or test's card page, once it is the page shown. */
