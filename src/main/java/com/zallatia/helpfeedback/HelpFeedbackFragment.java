@@ -287,7 +287,7 @@ public class HelpFeedbackFragment extends BaseFragment implements HttpUtil.Calle
                 String mimeType = "text/html; charset=utf-8";
                 String encoding = "UTF-8";
                 // The charset is given in the MIME type so that non-ASCII text decodes as UTF-8.
-                holder.webView.loadData(htmlData,mimeType,encoding);
+                holder.webView.loadDataWithBaseURL(null,htmlData,mimeType,encoding,null);
             }else{
                 holder.webView.setVisibility(View.GONE);
                 holder.text.setVisibility(View.VISIBLE);

@@ -165,7 +165,7 @@ public class NotificationDetailsFragment extends BaseFragment {
         String data = fixImageSizes(mNotificationDetail.fullTextHtml);
         String mimeType = "text/html; charset=utf-8";
         String encoding = "UTF-8";
-        mWebView.loadData(data, mimeType, encoding);
+        mWebView.loadDataWithBaseURL(null, data, mimeType, encoding, null);
 
         Button button = (Button) rootView.findViewById(R.id.notifications_detail_button);
         // Only link, linkType and cta are copied. The default notification navigation reads those

@@ -84,7 +84,7 @@ public class FragmentCardInfo extends android.support.v4.app.Fragment {
         String mimeType = "text/html; charset=utf-8";
         String encoding = "UTF-8";
         // The charset in the MIME type makes non-ASCII copy decode as UTF-8.
-        htmlCopy.loadData(htmlData, mimeType, encoding);
+        htmlCopy.loadDataWithBaseURL(null, htmlData, mimeType, encoding, null);
 
         return root;
     }

@@ -69,7 +69,7 @@ public class HelpFeedbackTest {
         device.run(300);
         WebView terms = (WebView) child(list, 4).findViewById(R.id.webview);
         assertTrue(terms.isShown());
-        assertTrue(shadowOf(terms).getLastLoadData().data.contains("<h2>Conditions d'utilisation</h2>"));
+        assertTrue(shadowOf(terms).getLastLoadDataWithBaseURL().data.contains("<h2>Conditions d'utilisation</h2>"));
 
         help.findViewById(R.id.feedback).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();

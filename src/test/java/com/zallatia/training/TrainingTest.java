@@ -103,7 +103,7 @@ public class TrainingTest {
                 "20 points", "This class consists of 2 learning cards and 2 quiz cards."), page(clazz, 0));
         click("Next");
         WebView info = (WebView) shown(clazz, 1).findViewById(R.id.info_htmlcopy);
-        assertTrue(shadowOf(info).getLastLoadData().data.contains("The Phone X has a 6.1 inch screen"));
+        assertTrue(shadowOf(info).getLastLoadDataWithBaseURL().data.contains("The Phone X has a 6.1 inch screen"));
         click("Next");
         assertEquals("A two-minute tour of the Phone X.", page(clazz, 2).get(1).trim());
         click("Next");
