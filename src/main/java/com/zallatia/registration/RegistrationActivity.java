@@ -54,6 +54,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -309,6 +310,10 @@ public class RegistrationActivity extends BaseActivity {
         }
 
         String requestUrl = "https://trainup.withgoogle.com/api/countries/";
+        // The answer comes on the UI thread; this worker thread waits for it, so the retailer load
+        // that follows sees the countries and a failure is reported on this task.
+        final CountDownLatch answered = new CountDownLatch(1);
+        final VolleyError[] failure = new VolleyError[1];
         new GsonRequest<CountryResponseModel>(requestUrl, CountryResponseModel.class, Utils.createV3Headers(this)) {
             @Override
             protected void deliverResponse(CountryResponseModel response, boolean isFromCache) {
@@ -380,17 +385,27 @@ public class RegistrationActivity extends BaseActivity {
                         showStep1();
                     }
                 });
+                answered.countDown();
             }
 
             @Override
             public void deliverError(VolleyError error, CountryResponseModel cachedResponse) {
-
+                failure[0] = error;
+                answered.countDown();
             }
 
         }.sendRequest(this);
 
-
-        localAsyncTask.setAsSuccessful();
+        try {
+            answered.await();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+        if (failure[0] == null) {
+            localAsyncTask.setAsSuccessful();
+        } else {
+            localAsyncTask.handleException(failure[0]);
+        }
     }
      private void showStep1() {
         setContentView(R.layout.registration_step1);
@@ -574,7 +589,11 @@ public class RegistrationActivity extends BaseActivity {
                     showStep1();
                 }
                 else{
-                    submitUserInfo(mGivenName, mFamilyName, mMarketingOptIn);
+                    new Thread(new Runnable() {
+                        public void run() {
+                            submitUserInfo(mGivenName, mFamilyName, mMarketingOptIn);
+                        }
+                    }).start();
                 }
 
 
@@ -694,8 +713,8 @@ public class RegistrationActivity extends BaseActivity {
         countrySelector.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // Gets back language code from the display country
-                String selectedCountryCode = languageCodes[position];
+                // Gets back language code from the display country; position is in the filtered list
+                String selectedCountryCode = languageCodes[Arrays.asList(languageCodeProperNames).indexOf(parent.getItemAtPosition(position))];
                 // Choosing the country already in effect does not refetch retailers.
                 if (!TextUtils.equals(selectedCountryCode, mCountryCode)) {
                     mCountryCode = selectedCountryCode;
@@ -1013,12 +1032,16 @@ public class RegistrationActivity extends BaseActivity {
             Object result = null;
 
 
-                // A task built without arguments loads countries and then retailers, or only
-                // retailers while mRefreshRetailerFlag is set. A task built with a retailer and
-                // location looks up stores. retryLogic repeats the same choice.
+                // A task built without arguments loads the countries if it is the countries task,
+                // else the retailers, and only retailers while mRefreshRetailerFlag is set. A task
+                // built with a retailer and location looks up stores. retryLogic runs both start
+                // tasks again for either of them.
                 if (mRetryFlag_isForStep1 && !mRefreshRetailerFlag) {
-                    loadAvailableCountries();
-                    loadRetailerInfo();
+                    if (this == mGetCountriesHttpTask) {
+                        loadAvailableCountries();
+                    } else {
+                        loadRetailerInfo();
+                    }
 
                 }else if(mRefreshRetailerFlag){
                     loadRetailerInfo();
@@ -1191,7 +1214,7 @@ public class RegistrationActivity extends BaseActivity {
             // reload the profile so the app locale matches the locale from the API
             HttpUtil.verifyIsNetworkAvailable(RegistrationActivity.this);
 
-            String profileJsonString = Utils.getUserProfileJson(authToken, RegistrationActivity.this);
+            String profileJsonString = Utils.getUserProfileJson_noCatches(authToken, RegistrationActivity.this);
             Profile profile = new Profile(new JSONObject(profileJsonString));
             if (profile.hasValidJson) {
                 getSharedPreferences("TrainingAppPrefs", MODE_PRIVATE).edit().putString("userprofilejson", profileJsonString).commit();
