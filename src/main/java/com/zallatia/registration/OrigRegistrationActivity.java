@@ -55,7 +55,7 @@ public class OrigRegistrationActivity extends BaseAppCompatActivity {
 
     private static final String[] JOBS = {"Retail", "Services/Installation/Repair", "Store Manager", "Sales"};
     public static final String SELECTED_EMAIL = "SELECTED_EMAIL";
-    private String[] retailers;
+    private String[] retailers = new String[0];
     private String mEmail = "";
     private ArrayList<BasicNameValuePair> storeAddressArrayList = new ArrayList<>();
     private ArrayList<String> placesIds = new ArrayList<>();
@@ -109,7 +109,8 @@ public class OrigRegistrationActivity extends BaseAppCompatActivity {
         }
         try {
             String jsonRaw = "";
-            // Retry until the server returns a non-empty body
+            // Retry until the server returns a non-empty body; any other status than 200 or 201
+            // throws.
             while (jsonRaw.length() < 1) {
                 URL url = new URL("https://registration.example/api/retailers/");
                 HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
@@ -129,6 +130,8 @@ public class OrigRegistrationActivity extends BaseAppCompatActivity {
                         br.close();
                         jsonRaw = sb.toString();
                         break;
+                    default:
+                        throw new IOException("responseCode = " + urlConnection.getResponseCode());
                 }
             }
             JSONArray jsonArray = new JSONArray(jsonRaw);
@@ -149,7 +152,7 @@ public class OrigRegistrationActivity extends BaseAppCompatActivity {
         }
 
         // Step 1 is shown whether or not the load succeeded. On an exception, retailers keeps its
-        // previous value, which is null on the first load.
+        // previous value, which is empty on the first load.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -368,7 +371,7 @@ public class OrigRegistrationActivity extends BaseAppCompatActivity {
         }
         try {
             // Same retry rule as the retailer load: only a non-empty 200 or 201 body ends the
-            // loop, and an IOException ends it early.
+            // loop, and an IOException, as for any other status, ends it early.
             while (jsonRaw.length() < 1) {
                 URL url = new URL(strUrl);
                 HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
@@ -389,6 +392,8 @@ public class OrigRegistrationActivity extends BaseAppCompatActivity {
                         jsonRaw = sb.toString();
 
                         break;
+                    default:
+                        throw new IOException("responseCode = " + urlConnection.getResponseCode());
                 }
             }
             JSONArray jsonArray = new JSONArray(jsonRaw);
@@ -580,8 +585,6 @@ public class OrigRegistrationActivity extends BaseAppCompatActivity {
         alertDialogBuilder.setPositiveButton(getString(R.string.origRegistration_verify_now),new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
-                finish();
-
                 VerificationChooserFragment fragmentCurriculum = VerificationChooserFragment.create();
                 getSupportFragmentManager().beginTransaction()
                         .add(android.R.id.content,fragmentCurriculum)
