@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.ImageButton;
+import android.widget.Toast;
 
 import com.google.android.apps.trainup.R;
 import com.zallatia.gcm.GCMRegistrationManager;
@@ -215,13 +216,14 @@ public class DeleteActivity extends BaseAppCompatActivity {
 
     /**
      * Runs on the worker thread. Local preferences and cache are cleared only after the server
-     * accepts the delete. A missing token or a failed request only resets the flag.
+     * accepts the delete. A missing token or a failed request resets the flag and brings back the
+     * confirmation screen with an error.
      */
     private void doDelete() {
         SharedPreferences preferences = getSharedPreferences("TrainingAppPrefs", MODE_PRIVATE);
         String token = preferences.getString("pref_token", null);
         if (token == null) {
-            mStartedDeletionProcess = false;
+            showDeleteFailed();
             return;
         } else {
             try {
@@ -235,12 +237,12 @@ public class DeleteActivity extends BaseAppCompatActivity {
 
                 final int status = urlConnection.getResponseCode();
                 if (status != 200 && status != 204) {
-                    mStartedDeletionProcess = false;
+                    showDeleteFailed();
                     return;
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
-                mStartedDeletionProcess = false;
+                showDeleteFailed();
                 return;
             }
 
@@ -256,6 +258,19 @@ public class DeleteActivity extends BaseAppCompatActivity {
                 }
             });
         }
+    }
+
+    private void showDeleteFailed() {
+        mStartedDeletionProcess = false;
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                mContentLoadingProgressBar.hide();
+                watcher.stop();
+                mScreen0.setVisibility(View.VISIBLE);
+                Toast.makeText(DeleteActivity.this, R.string.retryDialogSomethingWrong, Toast.LENGTH_LONG).show();
+            }
+        });
     }
 
     @Override

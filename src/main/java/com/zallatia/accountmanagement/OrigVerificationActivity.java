@@ -17,6 +17,7 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.zallatia.data.Profile;
+import com.zallatia.server.HttpUtil;
 import com.zallatia.trainingApp.Constants;
 import com.zallatia.trainingApp.LauncherActivity;
 import com.zallatia.utils.BaseAppCompatActivity;
@@ -93,10 +94,10 @@ public class OrigVerificationActivity extends BaseAppCompatActivity {
 
                         new Thread(new Runnable() {
                             public void run() {
-                                // updateProfileOnServer catches its own errors and ignores the
-                                // status code. The toast and the restart therefore always follow,
-                                // whatever the server did.
-                                updateProfileOnServer(updateJson);
+                                // updateProfileOnServer catches its own errors. The toast and
+                                // the restart follow only when the server accepted the update;
+                                // otherwise the form comes back with an error.
+                                final boolean submitted = updateProfileOnServer(updateJson);
 
                                 OrigVerificationActivity.this.runOnUiThread(new Runnable() {
                                     @Override
@@ -106,6 +107,17 @@ public class OrigVerificationActivity extends BaseAppCompatActivity {
                                                 .setAction("submit")
                                                 .setLabel("clicked")
                                                 .build());
+
+                                        if (!submitted) {
+                                            Toast.makeText(OrigVerificationActivity.this,
+                                                           R.string.verification_server_error,
+                                                           Toast.LENGTH_LONG).show();
+                                            mContentLoadingProgressBar.hide();
+                                            enter.setEnabled(true);
+                                            mMainContentArea.setVisibility(View.VISIBLE);
+                                            Utils.unlockOrientation(OrigVerificationActivity.this);
+                                            return;
+                                        }
 
                                         Toast.makeText(OrigVerificationActivity.this,
                                                        R.string.origverification_verification_submitted,
@@ -152,10 +164,10 @@ public class OrigVerificationActivity extends BaseAppCompatActivity {
     }
 
     /**
-     * Blocking network call, used only from the worker thread. Does nothing when no token is
-     * stored.
+     * Blocking network call, used only from the worker thread. Returns whether the server accepted
+     * the update; false without a request when no token is stored.
      */
-    private void updateProfileOnServer(JSONObject updateJson) {
+    private boolean updateProfileOnServer(JSONObject updateJson) {
         SharedPreferences preferences = getSharedPreferences("TrainingAppPrefs", MODE_PRIVATE);
         String token = preferences.getString("pref_token", null);
 
@@ -175,19 +187,20 @@ public class OrigVerificationActivity extends BaseAppCompatActivity {
                 os.flush();
                 os.close();
 
-                // Reading the response code completes the exchange; the value itself is not
-                // checked.
-                urlConnection.getResponseCode();
+                // Reading the response code completes the exchange; any status outside 200-299
+                // throws.
+                int responseCode = urlConnection.getResponseCode();
                 urlConnection.disconnect();
+                HttpUtil.validateResponseIs200to299(responseCode);
 
                 // The profile is fetched again after the PATCH. The stored copy is replaced only
                 // when Profile reports valid JSON.
-                String profileJsonString = Utils.getUserProfileJson(token, this);
+                String profileJsonString = Utils.getUserProfileJson_noCatches(token, this);
                 final Profile p = new Profile(new JSONObject(profileJsonString));
 
                 if (p.hasValidJson)
                     getSharedPreferences("TrainingAppPrefs", MODE_PRIVATE).edit().putString("userprofilejson", profileJsonString).commit();
-
+                return true;
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -196,6 +209,7 @@ public class OrigVerificationActivity extends BaseAppCompatActivity {
                 e.printStackTrace();
             }
         }
+        return false;
     }
 
 
