@@ -191,6 +191,18 @@ public class Profile implements Parcelable {
         return this;
     }
 
+    public static final Creator<Profile> CREATOR = new Creator<Profile>() {
+        @Override
+        public Profile createFromParcel(Parcel in) {
+            return new Profile(in);
+        }
+
+        @Override
+        public Profile[] newArray(int size) {
+            return new Profile[size];
+        }
+    };
+
     @Override
     public int describeContents() {
         return 0;

@@ -169,10 +169,11 @@ public class ProfileFragment extends BaseFragment {
                     if (getActivity() != null) {
                         try {
                             JSONObject json = new JSONObject(jsonString);
-                            mProfile = new Profile(json);
-                            // Only a profile that parsed as valid overwrites the cached JSON;
-                            // otherwise the previous copy stays.
-                            if (mProfile.hasValidJson) {
+                            Profile profile = new Profile(json);
+                            // Only a profile that parsed as valid replaces mProfile and the cached
+                            // JSON; otherwise the previous copies stay.
+                            if (profile.hasValidJson) {
+                                mProfile = profile;
                                 settings = getActivity().getSharedPreferences("TrainingAppPrefs", 0);
                                 SharedPreferences.Editor prefseditor = settings.edit();
                                 // commit() blocks until the write finishes; this runs on the
