@@ -582,6 +582,8 @@ public class RegistrationActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
 
+                // Try Again keeps the loading layout: the dismiss listener would show step 1 over it.
+                alertDialog.setOnDismissListener(null);
                 RetryDialog.tryAgainButtonCloseDialog(alertDialog, RegistrationActivity.this);
 
                 boolean isUnexpectedEx = RetryDialog.RetryMgr.isUnexpectedError(exception);

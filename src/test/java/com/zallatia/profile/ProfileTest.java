@@ -17,6 +17,7 @@ import com.google.gson.JsonObject;
 import com.zallatia.Backend;
 import com.zallatia.Device;
 import com.zallatia.accountmanagement.DeleteActivity;
+import com.zallatia.accountmanagement.OrigVerificationActivity;
 import com.zallatia.accountmanagement.VerificationChooserFragment;
 import com.zallatia.accountmanagement.VerificationFragment;
 import com.zallatia.intro.IntroScreenActivity;
@@ -245,5 +246,48 @@ public class ProfileTest {
         } finally {
             System.setSecurityManager(null);
         }
+    }
+
+    /** Deleting while the server cannot be reached: the confirmation comes back with an error. */
+    @Test
+    public void deleteAccountFailureShowsTheConfirmationAgain() throws Exception {
+        View profile = openProfile("sam@example.com");
+        profile.findViewById(R.id.profile_delete).performClick();
+        DeleteActivity delete = device.runUntil(DeleteActivity.class, 5000);
+        delete.findViewById(R.id.delete_yesbox).performClick();
+        BackendServer.stop();
+        delete.findViewById(R.id.delete_removeservice).performClick();
+        device.runUntil(() -> delete.findViewById(R.id.delete_screen0).isShown(), 20000);
+        assertEquals("Something went wrong.", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A refresh bringing a profile that is not usable (the account was removed elsewhere) keeps the shown one. */
+    @Test
+    public void refreshWithAnUnusableProfileKeepsTheShownOne() throws Exception {
+        openProfile("alex@example.com");
+        Backend.api("DELETE", "users/delete/", "alex@example.com", null);
+        main.showSection(4);
+        device.run(300);
+        View profile = main.getSupportFragmentManager().findFragmentById(R.id.frame_container).getView();
+        device.runUntil(() -> profile.findViewById(R.id.profile_mainscrollview).isShown(), 20000);
+        device.run(2000); // the refresh ends
+        EditText firstName = (EditText) profile.findViewById(R.id.profile_firstname);
+        firstName.setText("Alexa");
+        profile.findViewById(R.id.profile_cancel).performClick();
+        assertEquals("Alex", firstName.getText().toString());
+    }
+
+    /** The older verification screen: a refused submit says so and keeps the form, and the app does not restart. */
+    @Test
+    public void origVerificationRefusedKeepsTheForm() throws Exception {
+        device = new Device("jo@example.com");
+        Device.app().getSharedPreferences("TrainingAppPrefs", 0).edit().putString("pref_token", "token-jo@example.com").commit();
+        OrigVerificationActivity verify = device.launch(OrigVerificationActivity.class, new Intent());
+        ((EditText) verify.findViewById(R.id.verify_storephone)).setText("514 555 0100");
+        // Profile changes go by POST here: the PATCH this screen sends is refused.
+        verify.findViewById(R.id.verify_enter).performClick();
+        device.runUntil(() -> verify.findViewById(R.id.verify_content).isShown(), 10000);
+        assertEquals("Verification could not be submitted. Please try again.", ShadowToast.getTextOfLatestToast());
+        assertFalse(verify.isFinishing());
     }
 }

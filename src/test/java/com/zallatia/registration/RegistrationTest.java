@@ -2,10 +2,15 @@ package com.zallatia.registration;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.AsyncTask;
+import android.support.v7.app.AlertDialog;
+import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -13,6 +18,7 @@ import com.google.android.apps.trainup.R;
 import com.google.gson.JsonObject;
 import com.zallatia.Backend;
 import com.zallatia.Device;
+import com.zallatia.accountmanagement.VerificationChooserFragment;
 import com.zallatia.intro.IntroScreenActivity;
 import com.zallatia.server.dialog.RetryDialog;
 import com.zallatia.trainingApp.LauncherActivity;
@@ -23,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.ThreadPoolExecutor;
@@ -30,6 +37,8 @@ import java.util.concurrent.ThreadPoolExecutor;
 import backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,20 +60,22 @@ public class RegistrationTest {
         ((TextView) activity.findViewById(id)).setText(text);
     }
 
-    /** Signs in with a new account and fills both steps; returns once the store list shows. */
-    private RegistrationActivity fillUpToStores(String country) throws Exception {
+    /** Signs in with a new account and types step 1 as soon as it shows; returns once the start loads are done. */
+    private RegistrationActivity startStep1() throws Exception {
         device.launch(LauncherActivity.class, new Intent(Intent.ACTION_MAIN));
         final RegistrationActivity registration = device.runUntil(RegistrationActivity.class, 20000);
         device.runUntil(() -> registration.findViewById(R.id.registration_firstname) != null, 10000);
-        // Both start tasks load the countries, so step 1 is laid out twice: the user starts once they are done.
-        device.runUntil(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0, 10000);
-        device.run(300);
         type(registration, R.id.registration_firstname, "Robin");
         type(registration, R.id.registration_lastname, "Hale");
         ((CheckBox) registration.findViewById(R.id.registration_agreement)).setChecked(true);
-        registration.findViewById(R.id.registration_next).performClick();
+        device.runUntil(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0, 10000);
+        device.run(300);
+        return registration;
+    }
 
-        device.runUntil(() -> registration.findViewById(R.id.registration_retailer) != null, 10000);
+    /** Fills both steps; returns once the store list shows. */
+    private RegistrationActivity fillUpToStores(String country) throws Exception {
+        final RegistrationActivity registration = startStep2();
         type(registration, R.id.registration_retailer, "Tech Store");
         if (country != null) type(registration, R.id.registration_country, country);
         type(registration, R.id.registration_codecitystate, "10001");
@@ -73,6 +84,13 @@ public class RegistrationTest {
             ListView stores = (ListView) registration.findViewById(R.id.registration_popuplist);
             return stores != null && stores.isShown() && stores.getChildCount() == 2;
         }, 10000);
+        return registration;
+    }
+
+    private RegistrationActivity startStep2() throws Exception {
+        final RegistrationActivity registration = startStep1();
+        registration.findViewById(R.id.registration_next).performClick();
+        device.runUntil(() -> registration.findViewById(R.id.registration_retailer) != null, 10000);
         return registration;
     }
 
@@ -122,5 +140,70 @@ public class RegistrationTest {
         device.runUntil(() -> registration.findViewById(R.id.registration_retailer) != null, 10000);
         assertEquals(registration, device.top());
         assertEquals("null", Backend.profile(EMAIL).get("retailer").toString());
+    }
+
+    /** Step 1 is laid out once, keeping what the user typed, and the retailers are those of the device's country. */
+    @Test
+    @Config(qualifiers = "en-rGB")
+    public void startKeepsStep1InputAndLoadsTheDeviceCountrysRetailers() throws Exception {
+        RegistrationActivity registration = startStep2();
+        assertEquals("Robin", Backend.profile(EMAIL).get("given_name").getAsString());
+        assertEquals(2, ((AutoCompleteTextView) registration.findViewById(R.id.registration_retailer)).getAdapter().getCount());
+    }
+
+    @Test
+    public void countryPickedFromTheFilteredListLoadsItsRetailers() throws Exception {
+        RegistrationActivity registration = startStep2();
+        AutoCompleteTextView country = (AutoCompleteTextView) registration.findViewById(R.id.registration_country);
+        country.setText("Can");
+        device.runUntil(() -> country.getAdapter().getCount() == 1, 5000);
+        // The dropdown's list shows the field's filtered adapter.
+        ListView dropdown = new ListView(registration);
+        dropdown.setAdapter(country.getAdapter());
+        country.getOnItemClickListener().onItemClick(dropdown, null, 0, 0);
+        device.runUntil(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0, 10000);
+        device.run(300);
+        ListAdapter retailers = ((AutoCompleteTextView) registration.findViewById(R.id.registration_retailer)).getAdapter();
+        assertEquals(1, retailers.getCount());
+        assertEquals("Mega Electronics", retailers.getItem(0));
+    }
+
+    @Test
+    public void tryAgainAfterAnOfflineStep1SubmitShowsStep2() throws Exception {
+        RegistrationActivity registration = startStep1();
+        ConnectivityManager connectivity = (ConnectivityManager) Device.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        registration.findViewById(R.id.registration_next).performClick();
+        device.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 10000);
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tryAgainBtn).performClick();
+        device.runUntil(() -> registration.findViewById(R.id.registration_retailer) != null, 10000);
+        device.run(300);
+        assertNotNull(registration.findViewById(R.id.registration_retailer));
+        assertEquals("Robin", Backend.profile(EMAIL).get("given_name").getAsString());
+    }
+
+    /** The older registration flow, with a token the server no longer takes: every load ends and each step still shows. */
+    @Test
+    public void origRegistrationWithAnExpiredTokenReachesTheWelcomeThenVerification() throws Exception {
+        Device.app().getSharedPreferences("TrainingAppPrefs", 0).edit().putString("pref_token", "expired").commit();
+        OrigRegistrationActivity registration = device.launch(OrigRegistrationActivity.class, new Intent());
+        device.runUntil(() -> registration.findViewById(R.id.registration_firstname) != null, 10000);
+        type(registration, R.id.registration_firstname, "Robin");
+        type(registration, R.id.registration_lastname, "Hale");
+        ((CheckBox) registration.findViewById(R.id.registration_agreement)).setChecked(true);
+        registration.findViewById(R.id.registration_next).performClick();
+        device.runUntil(() -> registration.findViewById(R.id.registration_retailer) != null, 10000);
+
+        type(registration, R.id.registration_retailer, "Tech Store");
+        type(registration, R.id.registration_codecitystate, "10001");
+        registration.findViewById(R.id.registration_next).performClick();
+        device.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 10000);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        device.run(300);
+        assertFalse(registration.isFinishing());
+        assertTrue(registration.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof VerificationChooserFragment);
     }
 }
