@@ -8,6 +8,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.ListAdapter;
@@ -60,7 +62,7 @@ public class RegistrationTest {
         ((TextView) activity.findViewById(id)).setText(text);
     }
 
-    /** Signs in with a new account and types step 1 as soon as it shows; returns once the start loads are done. */
+    /** Signs in with a new account and fills step 1 once it shows; returns once the start loads are done. */
     private RegistrationActivity startStep1() throws Exception {
         device.launch(LauncherActivity.class, new Intent(Intent.ACTION_MAIN));
         final RegistrationActivity registration = device.runUntil(RegistrationActivity.class, 20000);
@@ -142,12 +144,35 @@ public class RegistrationTest {
         assertEquals("null", Backend.profile(EMAIL).get("retailer").toString());
     }
 
-    /** Step 1 is laid out once, keeping what the user typed, and the retailers are those of the device's country. */
+    /** Step 1 is laid out once, keeping what the user types into it at once, and the retailers are those of the device's country. */
     @Test
     @Config(qualifiers = "en-rGB")
     public void startKeepsStep1InputAndLoadsTheDeviceCountrysRetailers() throws Exception {
-        RegistrationActivity registration = startStep2();
-        assertEquals("Robin", Backend.profile(EMAIL).get("given_name").getAsString());
+        RegistrationActivity registration = device.launch(RegistrationActivity.class, new Intent());
+        boolean[] typed = {false};
+        ((ViewGroup) registration.findViewById(android.R.id.content)).setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+            @Override
+            public void onChildViewAdded(View parent, View child) {
+                if (!typed[0] && child.findViewById(R.id.registration_firstname) != null) {
+                    typed[0] = true;
+                    ((TextView) child.findViewById(R.id.registration_firstname)).setText("Robin");
+                }
+            }
+
+            @Override
+            public void onChildViewRemoved(View parent, View child) {
+            }
+        });
+        // The sign-in stores its token: the start loads run.
+        Device.app().getSharedPreferences("TrainingAppPrefs", 0).edit().putString("pref_token", "token-" + EMAIL).commit();
+        device.runUntil(() -> typed[0] && ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0, 10000);
+        device.run(300);
+        assertEquals("Robin", ((TextView) registration.findViewById(R.id.registration_firstname)).getText().toString());
+
+        type(registration, R.id.registration_lastname, "Hale");
+        ((CheckBox) registration.findViewById(R.id.registration_agreement)).setChecked(true);
+        registration.findViewById(R.id.registration_next).performClick();
+        device.runUntil(() -> registration.findViewById(R.id.registration_retailer) != null, 10000);
         assertEquals(2, ((AutoCompleteTextView) registration.findViewById(R.id.registration_retailer)).getAdapter().getCount());
     }
 
