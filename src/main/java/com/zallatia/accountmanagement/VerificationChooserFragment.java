@@ -41,10 +41,11 @@ public class VerificationChooserFragment extends BaseFragment {
         // equalsIgnoreCase makes "pt_BR" and "pt_br" both match.
         if (localeUserSelected.equalsIgnoreCase("pt_br")
                 ) {
+            // The chooser's own entry is popped first, so phone verification takes its place.
+            getFragmentManager().popBackStack();
+
             VerificationFragment phoneVerifyFragment = VerificationFragment.create();
             getFragmentManager().beginTransaction().add(android.R.id.content, phoneVerifyFragment).addToBackStack(null).commit();
-
-            getFragmentManager().popBackStack();
         }
 
     }

@@ -38,8 +38,9 @@ public class CurriculumBoostsExpandableListAdapter extends BaseExpandableListAda
      */
     Map<Integer, Course> testApiMap = new HashMap<>();
     /**
-     * Maps a course's list position to the course. Its size is the group count, and group titles
-     * and lock state are read from it by group index.
+     * Maps a group index to the course whose classes fill that group, or to the course at that
+     * list position when no course has classes there. Its size is the group count, and group
+     * titles and lock state are read from it by group index.
      */
     Map<Integer, Course> courseMap = new HashMap<>();
     private final LayoutInflater mInflater;
@@ -78,6 +79,7 @@ public class CurriculumBoostsExpandableListAdapter extends BaseExpandableListAda
                         clazzes.add(new ArrayList<Clazz>());
                     }
                     clazzes.get(0).add(clazz);
+                    this.courseMap.put(0, course);
                     // When several courses in one group have a test, the last course in list order
                     // wins.
                     if (course.test != null) {
@@ -85,27 +87,31 @@ public class CurriculumBoostsExpandableListAdapter extends BaseExpandableListAda
                     }
                 } else if (clazz.difficulty == 20 || clazz.difficulty == 120) {
                     // Lists are appended one at a time, so an empty list is added for each
-                    // lower group that has no class yet. The same holds for group 2.
+                    // lower group that has no class yet, with this course unless one holds it.
+                    // The same holds for group 2.
                     while (clazzes.size() < 2) {
+                        if (!this.courseMap.containsKey(clazzes.size())) this.courseMap.put(clazzes.size(), course);
                         clazzes.add(new ArrayList<Clazz>());
                     }
                     clazzes.get(1).add(clazz);
+                    this.courseMap.put(1, course);
                     if (course.test != null) {
                         this.testApiMap.put(1, course);
                     }
                 } else if (clazz.difficulty == 30 || clazz.difficulty == 130) {
                     while (clazzes.size() < 3) {
+                        if (!this.courseMap.containsKey(clazzes.size())) this.courseMap.put(clazzes.size(), course);
                         clazzes.add(new ArrayList<Clazz>());
                     }
                     clazzes.get(2).add(clazz);
+                    this.courseMap.put(2, course);
                     if (course.test != null) {
                         this.testApiMap.put(2, course);
                     }
                 }
             }
-            // Keyed by course position, not by group, so getGroupCount equals the number of
-            // courses.
-            this.courseMap.put(i, course);
+            // A course without classes keeps its list position, so its level still shows.
+            if (!this.courseMap.containsKey(i)) this.courseMap.put(i, course);
         }
         notifyDataSetChanged();
     }

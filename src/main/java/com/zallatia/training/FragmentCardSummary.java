@@ -123,10 +123,10 @@ public class FragmentCardSummary extends BaseFragment implements HttpUtil.Caller
             }
         };
 
-        // locale is read when the view is built, so if the profile has not arrived yet the English
-        // offsets are used. The span ends at length - 1, so the final character stays unclickable.
-        // In the English case a 100-character string links characters 82 to 98.
-        if("fr_CA".equals(locale)){
+        // The offsets follow the text shown, whatever the profile's locale. The span ends at
+        // length - 1, so the final character stays unclickable. In the English case a 100-character
+        // string links characters 82 to 98.
+        if(descriptionString.endsWith("Qu’est-ce qu’un Booster?")){
             ss.setSpan(clickableSpan, descriptionString.length() - "Qu’est-ce qu’un Booster?".length(), descriptionString.length() - 1 , Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }else{
             ss.setSpan(clickableSpan, descriptionString.length() - 18, descriptionString.length() - 1 , Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -245,6 +245,22 @@ public class TrainingTest {
         assertEquals(503, coins());
     }
 
+    /** A boost's summary links its closing question for a French-Canadian profile too, the texts being English. */
+    @Test
+    public void boostSummaryLinksItsQuestionWhateverTheLocale() throws Exception {
+        device = new Device("jo@example.com");
+        Device.app().getSharedPreferences("TrainingAppPrefs", 0).edit().putString("email", "jo@example.com").commit();
+        start();
+        FragmentCardSummary summary = FragmentCardSummary.create("tablet-in-a-minute");
+        summary.isBoost = true;
+        summary.locale = "fr_CA"; // as when the profile is served from the cache
+        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, summary).commit();
+        main.getSupportFragmentManager().executePendingTransactions();
+        android.text.Spanned shown = (android.text.Spanned) ((TextView) summary.getView().findViewById(R.id.textViewBoostDescription)).getText();
+        Object link = shown.getSpans(0, shown.length(), android.text.style.ClickableSpan.class)[0];
+        assertEquals("What is a Booster", shown.subSequence(shown.getSpanStart(link), shown.getSpanEnd(link)).toString());
+    }
+
     /**
      * Recreated by the system (state saved, its pages made again through their no-argument
      * constructors), the main screen comes back to the training section from an open curriculum,
@@ -271,7 +287,8 @@ public class TrainingTest {
 
     /**
      * A curriculum's levels follow each load: a curriculum whose first classes are intermediate, a
-     * reload where the intermediate level unlocks, and one with fewer levels.
+     * reload where the intermediate level unlocks, one with fewer levels, and one course that spans
+     * all three levels.
      */
     @Test
     public void curriculumLevelsFollowEachLoad() {
@@ -289,6 +306,10 @@ public class TrainingTest {
         assertEquals(Arrays.asList("Intermediate"), Device.visibleTexts(list.getChildAt(1)));
         adapter.setData(new Gson().fromJson("{\"courses\": [{\"difficulty\": 10, \"unlocked\": true, \"classes\": []}]}", CurriculumDetails.class));
         assertEquals(1, adapter.getGroupCount());
+        adapter.setData(new Gson().fromJson("{\"courses\": [{\"difficulty\": 10, \"unlocked\": true, \"classes\": [{\"name\": \"Setup\", \"difficulty\": 10}, "
+                + "{\"name\": \"Accessories\", \"difficulty\": 20}, {\"name\": \"Repairs\", \"difficulty\": 30}]}]}", CurriculumDetails.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("Advanced"), Device.visibleTexts(list.getChildAt(2)));
     }
 
     // ---- the user's part
