@@ -57,7 +57,7 @@ public class Notification {
 
     ArrayList<String> headlines;
 
-    public ArrayList<String> as;
+    public ArrayList<String> answerTexts;
 
     @SerializedName("answer") public int chosenAnswer = 0;
     public int id = 0;
@@ -86,75 +86,74 @@ public class Notification {
      * then nulled, so a second call sets content from null.
      */
     public Notification flatternGson() {
-        Notification notification = this;
-        if (notification.subtype.equals(NOTIFICATION_SUBTYPE_POLL)) {
-            notification.content = notification.question;
+        if (subtype.equals(NOTIFICATION_SUBTYPE_POLL)) {
+            content = question;
 
-            if (notification.linking == null)
-                notification.linking = "";
+            if (linking == null)
+                linking = "";
 
         } else {
-            notification.content = notification.summary;
-            notification.title = notification.headline;
+            content = summary;
+            title = headline;
 
-            notification.linking = notification.link1Url;
+            linking = link1Url;
 
-            if (notification.image == null)
-                notification.image = "";
+            if (image == null)
+                image = "";
         }
-        notification.summary = null;
-        notification.question = null;
-        notification.headline = null;
-        notification.link1Url = null;
+        summary = null;
+        question = null;
+        headline = null;
+        link1Url = null;
 
-        if (notification.section == null) {
-            notification.section = "";
+        if (section == null) {
+            section = "";
         }
 
-        // LinkedHashMap keeps the JSON order, so as.get(i) is answer i + 1 in selectAnswer.
-        if (notification.answers != null) {
-            notification.as = new ArrayList<>();
-            for (String val : notification.answers.values()) {
-                notification.as.add(val);
+        // LinkedHashMap keeps the JSON order, so answerTexts.get(i) is answer i + 1 in selectAnswer.
+        if (answers != null) {
+            answerTexts = new ArrayList<>();
+            for (String val : answers.values()) {
+                answerTexts.add(val);
             }
-            notification.answers = null;
+            answers = null;
         }
 
-        if (notification.results != null && notification.results.counts != null) {
+        if (results != null && results.counts != null) {
             // Counts follow the order of results.counts. responses must be present, because
             // unboxing a null Integer throws.
-            notification.resultCounts = new ArrayList<>(notification.results.counts.values());
-            notification.resultResponsesCount = notification.results.responses;
+            resultCounts = new ArrayList<>(results.counts.values());
+            resultResponsesCount = results.responses;
         }
-        notification.results = null;
+        results = null;
 
         // Without details, apiUrl is blanked, and details is always reset to false afterwards.
-        if (notification.details == false)
-            notification.apiUrl = "";
-        notification.details = false;
+        if (details == false)
+            apiUrl = "";
+        details = false;
 
-        return notification;
+        return this;
     }
 
     /**
-     * v is 1-based: answer 1 updates resultCounts index 0. Choosing the current answer again
+     * answer is 1-based: answer 1 updates resultCounts index 0. Choosing the current answer again
      * changes nothing.
      */
-    public void selectAnswer(int v) {
-        if (chosenAnswer != v) {
+    public void selectAnswer(int answer) {
+        if (chosenAnswer != answer) {
 
-            chosenAnswer = v;
+            chosenAnswer = answer;
 
             // With no recorded responses, counts start at zero for each answer. For example, 3
             // answers give [0,0,0]; choosing 2 then gives [0,1,0] and one response.
             if (resultResponsesCount == 0) {
                 resultCounts = new ArrayList<>();
-                for (int i = 0; i < as.size(); i++) {
+                for (int i = 0; i < answerTexts.size(); i++) {
                     resultCounts.add(0);
                 }
             }
             resultResponsesCount++;
-            resultCounts.set(v - 1, resultCounts.get(v - 1) + 1);
+            resultCounts.set(answer - 1, resultCounts.get(answer - 1) + 1);
         }
     }
 }

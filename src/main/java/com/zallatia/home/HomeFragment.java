@@ -461,7 +461,7 @@ public class HomeFragment extends BaseFragment {
 					final int cachedI = i;
 					Button button = (Button) pollContainer.findViewById(pullButtonIds[i]);
 					button.setVisibility(View.VISIBLE);
-					button.setText(notification.as.get(i));
+					button.setText(notification.answerTexts.get(i));
 					button.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View view) {
@@ -565,7 +565,7 @@ public class HomeFragment extends BaseFragment {
 			resultPercentage.setText(String.valueOf(percent)+ "%");
 
 			TextView resultAnswer = (TextView) resultContainer.findViewById(notificationTextViewIds[i]);
-			resultAnswer.setText(notification.as.get(i));
+			resultAnswer.setText(notification.answerTexts.get(i));
 
 			if (answerId == i + 1) {
 				highlightResult(resultContainer, resultPercentage, resultAnswer);

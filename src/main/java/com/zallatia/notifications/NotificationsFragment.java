@@ -228,7 +228,7 @@ public class NotificationsFragment extends BaseFragment {
 			resultPercentage.setText(percent + "%");
 			TextView resultAnswer = (TextView) resultContainer
 					.findViewById(idResultAnswer[i]);
-			resultAnswer.setText(notification.as.get(i));
+			resultAnswer.setText(notification.answerTexts.get(i));
 
 			// answerId is 1-based, matching the finalI + 1 passed by the poll buttons; 0 in
 			// chosenAnswer means the poll is still unanswered.
@@ -400,12 +400,12 @@ public class NotificationsFragment extends BaseFragment {
 							R.id.notifications_listitem_poll_button4 };
 					// Each button sends its 1-based answer number; as may hold at most five
 					// answers, one per button.
-					for (int i = 0; i < notification.as.size(); i++) {
+					for (int i = 0; i < notification.answerTexts.size(); i++) {
 						final int finalI = i;
 						Button button = (Button) pollContainer
 								.findViewById(idPollButton[i]);
 						button.setVisibility(View.VISIBLE);
-						button.setText(notification.as.get(i));
+						button.setText(notification.answerTexts.get(i));
 						button.setOnClickListener(new View.OnClickListener() {
 							public void onClick(View v) {
 								answerPoll(pollContainer, position, finalI + 1,
