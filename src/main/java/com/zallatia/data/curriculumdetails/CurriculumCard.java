@@ -120,101 +120,100 @@ public class CurriculumCard {
 		CurriculumCard card;
 
 		if (cardType.equalsIgnoreCase("intro")) {
-			CurriculumCardIntro tmp = new CurriculumCardIntro();
-			card = tmp;
+			CurriculumCardIntro intro = new CurriculumCardIntro();
+			card = intro;
 
-            tmp.cardType = cardType;
+            intro.cardType = cardType;
 
-            tmp.heading = heading;
-            tmp.id = id;
+            intro.heading = heading;
+            intro.id = id;
 
-            tmp.image = details.image;
+            intro.image = details.image;
 
-            tmp.previousAttempt = details.previousAttempt;
-            tmp.pointsTotal = details.pointsTotal;
-            tmp.pointsPrevious = details.pointsPrevious;
-            tmp.levelIndex = details.levelIndex;
-            tmp.levelCount = details.levelCount;
+            intro.previousAttempt = details.previousAttempt;
+            intro.pointsTotal = details.pointsTotal;
+            intro.pointsPrevious = details.pointsPrevious;
+            intro.levelIndex = details.levelIndex;
+            intro.levelCount = details.levelCount;
 
-            tmp.infoCount = details.cardsInfo;
-            tmp.quizCount = details.cardsQuestions;
+            intro.infoCount = details.cardsInfo;
+            intro.quizCount = details.cardsQuestions;
 		} else if (cardType.equalsIgnoreCase("info")) {
-            CurriculumCardInfo tmp = new CurriculumCardInfo();
-            card = tmp;
+            CurriculumCardInfo info = new CurriculumCardInfo();
+            card = info;
 
-			tmp.cardType = cardType;
+			info.cardType = cardType;
 
             // A missing header image becomes an empty string, as the JSONObject constructor does
             // for "null".
-            tmp.headerImage = details.headerImage == null ? "" : details.headerImage;
-            tmp.htmlCopy = details.copy;
+            info.headerImage = details.headerImage == null ? "" : details.headerImage;
+            info.htmlCopy = details.copy;
 		} else if (cardType.equalsIgnoreCase("video")) {
-            CurriculumCardVideo tmp = new CurriculumCardVideo();
-            card = tmp;
+            CurriculumCardVideo video = new CurriculumCardVideo();
+            card = video;
 
-            tmp.cardType = cardType;
+            video.cardType = cardType;
 
-            tmp.videoId = details.videoId;
-            tmp.htmlCopy = details.videoCopy;
+            video.videoId = details.videoId;
+            video.htmlCopy = details.videoCopy;
 		} else {
-            CurriculumCardQuiz tmp = new CurriculumCardQuiz();
-            card = tmp;
+            CurriculumCardQuiz quiz = new CurriculumCardQuiz();
+            card = quiz;
 
-            tmp.cardType = cardType;
+            quiz.cardType = cardType;
 
-            tmp.heading = heading;
-            tmp.id = id;
+            quiz.heading = heading;
+            quiz.id = id;
 
             // Absent state means unanswered: zero points, no answer and not correct.
-            tmp.statePoints = details.state == null ? 0 : details.state.points;
-            tmp.stateAnswer = details.state == null ? null : details.state.answerGiven;
-            tmp.stateCorrect = details.state == null ? false : details.state.correct;
+            quiz.statePoints = details.state == null ? 0 : details.state.points;
+            quiz.stateAnswer = details.state == null ? null : details.state.answerGiven;
+            quiz.stateCorrect = details.state == null ? false : details.state.correct;
 
-            tmp.pointsTotal = details.points;
-            tmp.pointsScored = details.pointsScored;
+            quiz.pointsTotal = details.points;
+            quiz.pointsScored = details.pointsScored;
 
             // An empty answer list also counts as unanswered and resets all three state values.
-            if (tmp.stateAnswer != null && tmp.stateAnswer.size() < 1) {
-                tmp.statePoints = 0;
-                tmp.stateAnswer = null;
-                tmp.stateCorrect = false;
+            if (quiz.stateAnswer != null && quiz.stateAnswer.size() < 1) {
+                quiz.statePoints = 0;
+                quiz.stateAnswer = null;
+                quiz.stateCorrect = false;
             }
 
             // A correct answer always credits the card's full points, overriding the server
             // values. For example, points 10 gives statePoints 10 and pointsScored 10.
-            if (tmp.stateCorrect) {
-                tmp.statePoints = tmp.pointsTotal;
-                tmp.pointsScored = tmp.pointsTotal;
+            if (quiz.stateCorrect) {
+                quiz.statePoints = quiz.pointsTotal;
+                quiz.pointsScored = quiz.pointsTotal;
             }
 
-            tmp.hint = details.hint;
-            tmp.multiple = details.multiple;
+            quiz.hint = details.hint;
+            quiz.multiple = details.multiple;
 
-            tmp.answers = new ArrayList<>();
-            tmp.affirmation = details.affirmation;
+            quiz.answers = new ArrayList<>();
+            quiz.affirmation = details.affirmation;
 
             // Answers are copied in server order. The answers list must be non-null.
-            for (AnswersModel e : details.answers) {
-                CurriculumCardQuiz.Answer tmpAnswer = new CurriculumCardQuiz.Answer();
+            for (AnswersModel answerModel : details.answers) {
+                CurriculumCardQuiz.Answer answer = new CurriculumCardQuiz.Answer();
 
-                tmpAnswer.answer = e.answer;
-                tmpAnswer.id = e.id;
+                answer.answer = answerModel.answer;
+                answer.id = answerModel.id;
                 // A missing image becomes the literal text "null", not Java null.
-                tmpAnswer.image = (e.image == null ? "null" : e.image);
+                answer.image = (answerModel.image == null ? "null" : answerModel.image);
 
-                tmp.answers.add(tmpAnswer);
+                quiz.answers.add(answer);
             }
 
             // Correct answer ids come from decrypt of the two colour strings and are expected as
             // comma-separated integers such as "2, 4". Each piece is trimmed, and a non-numeric
             // piece throws NumberFormatException.
-            String c = CurriculumCardQuiz.decrypt(details.colors.foreground, details.colors.background);
-            String[] correctAnswerSplit = c.split(",");
+            String[] correctAnswerSplit = CurriculumCardQuiz.decrypt(details.colors.foreground, details.colors.background).split(",");
 
-            tmp.correctAnswer = new ArrayList<>();
+            quiz.correctAnswer = new ArrayList<>();
 
             for (int i = 0; i < correctAnswerSplit.length; i++) {
-                tmp.correctAnswer.add(Integer.parseInt(correctAnswerSplit[i].trim()));
+                quiz.correctAnswer.add(Integer.parseInt(correctAnswerSplit[i].trim()));
             }
         }
 

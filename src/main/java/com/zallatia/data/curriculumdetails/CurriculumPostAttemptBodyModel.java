@@ -7,7 +7,7 @@ public class CurriculumPostAttemptBodyModel {
      * The empty constructor leaves course null; the other sets it from the argument.
      */
     public CurriculumPostAttemptBodyModel() {}
-    public CurriculumPostAttemptBodyModel(String c) {
-        course = c;
+    public CurriculumPostAttemptBodyModel(String course) {
+        this.course = course;
     }
 }
