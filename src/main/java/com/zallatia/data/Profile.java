@@ -97,8 +97,7 @@ public class Profile implements Parcelable {
         verification = p.readString();
 
         // The marketing flag travels as an int, 1 for true and 0 for false.
-        int r = p.readInt();
-        optedInToMarketing = r == 1;
+        optedInToMarketing = p.readInt() == 1;
 
         userIcon = p.readString();
         points = p.readInt();

@@ -36,13 +36,13 @@ public class RedeemedReward {
             if (category.equals("lottery")) {
                 // Only the first redeemed entry counts. An empty array leaves the -1 defaults.
                 if (redeemedJsonArray.length() > 0) {
-                    JSONObject jsonObject1 = redeemedJsonArray.getJSONObject(0);
+                    JSONObject lotteryJsonObject = redeemedJsonArray.getJSONObject(0);
 
-                    lotteryCount = jsonObject1.getInt("count");
-                    lotteryWon = jsonObject1.getBoolean("won");
-                    lotteryId = jsonObject1.getInt("id");
+                    lotteryCount = lotteryJsonObject.getInt("count");
+                    lotteryWon = lotteryJsonObject.getBoolean("won");
+                    lotteryId = lotteryJsonObject.getInt("id");
 
-                    lotteryCode = jsonObject1.getString("voucher_code");
+                    lotteryCode = lotteryJsonObject.getString("voucher_code");
 
                     // org.json returns the text "null" for a JSON null, so that text is turned
                     // into an empty string.
@@ -50,11 +50,11 @@ public class RedeemedReward {
                         lotteryCode = "";
                     }
 
-                    if (jsonObject1.has("voucher_type")) {
+                    if (lotteryJsonObject.has("voucher_type")) {
                         // Caught here so a bad voucher_type only loses storeUrl, not the lottery
                         // fields above.
                         try {
-                            storeUrl = jsonObject1.getJSONObject("voucher_type").getString("store_url");
+                            storeUrl = lotteryJsonObject.getJSONObject("voucher_type").getString("store_url");
 
                             if (storeUrl.equalsIgnoreCase("null"))
                                 storeUrl = "";

@@ -110,9 +110,9 @@ public class ProductDetails {
                 }
                 if (module.wysiwygMods !=null && productInfo.icon !=null && productInfo.icon.equals("info")){
 
-                    int listIcon=0;
+                    int listIcon = PreformattedHtml.LISTICON_NULL;
                     if ("number".equals(module.wysiwygMods.list_icon)){
-                        listIcon =1;
+                        listIcon = PreformattedHtml.LISTICON_NUMBER;
                     }
                     // The "info" icon builds specs and "tear" builds overview, both using the same
                     // wysiwyg conversion.
@@ -139,9 +139,9 @@ public class ProductDetails {
                     appsIntroHtml = module.appMods.intro;
                 }
                 if (module.wysiwygMods !=null && productInfo.icon !=null && productInfo.icon.equals("tear")){
-                    int listIcon=0;
+                    int listIcon = PreformattedHtml.LISTICON_NULL;
                     if ("number".equals(module.wysiwygMods.list_icon)){
-                        listIcon =1;
+                        listIcon = PreformattedHtml.LISTICON_NUMBER;
                     }
                     overview = new PreformattedHtml(
                             module.wysiwygMods.heading,
