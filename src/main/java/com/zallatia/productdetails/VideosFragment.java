@@ -46,7 +46,7 @@ public class VideosFragment extends Fragment {
 
         Toolbar toolbar = (Toolbar) mRootView.findViewById(R.id.toolbar);
 
-        toolbar.setNavigationIcon(android.support.design.R.drawable.abc_ic_ab_back_mtrl_am_alpha);
+        toolbar.setNavigationIcon(R.drawable.abc_ic_ab_back_mtrl_am_alpha);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

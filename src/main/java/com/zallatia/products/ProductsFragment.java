@@ -330,9 +330,9 @@ public class ProductsFragment extends BaseFragment {
                 convertView = mInflater.inflate(R.layout.products_item, parent, false);
 
                 viewHolder = new ViewHolder();
-                viewHolder.title = (TextView) convertView.findViewById(android.support.design.R.id.title);
+                viewHolder.title = (TextView) convertView.findViewById(R.id.title);
                 viewHolder.desc = (TextView) convertView.findViewById(R.id.desc);
-                viewHolder.image = (ImageView) convertView.findViewById(android.support.design.R.id.image);
+                viewHolder.image = (ImageView) convertView.findViewById(R.id.image);
                 viewHolder.newMarker = convertView.findViewById(R.id.newmarker);
                 viewHolder.newMarkerText = (TextView) convertView.findViewById(R.id.newmarkerText);
 

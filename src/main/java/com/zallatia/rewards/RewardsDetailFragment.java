@@ -124,7 +124,7 @@ public class RewardsDetailFragment extends BaseFragment implements HttpUtil.Call
       mStoreUrl = this.storeUrl;
 
     Toolbar toolbar = (Toolbar) mRootView.findViewById(R.id.toolbar);
-    toolbar.setNavigationIcon(android.support.design.R.drawable.abc_ic_ab_back_mtrl_am_alpha);
+    toolbar.setNavigationIcon(R.drawable.abc_ic_ab_back_mtrl_am_alpha);
     toolbar.setNavigationOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -562,7 +562,7 @@ public class RewardsDetailFragment extends BaseFragment implements HttpUtil.Call
             }
 
             animatedBgView.setLayoutParams(new FrameLayout.LayoutParams(copy.getWidth(), copy.getHeight()));
-            animatedBgView.setColor(getResources().getColor(android.support.design.R.color.primary_material_light));
+            animatedBgView.setColor(getResources().getColor(R.color.primary_material_light));
 
             animatedBgView.runExpandAnimation();
             break;
@@ -667,7 +667,7 @@ public class RewardsDetailFragment extends BaseFragment implements HttpUtil.Call
             }
 
             animatedBgView.setLayoutParams(new FrameLayout.LayoutParams(copy.getWidth(), copy.getHeight()));
-            animatedBgView.setColor(getResources().getColor(android.support.design.R.color.primary_material_light));
+            animatedBgView.setColor(getResources().getColor(R.color.primary_material_light));
 
             animatedBgView.runExpandAnimation();
             break;

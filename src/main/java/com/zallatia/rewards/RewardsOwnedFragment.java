@@ -73,7 +73,7 @@ public class RewardsOwnedFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mInflater = inflater;
-        mRootView = inflater.inflate(com.google.android.apps.trainup.R.layout.rewards_owned_expandablelist, null);
+        mRootView = inflater.inflate(R.layout.rewards_owned_expandablelist, null);
         return mRootView;
     }
 
@@ -88,7 +88,7 @@ public class RewardsOwnedFragment extends BaseFragment {
             final TimeoutWatcher watcher = new TimeoutWatcher(getActivity());
             watcher.start();
 
-            mLoadingProgressBar = (ContentLoadingProgressBar) mRootView.findViewById(com.google.android.apps.trainup.R.id.loadingProgressBar);
+            mLoadingProgressBar = (ContentLoadingProgressBar) mRootView.findViewById(R.id.loadingProgressBar);
             mLoadingProgressBar.show();
 
             Thread thread = new Thread(new Runnable() {
@@ -110,7 +110,7 @@ public class RewardsOwnedFragment extends BaseFragment {
         final TimeoutWatcher watcher = new TimeoutWatcher(getActivity());
         watcher.start();
 
-        mLoadingProgressBar = (ContentLoadingProgressBar) mRootView.findViewById(com.google.android.apps.trainup.R.id.loadingProgressBar);
+        mLoadingProgressBar = (ContentLoadingProgressBar) mRootView.findViewById(R.id.loadingProgressBar);
         mLoadingProgressBar.show();
 
         Thread thread = new Thread(new Runnable() {

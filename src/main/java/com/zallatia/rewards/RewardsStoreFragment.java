@@ -287,7 +287,7 @@ public class RewardsStoreFragment extends BaseFragment {
         for (int i = 0; i < voucherReward.denominations.size(); ++i) {
             // Labels are added in denomination order so that a spinner position maps back to the
             // same denomination.
-            priceDenominationList.add(getString(com.google.android.apps.trainup.R.string.rewardsDetail_$) + voucherReward.denominations.get(i).second);
+            priceDenominationList.add(getString(R.string.rewardsDetail_$) + voucherReward.denominations.get(i).second);
         }
         final ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(getActivity(), R.layout.rewards_store_spinnertext, priceDenominationList);
         setVoucherWidgets(voucherCardView, voucherReward, arrayAdapter);
@@ -352,7 +352,7 @@ public class RewardsStoreFragment extends BaseFragment {
 
     private void showRewardsVerificationPending() {
         DialogInputs inputs = new DialogInputs(getActivity(),
-                com.mikepenz.iconics.R.string.app_name,
+                R.string.app_name,
                 R.string.verification_pending_message,
                 R.string.got_it);
 
@@ -362,7 +362,7 @@ public class RewardsStoreFragment extends BaseFragment {
 
     private void showNotEnoughCoins() {
         DialogInputs inputs = new DialogInputs(getActivity(),
-                com.mikepenz.iconics.R.string.app_name,
+                R.string.app_name,
                 R.string.not_enough_coins_for_reward,
                 R.string.got_it);
 
