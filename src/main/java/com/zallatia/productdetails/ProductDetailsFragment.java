@@ -20,6 +20,7 @@ import com.zallatia.data.productdetails.ProductDetails;
 import com.zallatia.server.dialog.RetryDialog;
 import com.zallatia.server.volley.GsonRequest;
 import com.zallatia.training.FragmentCurriculum;
+import com.zallatia.trainingApp.Constants;
 import com.zallatia.trainingApp.MainDrawerActivity;
 import com.zallatia.utils.BaseFragment;
 import com.zallatia.utils.SimpleCountDownTimer;
@@ -192,7 +193,7 @@ public class ProductDetailsFragment extends BaseFragment {
                         // Leaves this screen and switches the drawer to section 1. The cast
                         // requires the host to be a MainDrawerActivity.
                         getActivity().onBackPressed();
-                        ((MainDrawerActivity) mActivity).showSection(1);
+                        ((MainDrawerActivity) mActivity).showSection(Constants.FRAGMENTID_HOME);
                     }
                 });
             }
@@ -206,7 +207,7 @@ public class ProductDetailsFragment extends BaseFragment {
                         errorElertDialog.dismiss();
                     }
                     getActivity().onBackPressed();
-                    ((MainDrawerActivity) mActivity).showSection(1);
+                    ((MainDrawerActivity) mActivity).showSection(Constants.FRAGMENTID_HOME);
                 }
             });
 
@@ -279,7 +280,7 @@ public class ProductDetailsFragment extends BaseFragment {
                         public void onClick(View view) {
                             // Analytics label is "product_" + slug + "-" + locale. For example,
                             // slug "x1" with locale "en" gives "product_x1-en".
-                            showPreformattedHtml(1, mProductDetails.specs, true);
+                            showPreformattedHtml(Constants.SUBTYPE_PRODUCTDETAILS_SPECS, mProductDetails.specs, true);
                             ((MainDrawerActivity) getActivity()).sendAnalytics("product_" + mProductDetails.slug + "-" + Utils.getCurrentUserLocaleLowerCase(getContext()), "Basics", "clicked");
                         }
                     });
@@ -291,7 +292,7 @@ public class ProductDetailsFragment extends BaseFragment {
                     mOverviewView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            showPreformattedHtml(2, mProductDetails.overview, true);
+                            showPreformattedHtml(Constants.SUBTYPE_PRODUCTDETAILS_OVERVIEW, mProductDetails.overview, true);
                             ((MainDrawerActivity) getActivity()).sendAnalytics("product_" + mProductDetails.slug + "-" + Utils.getCurrentUserLocaleLowerCase(getContext()), "Overview", "clicked");
                         }
                     });
@@ -303,7 +304,7 @@ public class ProductDetailsFragment extends BaseFragment {
                     mFaqsView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            showAccordian(3, mProductDetails.faqs, true, mProductDetails.slug, "FAQs");
+                            showAccordian(Constants.SUBTYPE_PRODUCTDETAILS_FAQS, mProductDetails.faqs, true, mProductDetails.slug, "FAQs");
                             ((MainDrawerActivity) getActivity()).sendAnalytics("product_" + mProductDetails.slug + "-" + Utils.getCurrentUserLocaleLowerCase(getContext()), "FAQs", "clicked");
                         }
                     });
@@ -328,7 +329,7 @@ public class ProductDetailsFragment extends BaseFragment {
                     mDemosView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            showAccordian(5, mProductDetails.demos, true, mProductDetails.slug, "Demo Ideas");
+                            showAccordian(Constants.SUBTYPE_PRODUCTDETAILS_DEMOIDEAS, mProductDetails.demos, true, mProductDetails.slug, "Demo Ideas");
                             ((MainDrawerActivity) getActivity()).sendAnalytics("product_" + mProductDetails.slug + "-" + Utils.getCurrentUserLocaleLowerCase(getContext()), "Demo Ideas", "clicked");
                         }
                     });

@@ -96,7 +96,7 @@ public class RewardsDetailFragment extends BaseFragment implements HttpUtil.Call
   private ContentLoadingProgressBar mContentLoadingProgressBar = null;
   private String mStoreUrl = "";
 
-  public int screenType = 0;
+  public int screenType = EXTRA_SCREENTYPE_VALUE_INFO;
   public String fragmentTitle;
   public String descHTML;
   public String valueString;
@@ -473,7 +473,7 @@ public class RewardsDetailFragment extends BaseFragment implements HttpUtil.Call
   }
 
   private void forceProfileJsonRefresh() throws Exception {
-    String authToken = getActivity().getSharedPreferences("TrainingAppPrefs", 0).getString("pref_token", null);
+    String authToken = getActivity().getSharedPreferences("TrainingAppPrefs", Context.MODE_PRIVATE).getString("pref_token", null);
     String jsonString = Utils.getUserProfileJson_noCatches(authToken, getActivity());
     JSONObject profileJsonObj = new JSONObject(jsonString);
     Profile profile = new Profile(profileJsonObj);
@@ -481,7 +481,7 @@ public class RewardsDetailFragment extends BaseFragment implements HttpUtil.Call
     // The stored profile is only replaced when the new JSON is valid, so a bad reply keeps the old
     // profile.
     if (profile.hasValidJson)
-      getActivity().getSharedPreferences("TrainingAppPrefs", 0).edit().putString("userprofilejson", jsonString).commit();
+      getActivity().getSharedPreferences("TrainingAppPrefs", Context.MODE_PRIVATE).edit().putString("userprofilejson", jsonString).commit();
   }
 
   /**
@@ -512,7 +512,7 @@ public class RewardsDetailFragment extends BaseFragment implements HttpUtil.Call
   }
 
   private void updateOwnedRewardsCache(final String jsonString) {
-    getActivity().getSharedPreferences("TrainingAppPrefs", 0).edit().putString("ownedrewards", jsonString).commit();
+    getActivity().getSharedPreferences("TrainingAppPrefs", Context.MODE_PRIVATE).edit().putString("ownedrewards", jsonString).commit();
   }
 
   private void showOwnedRewardVoucher(final RewardVoucher reward) {
@@ -711,7 +711,7 @@ public class RewardsDetailFragment extends BaseFragment implements HttpUtil.Call
     String dateFormat = "MM-dd-yyyy";
 
     try {
-      String jsonString = getActivity().getSharedPreferences("TrainingAppPrefs", 0).getString("userprofilejson", "");
+      String jsonString = getActivity().getSharedPreferences("TrainingAppPrefs", Context.MODE_PRIVATE).getString("userprofilejson", "");
       Profile profile = new Profile(new JSONObject(jsonString));
 
       if (profile.hasValidJson) {

@@ -231,7 +231,7 @@ public class RewardsOwnedFragment extends BaseFragment {
      */
     private void startShowOwnedRewardDetailActivity(RedeemedReward redeem, RewardVoucher voucher) {
         RewardsDetailFragment rewardsDetailFragment = RewardsDetailFragment.create();
-        rewardsDetailFragment.screenType = 2;
+        rewardsDetailFragment.screenType = RewardsDetailFragment.EXTRA_SCREENTYPE_VALUE_OWNED;
         rewardsDetailFragment.mSlug = redeem.rewardtype.slug;
         rewardsDetailFragment.fragmentTitle = redeem.rewardtype.name;
         rewardsDetailFragment.imageUrl = redeem.rewardtype.imageUrl;
@@ -245,7 +245,7 @@ public class RewardsOwnedFragment extends BaseFragment {
             rewardsDetailFragment.storeUrl = redeem.storeUrl;
         } else {
             if (redeem.lotteryCode.length() < 1 || redeem.storeUrl.length() < 1) {
-                rewardsDetailFragment.screenType = 0;
+                rewardsDetailFragment.screenType = RewardsDetailFragment.EXTRA_SCREENTYPE_VALUE_INFO;
             }
             rewardsDetailFragment.fragmentTitle = redeem.rewardtype.name;
             rewardsDetailFragment.imageUrl = redeem.rewardtype.imageUrl;

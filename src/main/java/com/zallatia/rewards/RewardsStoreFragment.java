@@ -27,6 +27,7 @@ import com.zallatia.data.UserScoreModel;
 import com.zallatia.server.dialog.DialogInputs;
 import com.zallatia.server.dialog.DialogUtil;
 import com.zallatia.server.volley.GsonRequest;
+import com.zallatia.trainingApp.Constants;
 import com.zallatia.trainingApp.MainDrawerActivity;
 import com.zallatia.trainingApp.Trainup;
 import com.zallatia.utils.BaseFragment;
@@ -253,7 +254,7 @@ public class RewardsStoreFragment extends BaseFragment {
         trainingButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((MainDrawerActivity) getActivity()).showSection(3);
+                ((MainDrawerActivity) getActivity()).showSection(Constants.FRAGMENTID_TRAINING);
                 ((MainDrawerActivity) getActivity()).sendAnalytics("rewards-" + Utils.getCurrentUserLocaleLowerCase(getContext()), "training_btn", "clicked");
             }
         });
@@ -327,7 +328,7 @@ public class RewardsStoreFragment extends BaseFragment {
     private void startInfoActivity(Reward reward) {
         RewardsDetailFragment fragment = RewardsDetailFragment.create();
         // 0 is the value used for the info view; startBuyConfirmationActivity uses 1.
-        fragment.screenType = 0;
+        fragment.screenType = RewardsDetailFragment.EXTRA_SCREENTYPE_VALUE_INFO;
 
         fragment.fragmentTitle = reward.name;
         fragment.imageUrl = reward.imageUrl;
@@ -428,7 +429,7 @@ public class RewardsStoreFragment extends BaseFragment {
         } else {
             RewardsDetailFragment fragment = RewardsDetailFragment.create();
             // 1 is the value used for the buy flow; the info view uses 0.
-            fragment.screenType = 1;
+            fragment.screenType = RewardsDetailFragment.EXTRA_SCREENTYPE_VALUE_CONFIRMATION;
 
             fragment.mSlug = reward.slug;
             fragment.fragmentTitle = reward.name;
