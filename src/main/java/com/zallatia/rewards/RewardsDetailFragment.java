@@ -340,7 +340,7 @@ public class RewardsDetailFragment extends BaseFragment implements HttpUtil.Call
             // If no dialog can be shown for the current activity, the screen leaves instead of
             // waiting.
             if (RetryDialog.isValidDialogCall(getActivity())) {
-              showRetryDialog1(ex, reqData);
+              showRetryDialog(ex, reqData);
             } else {
               Log.e( "BAD ERROR", "This shouldn't happen, just going back" );
               Utils.doBackPressed(getActivity());
@@ -400,7 +400,7 @@ public class RewardsDetailFragment extends BaseFragment implements HttpUtil.Call
    * The builder is made on the calling background thread, but the dialog is shown on the UI
    * thread.
    */
-  private void showRetryDialog1(final Exception ex, final RequestData reqData) {
+  private void showRetryDialog(final Exception ex, final RequestData reqData) {
     final AlertDialog.Builder alertDialogBuilder = RetryDialog.getErrDialogBuilder(getActivity(), ex, null);
 
     getActivity().runOnUiThread(new Runnable() { public void run() {

@@ -218,7 +218,7 @@ public class RewardsOwnedFragment extends BaseFragment {
                     }
                 }
 
-                startShowOwnedRewardDetailActivity(item, voucher);
+                showOwnedRewardDetail(item, voucher);
 
                 return true;
             }
@@ -229,7 +229,7 @@ public class RewardsOwnedFragment extends BaseFragment {
      * Without a voucher, the detail shows the lottery code in the voucher field. screenType falls
      * back from 2 to 0 when either the lottery code or the store URL is empty.
      */
-    private void startShowOwnedRewardDetailActivity(RedeemedReward redeem, RewardVoucher voucher) {
+    private void showOwnedRewardDetail(RedeemedReward redeem, RewardVoucher voucher) {
         RewardsDetailFragment rewardsDetailFragment = RewardsDetailFragment.create();
         rewardsDetailFragment.screenType = RewardsDetailFragment.EXTRA_SCREENTYPE_VALUE_OWNED;
         rewardsDetailFragment.mSlug = redeem.rewardtype.slug;
@@ -591,7 +591,7 @@ public class RewardsOwnedFragment extends BaseFragment {
                             voucher = item.vouchers.get(childPosition);
                         }
 
-                        startShowOwnedRewardDetailActivity(item, voucher);
+                        showOwnedRewardDetail(item, voucher);
                     }
                 });
             }

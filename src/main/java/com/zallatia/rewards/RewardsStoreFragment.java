@@ -46,7 +46,7 @@ public class RewardsStoreFragment extends BaseFragment {
     private Profile mProfile = new Profile(new JSONObject());
     private View mLoadingBlockerView;
     AddRewardsDetailFragmentListener addRewardsDetailFragmentListener;
-    GsonRequest<UserScoreModel> userScoreModelResponse;
+    GsonRequest<UserScoreModel> userScoreRequest;
 
     /**
      * The listener is kept in a plain field, not in the arguments Bundle, so an instance the
@@ -108,7 +108,7 @@ public class RewardsStoreFragment extends BaseFragment {
         // This request is only built here. It is sent from onResume and whenever a detail screen
         // closes, so the coin count refreshes after a purchase. onResume runs after onCreateView,
         // so the field is set by then.
-        userScoreModelResponse = new GsonRequest<UserScoreModel>("https://rewards-backend.example/api/users/scores/?format=json", UserScoreModel.class, Utils.createV3Headers(getContext())) {
+        userScoreRequest = new GsonRequest<UserScoreModel>("https://rewards-backend.example/api/users/scores/?format=json", UserScoreModel.class, Utils.createV3Headers(getContext())) {
             @Override
             protected void deliverResponse(UserScoreModel userScoreModelResponse, boolean isFromCache) {
                 if (userScoreModelResponse.details != null) {
@@ -123,7 +123,7 @@ public class RewardsStoreFragment extends BaseFragment {
             }
         };
         // Registered so the request is cancelled when the fragment is destroyed.
-        requestToCancelOnDestroy.add(userScoreModelResponse);
+        requestToCancelOnDestroy.add(userScoreRequest);
 
         return mRootView;
     }
@@ -148,7 +148,7 @@ public class RewardsStoreFragment extends BaseFragment {
         processProfile();
 
         //Fetch score
-        userScoreModelResponse.setShouldCacheResponse(true).setShouldGetCachedResponseFirst(true).sendRequest(getActivity());
+        userScoreRequest.setShouldCacheResponse(true).setShouldGetCachedResponseFirst(true).sendRequest(getActivity());
 
     }
 
@@ -235,7 +235,7 @@ public class RewardsStoreFragment extends BaseFragment {
 
                 // The ticket count goes in both as the cost multiplier and, as text, as the value
                 // shown on the detail screen.
-                startBuyConfirmationActivity(lottery, ticketCount, ticketCount + "", lottery.coinCost);
+                showBuyConfirmation(lottery, ticketCount, ticketCount + "", lottery.coinCost);
             }
         });
 
@@ -244,7 +244,7 @@ public class RewardsStoreFragment extends BaseFragment {
         infoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startInfoActivity(lottery);
+                showRewardInfo(lottery);
             }
         });
 
@@ -300,7 +300,7 @@ public class RewardsStoreFragment extends BaseFragment {
         infoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startInfoActivity(voucherReward);
+                showRewardInfo(voucherReward);
             }
         });
 
@@ -320,14 +320,14 @@ public class RewardsStoreFragment extends BaseFragment {
                 // The spinner's item id is its position, since ArrayAdapter uses position as id,
                 // and the labels were built in denomination order, so it indexes denominations
                 // directly. first is passed as the cost multiplier and second as the shown value.
-                startBuyConfirmationActivity(voucherReward, voucherReward.denominations.get((int) spinner.getSelectedItemId()).first.intValue(), voucherReward.denominations.get((int) spinner.getSelectedItemId()).second, voucherReward.coinCost);
+                showBuyConfirmation(voucherReward, voucherReward.denominations.get((int) spinner.getSelectedItemId()).first.intValue(), voucherReward.denominations.get((int) spinner.getSelectedItemId()).second, voucherReward.coinCost);
             }
         });
     }
 
-    private void startInfoActivity(Reward reward) {
+    private void showRewardInfo(Reward reward) {
         RewardsDetailFragment fragment = RewardsDetailFragment.create();
-        // 0 is the value used for the info view; startBuyConfirmationActivity uses 1.
+        // 0 is the value used for the info view; showBuyConfirmation uses 1.
         fragment.screenType = RewardsDetailFragment.EXTRA_SCREENTYPE_VALUE_INFO;
 
         fragment.fragmentTitle = reward.name;
@@ -340,7 +340,7 @@ public class RewardsStoreFragment extends BaseFragment {
         fragment.setOnDestroyListener(new BaseFragment.OnDestroyListener() {
             @Override
             public void onDestroy() {
-                userScoreModelResponse.setShouldCacheResponse(true).setShouldGetCachedResponseFirst(true).sendRequest(getActivity());
+                userScoreRequest.setShouldCacheResponse(true).setShouldGetCachedResponseFirst(true).sendRequest(getActivity());
             }
         });
         // Without a listener the detail screen is not shown, but the analytics event below is
@@ -402,11 +402,11 @@ public class RewardsStoreFragment extends BaseFragment {
         boolean isGetVerifiedDialog = inputs.btn_OkText
                 .equals(getVerifiedTitle);
         if (isGetVerifiedDialog) {
-            VerificationChooserFragment fragmentCurriculum = VerificationChooserFragment.create();
+            VerificationChooserFragment verificationChooserFragment = VerificationChooserFragment.create();
             // The chooser is added over the whole content area and put on the back stack, so Back
             // returns to the store.
             getActivity().getSupportFragmentManager().beginTransaction()
-                    .add(android.R.id.content, fragmentCurriculum)
+                    .add(android.R.id.content, verificationChooserFragment)
                     .addToBackStack(null).commit();
             if (activity instanceof MainDrawerActivity) {
                 ((MainDrawerActivity) activity).sendAnalytics("home-" + Utils.getCurrentUserLocaleLowerCase(getContext()), "verify", "clicked");
@@ -414,7 +414,7 @@ public class RewardsStoreFragment extends BaseFragment {
         }
     }
 
-    private void startBuyConfirmationActivity(Reward reward, int cost, String value, int coincost) {
+    private void showBuyConfirmation(Reward reward, int cost, String value, int coincost) {
         // Verification is checked before coins, so an unverified user never reaches the coin
         // check. "pending" gets its own dialog, and every other non-verified state is offered
         // verification.
@@ -444,7 +444,7 @@ public class RewardsStoreFragment extends BaseFragment {
             fragment.setOnDestroyListener(new BaseFragment.OnDestroyListener() {
                 @Override
                 public void onDestroy() {
-                    userScoreModelResponse.setShouldCacheResponse(true).setShouldGetCachedResponseFirst(true).sendRequest(getActivity());
+                    userScoreRequest.setShouldCacheResponse(true).setShouldGetCachedResponseFirst(true).sendRequest(getActivity());
                 }
             });
             if (addRewardsDetailFragmentListener != null) {
