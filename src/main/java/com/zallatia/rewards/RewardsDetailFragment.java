@@ -229,17 +229,17 @@ public class RewardsDetailFragment extends BaseFragment implements HttpUtil.Call
         lotteryDate.setVisibility(View.VISIBLE);
 
         // The trailing Z is matched as a literal, so the time is read in the device's default
-        // zone. If parsing fails, d keeps the current time and that date is shown.
+        // zone. If parsing fails, parsedDate keeps the current time and that date is shown.
         SimpleDateFormat convertFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
         SimpleDateFormat formatter = new SimpleDateFormat(getLocaleDateFormat());
-        Date d = new Date();
+        Date parsedDate = new Date();
         try {
-          d = convertFormatter.parse(this.drawDate);
+          parsedDate = convertFormatter.parse(this.drawDate);
         } catch (ParseException e) {
           e.printStackTrace();
         }
 
-        lotteryDate.setText(Html.fromHtml(getText(R.string.rewardsOwned_drawing_date) + " <b>" + formatter.format(d) + "</b>"));
+        lotteryDate.setText(Html.fromHtml(getText(R.string.rewardsOwned_drawing_date) + " <b>" + formatter.format(parsedDate) + "</b>"));
       }
 
       // descriptionText
@@ -309,8 +309,7 @@ public class RewardsDetailFragment extends BaseFragment implements HttpUtil.Call
       "https://trainup.withgoogle.com/api/users/scores/?format=json",
       Utils.createV3Headers( getActivity() ));
 
-    SequencedSuccess seqdSuccess = new SequencedSuccess();
-    seqdSuccess.run(reqData);
+    new SequencedSuccess().run(reqData);
   }
 
   // == SequencedSuccess Begin ==
@@ -636,14 +635,14 @@ public class RewardsDetailFragment extends BaseFragment implements HttpUtil.Call
     // Same parsing as the info screen. An unparsable date falls back to the current time.
     SimpleDateFormat convertFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
     SimpleDateFormat formatter = new SimpleDateFormat(getLocaleDateFormat());
-    Date d = new Date();
+    Date parsedDate = new Date();
     try {
-      d = convertFormatter.parse(date);
+      parsedDate = convertFormatter.parse(date);
     } catch (ParseException e) {
       e.printStackTrace();
     }
 
-    lotteryDate.setText(formatter.format(d));
+    lotteryDate.setText(formatter.format(parsedDate));
 
     mRootView.findViewById(R.id.rewards_detail_lottery_winnersection).setVisibility(View.VISIBLE);
 

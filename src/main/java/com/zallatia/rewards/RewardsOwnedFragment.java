@@ -288,7 +288,7 @@ public class RewardsOwnedFragment extends BaseFragment {
 
                 BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), "UTF-8"));
 
-                String retrieve = null;
+                String reply = null;
                 StringBuffer sb = new StringBuffer();
                 try {
                     String line = null;
@@ -296,7 +296,7 @@ public class RewardsOwnedFragment extends BaseFragment {
                     while ((line = in.readLine()) != null) {
                         sb.append(line);
                     }
-                    retrieve = sb.toString();
+                    reply = sb.toString();
                 } finally {
                     in.close();
                 }
@@ -304,7 +304,7 @@ public class RewardsOwnedFragment extends BaseFragment {
                 urlConnection.disconnect();
 
                 // Parse every entry so that invalid data is not stored
-                JSONArray jsonArray = new JSONArray(retrieve);
+                JSONArray jsonArray = new JSONArray(reply);
                 for (int i = 0; i < jsonArray.length(); i++) {
                     new RedeemedReward(jsonArray.getJSONObject(i));
                 }
@@ -316,7 +316,7 @@ public class RewardsOwnedFragment extends BaseFragment {
 
                     // commit writes synchronously on this worker thread, so a polling loader sees
                     // the new value on its next read.
-                    prefs.edit().putString("ownedrewards", retrieve).commit();
+                    prefs.edit().putString("ownedrewards", reply).commit();
                 }
             }
         } catch (MalformedURLException e) {

@@ -267,12 +267,9 @@ public class RewardsStoreFragment extends BaseFragment {
 
         /*Initializing Widgets*/
         final CardView voucherCardView = (CardView) inflater.inflate(R.layout.store_voucher_cardview, null);
-        int voucherInfoId = R.id.rewards_store_voucher_info;
-        int storeVoucherIconId = R.id.rewards_store_voucher_icon;
-        int storeVoucherTitleId = R.id.rewards_store_voucher_title;
 
         /*Setting Views*/
-        ImageView icon = (ImageView) voucherCardView.findViewById(storeVoucherIconId);
+        ImageView icon = (ImageView) voucherCardView.findViewById(R.id.rewards_store_voucher_icon);
 
         String resolution = "s800";
         if (Trainup.isTablet()) {
@@ -280,7 +277,7 @@ public class RewardsStoreFragment extends BaseFragment {
         }
         Utils.loadImageWithPicasso(getActivity(), voucherReward.iconUrl.replace("s1600", resolution), icon);
 
-        TextView title = (TextView) voucherCardView.findViewById(storeVoucherTitleId);
+        TextView title = (TextView) voucherCardView.findViewById(R.id.rewards_store_voucher_title);
         title.setText(voucherReward.name);
 
         /*Setting the spinner*/
@@ -294,8 +291,8 @@ public class RewardsStoreFragment extends BaseFragment {
         setVoucherWidgets(voucherCardView, voucherReward, arrayAdapter);
 
         /*Setting the info button*/
-        LinearLayout widget_ll = (LinearLayout) voucherCardView.findViewById(voucherInfoId);
-        ImageButton infoButton = (ImageButton) widget_ll.findViewById(R.id.info_imgBtn);
+        LinearLayout infoLayout = (LinearLayout) voucherCardView.findViewById(R.id.rewards_store_voucher_info);
+        ImageButton infoButton = (ImageButton) infoLayout.findViewById(R.id.info_imgBtn);
 
         infoButton.setOnClickListener(new View.OnClickListener() {
             @Override
