@@ -50,7 +50,7 @@ import org.json.JSONObject;
  */
 public class PayslipConfirmImageFragment extends BaseFragment {
     View mRootView;
-    ContentLoadingProgressBar pb;
+    ContentLoadingProgressBar mLoadingProgressBar;
     /**
      * Static, so it is shared by every instance. The last instance created or restored decides
      * which file any instance shows and uploads; each keeps its own in its arguments.
@@ -65,12 +65,12 @@ public class PayslipConfirmImageFragment extends BaseFragment {
      */
     static final OkHttpClient client = new OkHttpClient();
 
-    public static PayslipConfirmImageFragment create(String picturepath_) {
+    public static PayslipConfirmImageFragment create(String path) {
         PayslipConfirmImageFragment fragment = new PayslipConfirmImageFragment();
         Bundle args = new Bundle();
-        args.putString("picturepath", picturepath_);
+        args.putString("picturepath", path);
         fragment.setArguments(args);
-        picturepath = picturepath_;
+        picturepath = path;
         return fragment;
     }
 
@@ -92,8 +92,8 @@ public class PayslipConfirmImageFragment extends BaseFragment {
                 getFragmentManager().popBackStack();
             }
         });
-        pb = (ContentLoadingProgressBar) mRootView.findViewById(R.id.loadingProgressBar);
-        pb.setVisibility(View.INVISIBLE);
+        mLoadingProgressBar = (ContentLoadingProgressBar) mRootView.findViewById(R.id.loadingProgressBar);
+        mLoadingProgressBar.setVisibility(View.INVISIBLE);
 
         mRootView.findViewById(R.id.relativeLayoutSubmit).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -238,15 +238,15 @@ public class PayslipConfirmImageFragment extends BaseFragment {
             public void onResponse(Response response) throws IOException {
                 // string() consumes the body, so it is read once here and the same text is used
                 // for both the error and the success log.
-                final String r = response.body().string();
+                final String responseBody = response.body().string();
                 if (!response.isSuccessful()) {
-                    Log.d("payslipOnResponse", "Upload failed" + r);
-                    onFailure(response.request(), new IOException("Unexpected code " + r));
+                    Log.d("payslipOnResponse", "Upload failed" + responseBody);
+                    onFailure(response.request(), new IOException("Unexpected code " + responseBody));
                     return;
                 }
 
 
-                Log.d("payslipOnResponse", "Upload successful" + r);
+                Log.d("payslipOnResponse", "Upload successful" + responseBody);
                 // OkHttp runs callbacks on a background thread. The dialog and fragment changes
                 // must go through the UI thread, and are dropped once the screen has gone.
                 final FragmentActivity activity = getActivity();
@@ -271,15 +271,15 @@ public class PayslipConfirmImageFragment extends BaseFragment {
             Log.d("Payslip Post Via Form" , imagePath);
             postForm(imagePath);
 
-        } catch (Exception e1) {
+        } catch (Exception e) {
             Log.d("postimage" , "Error in postimage");
-            e1.printStackTrace();
+            e.printStackTrace();
         }
     }
 
     public void postImageOld(String imagePath){
         Log.d("postimage" , imagePath);
-        String outs = "";
+        String encodedImage = "";
         try {
             InputStream inputStream = new FileInputStream(imagePath);
             byte[] buffer = new byte[8192];
@@ -298,16 +298,15 @@ public class PayslipConfirmImageFragment extends BaseFragment {
 
             // DEFAULT inserts a line break every 76 output characters. Every 3 input bytes become
             // 4 characters, so a 3 MB image becomes a string of about 4 MB plus newlines.
-            String encodedString = Base64.encodeToString(bytes, Base64.DEFAULT);
-            outs = encodedString;
+            encodedImage = Base64.encodeToString(bytes, Base64.DEFAULT);
 
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             return;
         }
         JSONObject jsonObj = new JSONObject();
         try {
-            jsonObj.put("payslip","data:image/jpg;base64," +  outs);
+            jsonObj.put("payslip","data:image/jpg;base64," +  encodedImage);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -385,15 +384,15 @@ public class PayslipConfirmImageFragment extends BaseFragment {
 
             @Override
             public void onResponse(Response response) throws IOException {
-                final String r = response.body().string();
+                final String responseBody = response.body().string();
                 if (!response.isSuccessful()) {
-                    Log.d("postFormOnResponse", "Upload failed" + r);
-                    onFailure(response.request(), new IOException("Unexpected code " + r));
+                    Log.d("postFormOnResponse", "Upload failed" + responseBody);
+                    onFailure(response.request(), new IOException("Unexpected code " + responseBody));
                     return;
                 }
 
 
-                Log.d("postFormOnResponse", "Upload successful" + r);
+                Log.d("postFormOnResponse", "Upload successful" + responseBody);
                 final FragmentActivity activity = getActivity();
                 if (activity == null) return;
                 activity.runOnUiThread(new Runnable() {
