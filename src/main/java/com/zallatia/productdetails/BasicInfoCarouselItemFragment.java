@@ -40,7 +40,7 @@ public class BasicInfoCarouselItemFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        Context mContext = getActivity();
+        Context context = getActivity();
 
         //Try to recreate the Card.
         if (mCard == null) {
@@ -66,19 +66,19 @@ public class BasicInfoCarouselItemFragment extends Fragment {
         container.getHeight();
         container.getWidth();
 
-        ImageCache.ImageCacheParams cacheParams = new ImageCache.ImageCacheParams(mContext, "images");
+        ImageCache.ImageCacheParams cacheParams = new ImageCache.ImageCacheParams(context, "images");
         cacheParams.setMemCacheSizePercent(0.25f);
 
-        String URL = "s800";
+        String resolution = "s800";
 
         if(Trainup.isTablet()){
-            URL = "s1200";
+            resolution = "s1200";
         }
 
 
         // Every "s1600" in the image URL is rewritten to the size for this device. For example,
         // ".../s1600/a.jpg" becomes ".../s800/a.jpg" on phones and ".../s1200/a.jpg" on tablets.
-        Utils.loadImageWithPicasso(getActivity(), mCard.image.replace("s1600", URL), image);
+        Utils.loadImageWithPicasso(getActivity(), mCard.image.replace("s1600", resolution), image);
 
         // Set the title.
         TextView title = (TextView) rootView

@@ -115,7 +115,7 @@ public class FeaturedAppsFragment extends Fragment {
                 convertView  =  ((LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.product_details_featuredapp_item,null);
             }
             ImageView img = (ImageView)convertView.findViewById(R.id.flip_frontview);
-            TextView app_title = (TextView)convertView.findViewById(R.id.app_title);
+            TextView titleText = (TextView)convertView.findViewById(R.id.app_title);
             TextView description = (TextView)convertView.findViewById(R.id.flip_backview);
 
             App item = mContents.get(position);
@@ -123,17 +123,17 @@ public class FeaturedAppsFragment extends Fragment {
             // Set the image.
 
 
-            String URL = "s800";
+            String resolution = "s800";
 
             if(Trainup.isTablet()){
-                URL = "s1200";
+                resolution = "s1200";
             }
 
 
-            Utils.loadImageWithPicasso(getActivity(), item.icon.replace("s1600", URL), img);
+            Utils.loadImageWithPicasso(getActivity(), item.icon.replace("s1600", resolution), img);
 
             img.setContentDescription(item.overlayText);
-            app_title.setText(item.name);
+            titleText.setText(item.name);
             description.setText(item.overlayText);
 
             // Copied into a final local so the click listener can report this row's app.

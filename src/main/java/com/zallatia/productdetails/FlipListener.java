@@ -29,7 +29,7 @@ public class FlipListener implements ValueAnimator.AnimatorUpdateListener {
         float value = animation.getAnimatedFraction();
 
         // Scale shrinks towards the middle of the flip and grows back at the ends.
-        float scaleValue1 = 0.625f + 1.5f * (value - 0.5f) * (value - 0.5f);
+        float scale = 0.625f + 1.5f * (value - 0.5f) * (value - 0.5f);
 
         // In the first half the front face turns from 0° to 90°. In the second half the back
         // face turns from -90° to 0°.
@@ -37,8 +37,8 @@ public class FlipListener implements ValueAnimator.AnimatorUpdateListener {
             // transformations for front view
             mFrontView.setRotationY(180 * value);
 
-            mFrontView.setScaleX(scaleValue1);
-            mFrontView.setScaleY(scaleValue1);
+            mFrontView.setScaleX(scale);
+            mFrontView.setScaleY(scale);
 
             // The faces swap only here, at the edge-on midpoint, so the swap cannot be seen.
             // The flag check stops the visibility being set again on every frame.
@@ -50,8 +50,8 @@ public class FlipListener implements ValueAnimator.AnimatorUpdateListener {
             // transformations for back view
             mBackView.setRotationY(-180 * (1f - value));
 
-            mBackView.setScaleX(scaleValue1);
-            mBackView.setScaleY(scaleValue1);
+            mBackView.setScaleX(scale);
+            mBackView.setScaleY(scale);
 
             if (!mFlipped)
                 setStateFlipped(true);

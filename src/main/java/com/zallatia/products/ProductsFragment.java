@@ -197,14 +197,14 @@ public class ProductsFragment extends BaseFragment {
                 }
             }
 
-            ArrayList<ProductCategory> temp = new ArrayList<>();
+            ArrayList<ProductCategory> categoryList = new ArrayList<>();
             for (ProductCategory productCategory : productCategories) {
-                temp.add(productCategory);
+                categoryList.add(productCategory);
             }
 
             // Categories are not shown yet. mCategories is only assigned once the new-products
             // request delivers a response or an error.
-            fetchNewProductsList(temp);
+            fetchNewProductsList(categoryList);
         }
 
 
@@ -225,10 +225,10 @@ public class ProductsFragment extends BaseFragment {
 
                     if (isFromCache) {
                         hasCached = true;
-                        updateListWithNewProdct(response);
+                        updateListWithNewProducts(response);
                     } else {
                         if (!hasCached) {
-                            updateListWithNewProdct(response);
+                            updateListWithNewProducts(response);
                         }
                     }
                 }
@@ -238,10 +238,10 @@ public class ProductsFragment extends BaseFragment {
                     mLoadingProgressBar.setVisibility(View.INVISIBLE);
                     // The cached result may be null. The categories are still published, just
                     // without new markers.
-                    updateListWithNewProdct(getCachedResult(mActivity));
+                    updateListWithNewProducts(getCachedResult(mActivity));
                 }
 
-                private void updateListWithNewProdct(NewProduct[] response) {
+                private void updateListWithNewProducts(NewProduct[] response) {
                     mLoadingProgressBar.hide();
 
                     // A null or empty response still shows the categories, with no product flagged
@@ -337,8 +337,8 @@ public class ProductsFragment extends BaseFragment {
                 viewHolder.newMarkerText = (TextView) convertView.findViewById(R.id.newmarkerText);
 
                 // The font is loaded once per inflated row, not on every bind.
-                Typeface type = Typeface.createFromAsset(mActivity.getAssets(), "fonts/Roboto-Italic.ttf");
-                viewHolder.newMarkerText.setTypeface(type);
+                Typeface typeface = Typeface.createFromAsset(mActivity.getAssets(), "fonts/Roboto-Italic.ttf");
+                viewHolder.newMarkerText.setTypeface(typeface);
 
                 convertView.setTag(viewHolder);
             }
@@ -353,9 +353,9 @@ public class ProductsFragment extends BaseFragment {
                 textPaint.getTextBounds(viewHolder.newMarkerText.getText().toString(), 0, viewHolder.newMarkerText.getText().toString().length(), bounds);
                 int width = bounds.width();
 
-                final DisplayMetrics scale = getResources().getDisplayMetrics();
+                final DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
                 // At density 2.0, 20dp is 40px. A text 60px wide gives a marker 100px wide.
-                float valInPX = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, scale);
+                float valInPX = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, displayMetrics);
                 viewHolder.newMarker.getLayoutParams().width = (int) valInPX + width;
 
                 viewHolder.newMarker.setVisibility(View.VISIBLE);
