@@ -222,19 +222,19 @@ public class ProductDetailsFragment extends BaseFragment {
      * Binds the response to the views. Any exception is caught and printed, so a malformed
      * response leaves whatever was already bound instead of crashing.
      */
-    private void processJsonFile(final ProductDetails mProductDetails) {
+    private void processJsonFile(final ProductDetails productDetails) {
 
         try {
-            mBasicInfoCarouselPagerAdapter = new BasicInfoCarouselPagerAdapter(getActivity(), getChildFragmentManager(), mProductDetails.carousel);
+            mBasicInfoCarouselPagerAdapter = new BasicInfoCarouselPagerAdapter(getActivity(), getChildFragmentManager(), productDetails.carousel);
 
             // The response can arrive after the fragment has detached, when getActivity() is null.
             // Nothing is bound in that case.
             if (getActivity() != null) {
                 Toolbar toolbar = (Toolbar) mRootView.findViewById(R.id.toolbar);
-                toolbar.setTitle(mProductDetails.title);
-                ((TextView) mFactsView).setText(getString(R.string.productDetails_top_5) + mProductDetails.title + getString(R.string.productDetails_facts));
+                toolbar.setTitle(productDetails.title);
+                ((TextView) mFactsView).setText(getString(R.string.productDetails_top_5) + productDetails.title + getString(R.string.productDetails_facts));
 
-                if (mProductDetails.carousel != null) {
+                if (productDetails.carousel != null) {
                     mViewPager.setVisibility(View.VISIBLE);
                     mViewPager.setAdapter(mBasicInfoCarouselPagerAdapter);
                     mBasicInfoCarouselPagerAdapter.notifyDataSetChanged();
@@ -242,7 +242,7 @@ public class ProductDetailsFragment extends BaseFragment {
                     // The starting index is applied only when the carousel has that many cards.
                     // For example, with 3 cards an index of 4 is ignored and the pager keeps its
                     // current page and dot.
-                    if (mProductDetails.carousel.size() > mStartingViewPagerIndex) {
+                    if (productDetails.carousel.size() > mStartingViewPagerIndex) {
                         mViewPager.setCurrentItem(mStartingViewPagerIndex, false);
                         mScrollIndicator.setActiveDot(mStartingViewPagerIndex);
                     }
@@ -273,82 +273,82 @@ public class ProductDetailsFragment extends BaseFragment {
                     mViewPager.setVisibility(View.GONE);
                 }
 
-                if (mProductDetails.specs != null) {
+                if (productDetails.specs != null) {
                     mSpecsView.setVisibility(View.VISIBLE);
                     mSpecsView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             // Analytics label is "product_" + slug + "-" + locale. For example,
                             // slug "x1" with locale "en" gives "product_x1-en".
-                            showPreformattedHtml(Constants.SUBTYPE_PRODUCTDETAILS_SPECS, mProductDetails.specs, true);
-                            ((MainDrawerActivity) getActivity()).sendAnalytics("product_" + mProductDetails.slug + "-" + Utils.getCurrentUserLocaleLowerCase(getContext()), "Basics", "clicked");
+                            showPreformattedHtml(Constants.SUBTYPE_PRODUCTDETAILS_SPECS, productDetails.specs, true);
+                            ((MainDrawerActivity) getActivity()).sendAnalytics("product_" + productDetails.slug + "-" + Utils.getCurrentUserLocaleLowerCase(getContext()), "Basics", "clicked");
                         }
                     });
                 } else {
                     mSpecsView.setVisibility(View.GONE);
                 }
-                if (mProductDetails.overview != null) {
+                if (productDetails.overview != null) {
                     mOverviewView.setVisibility(View.VISIBLE);
                     mOverviewView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            showPreformattedHtml(Constants.SUBTYPE_PRODUCTDETAILS_OVERVIEW, mProductDetails.overview, true);
-                            ((MainDrawerActivity) getActivity()).sendAnalytics("product_" + mProductDetails.slug + "-" + Utils.getCurrentUserLocaleLowerCase(getContext()), "Overview", "clicked");
+                            showPreformattedHtml(Constants.SUBTYPE_PRODUCTDETAILS_OVERVIEW, productDetails.overview, true);
+                            ((MainDrawerActivity) getActivity()).sendAnalytics("product_" + productDetails.slug + "-" + Utils.getCurrentUserLocaleLowerCase(getContext()), "Overview", "clicked");
                         }
                     });
                 } else {
                     mOverviewView.setVisibility(View.GONE);
                 }
-                if (mProductDetails.faqs != null) {
+                if (productDetails.faqs != null) {
                     mFaqsView.setVisibility(View.VISIBLE);
                     mFaqsView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            showAccordian(Constants.SUBTYPE_PRODUCTDETAILS_FAQS, mProductDetails.faqs, true, mProductDetails.slug, "FAQs");
-                            ((MainDrawerActivity) getActivity()).sendAnalytics("product_" + mProductDetails.slug + "-" + Utils.getCurrentUserLocaleLowerCase(getContext()), "FAQs", "clicked");
+                            showAccordian(Constants.SUBTYPE_PRODUCTDETAILS_FAQS, productDetails.faqs, true, productDetails.slug, "FAQs");
+                            ((MainDrawerActivity) getActivity()).sendAnalytics("product_" + productDetails.slug + "-" + Utils.getCurrentUserLocaleLowerCase(getContext()), "FAQs", "clicked");
                         }
                     });
                 } else {
                     mFaqsView.setVisibility(View.GONE);
                 }
 
-                if (mProductDetails.videos != null) {
+                if (productDetails.videos != null) {
                     mVideosView.setVisibility(View.VISIBLE);
                     mVideosView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            showVideos(mProductDetails.videos, true);
-                            ((MainDrawerActivity) getActivity()).sendAnalytics("product_" + mProductDetails.slug + "-" + Utils.getCurrentUserLocaleLowerCase(getContext()), "Videos", "clicked");
+                            showVideos(productDetails.videos, true);
+                            ((MainDrawerActivity) getActivity()).sendAnalytics("product_" + productDetails.slug + "-" + Utils.getCurrentUserLocaleLowerCase(getContext()), "Videos", "clicked");
                         }
                     });
                 } else {
                     mVideosView.setVisibility(View.GONE);
                 }
-                if (mProductDetails.demos != null) {
+                if (productDetails.demos != null) {
                     mDemosView.setVisibility(View.VISIBLE);
                     mDemosView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            showAccordian(Constants.SUBTYPE_PRODUCTDETAILS_DEMOIDEAS, mProductDetails.demos, true, mProductDetails.slug, "Demo Ideas");
-                            ((MainDrawerActivity) getActivity()).sendAnalytics("product_" + mProductDetails.slug + "-" + Utils.getCurrentUserLocaleLowerCase(getContext()), "Demo Ideas", "clicked");
+                            showAccordian(Constants.SUBTYPE_PRODUCTDETAILS_DEMOIDEAS, productDetails.demos, true, productDetails.slug, "Demo Ideas");
+                            ((MainDrawerActivity) getActivity()).sendAnalytics("product_" + productDetails.slug + "-" + Utils.getCurrentUserLocaleLowerCase(getContext()), "Demo Ideas", "clicked");
                         }
                     });
                 } else {
                     mDemosView.setVisibility(View.GONE);
                 }
-                if (mProductDetails.apps != null) {
+                if (productDetails.apps != null) {
                     mAppsView.setVisibility(View.VISIBLE);
                     mAppsView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            showFeaturedApps(mProductDetails.appsIntroHtml, mProductDetails.apps, true, mProductDetails.slug);
-                            ((MainDrawerActivity) getActivity()).sendAnalytics("product_" + mProductDetails.slug + "-" + Utils.getCurrentUserLocaleLowerCase(getContext()), "Featured Apps", "clicked");
+                            showFeaturedApps(productDetails.appsIntroHtml, productDetails.apps, true, productDetails.slug);
+                            ((MainDrawerActivity) getActivity()).sendAnalytics("product_" + productDetails.slug + "-" + Utils.getCurrentUserLocaleLowerCase(getContext()), "Featured Apps", "clicked");
                         }
                     });
                 } else {
                     mAppsView.setVisibility(View.GONE);
                 }
-                if (mProductDetails.curriculum != null) {
+                if (productDetails.curriculum != null) {
                     mCurriculumView.setVisibility(View.VISIBLE);
                     mCurriculumView.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -356,30 +356,30 @@ public class ProductDetailsFragment extends BaseFragment {
 
                             // The curriculum id goes in as a path segment ahead of the format=json
                             // query. The Train Up analytics label below has no locale suffix.
-                            FragmentCurriculum fragmentCurriculum = FragmentCurriculum.create("https://curriculum-api.example/api/curriculum/" + mProductDetails.curriculum + "/?format=json", mProductDetails.curriculum);
+                            FragmentCurriculum fragmentCurriculum = FragmentCurriculum.create("https://curriculum-api.example/api/curriculum/" + productDetails.curriculum + "/?format=json", productDetails.curriculum);
                             // add, not replace, over android.R.id.content, placed on the back
                             // stack, so back returns to this screen with its views intact.
                             getFragmentManager().beginTransaction()
                                     .add(android.R.id.content, fragmentCurriculum)
                                     .addToBackStack(null)
                                     .commit();
-                            ((MainDrawerActivity) getActivity()).sendAnalytics("product_" + mProductDetails.slug, "Train Up", "clicked");
+                            ((MainDrawerActivity) getActivity()).sendAnalytics("product_" + productDetails.slug, "Train Up", "clicked");
 
                         }
                     });
                 } else {
                     mCurriculumView.setVisibility(View.GONE);
                 }
-                if (mProductDetails.linkUrl != null) {
+                if (productDetails.linkUrl != null) {
                     mWebSiteView.setVisibility(View.VISIBLE);
                     mWebSiteView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             Intent i = new Intent(Intent.ACTION_VIEW);
                             // ACTION_VIEW hands the URI to whatever installed app handles it.
-                            i.setData(Uri.parse(mProductDetails.linkUrl));
+                            i.setData(Uri.parse(productDetails.linkUrl));
                             startActivity(i);
-                            ((MainDrawerActivity) getActivity()).sendAnalytics("product_" + mProductDetails.slug + "-" + Utils.getCurrentUserLocaleLowerCase(getContext()), mProductDetails.title + " Website", "clicked");
+                            ((MainDrawerActivity) getActivity()).sendAnalytics("product_" + productDetails.slug + "-" + Utils.getCurrentUserLocaleLowerCase(getContext()), productDetails.title + " Website", "clicked");
                         }
                     });
                 } else {
