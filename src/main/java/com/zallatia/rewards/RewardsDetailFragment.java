@@ -96,7 +96,7 @@ public class RewardsDetailFragment extends BaseFragment implements HttpUtil.Call
   private ContentLoadingProgressBar mContentLoadingProgressBar = null;
   private String mStoreUrl = "";
 
-  public int screenType = 0;
+  public int screenType = EXTRA_SCREENTYPE_VALUE_INFO;
   public String fragmentTitle;
   public String descHTML;
   public String valueString;
@@ -124,7 +124,7 @@ public class RewardsDetailFragment extends BaseFragment implements HttpUtil.Call
       mStoreUrl = this.storeUrl;
 
     Toolbar toolbar = (Toolbar) mRootView.findViewById(R.id.toolbar);
-    toolbar.setNavigationIcon(android.support.design.R.drawable.abc_ic_ab_back_mtrl_am_alpha);
+    toolbar.setNavigationIcon(R.drawable.abc_ic_ab_back_mtrl_am_alpha);
     toolbar.setNavigationOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -229,17 +229,17 @@ public class RewardsDetailFragment extends BaseFragment implements HttpUtil.Call
         lotteryDate.setVisibility(View.VISIBLE);
 
         // The trailing Z is matched as a literal, so the time is read in the device's default
-        // zone. If parsing fails, d keeps the current time and that date is shown.
+        // zone. If parsing fails, parsedDate keeps the current time and that date is shown.
         SimpleDateFormat convertFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
         SimpleDateFormat formatter = new SimpleDateFormat(getLocaleDateFormat());
-        Date d = new Date();
+        Date parsedDate = new Date();
         try {
-          d = convertFormatter.parse(this.drawDate);
+          parsedDate = convertFormatter.parse(this.drawDate);
         } catch (ParseException e) {
           e.printStackTrace();
         }
 
-        lotteryDate.setText(Html.fromHtml(getText(R.string.rewardsOwned_drawing_date) + " <b>" + formatter.format(d) + "</b>"));
+        lotteryDate.setText(Html.fromHtml(getText(R.string.rewardsOwned_drawing_date) + " <b>" + formatter.format(parsedDate) + "</b>"));
       }
 
       // descriptionText
@@ -309,8 +309,7 @@ public class RewardsDetailFragment extends BaseFragment implements HttpUtil.Call
       "https://trainup.withgoogle.com/api/users/scores/?format=json",
       Utils.createV3Headers( getActivity() ));
 
-    SequencedSuccess seqdSuccess = new SequencedSuccess();
-    seqdSuccess.run(reqData);
+    new SequencedSuccess().run(reqData);
   }
 
   // == SequencedSuccess Begin ==
@@ -340,7 +339,7 @@ public class RewardsDetailFragment extends BaseFragment implements HttpUtil.Call
             // If no dialog can be shown for the current activity, the screen leaves instead of
             // waiting.
             if (RetryDialog.isValidDialogCall(getActivity())) {
-              showRetryDialog1(ex, reqData);
+              showRetryDialog(ex, reqData);
             } else {
               Log.e( "BAD ERROR", "This shouldn't happen, just going back" );
               Utils.doBackPressed(getActivity());
@@ -400,7 +399,7 @@ public class RewardsDetailFragment extends BaseFragment implements HttpUtil.Call
    * The builder is made on the calling background thread, but the dialog is shown on the UI
    * thread.
    */
-  private void showRetryDialog1(final Exception ex, final RequestData reqData) {
+  private void showRetryDialog(final Exception ex, final RequestData reqData) {
     final AlertDialog.Builder alertDialogBuilder = RetryDialog.getErrDialogBuilder(getActivity(), ex, null);
 
     getActivity().runOnUiThread(new Runnable() { public void run() {
@@ -473,7 +472,7 @@ public class RewardsDetailFragment extends BaseFragment implements HttpUtil.Call
   }
 
   private void forceProfileJsonRefresh() throws Exception {
-    String authToken = getActivity().getSharedPreferences("TrainingAppPrefs", 0).getString("pref_token", null);
+    String authToken = getActivity().getSharedPreferences("TrainingAppPrefs", Context.MODE_PRIVATE).getString("pref_token", null);
     String jsonString = Utils.getUserProfileJson_noCatches(authToken, getActivity());
     JSONObject profileJsonObj = new JSONObject(jsonString);
     Profile profile = new Profile(profileJsonObj);
@@ -481,7 +480,7 @@ public class RewardsDetailFragment extends BaseFragment implements HttpUtil.Call
     // The stored profile is only replaced when the new JSON is valid, so a bad reply keeps the old
     // profile.
     if (profile.hasValidJson)
-      getActivity().getSharedPreferences("TrainingAppPrefs", 0).edit().putString("userprofilejson", jsonString).commit();
+      getActivity().getSharedPreferences("TrainingAppPrefs", Context.MODE_PRIVATE).edit().putString("userprofilejson", jsonString).commit();
   }
 
   /**
@@ -512,7 +511,7 @@ public class RewardsDetailFragment extends BaseFragment implements HttpUtil.Call
   }
 
   private void updateOwnedRewardsCache(final String jsonString) {
-    getActivity().getSharedPreferences("TrainingAppPrefs", 0).edit().putString("ownedrewards", jsonString).commit();
+    getActivity().getSharedPreferences("TrainingAppPrefs", Context.MODE_PRIVATE).edit().putString("ownedrewards", jsonString).commit();
   }
 
   private void showOwnedRewardVoucher(final RewardVoucher reward) {
@@ -562,7 +561,7 @@ public class RewardsDetailFragment extends BaseFragment implements HttpUtil.Call
             }
 
             animatedBgView.setLayoutParams(new FrameLayout.LayoutParams(copy.getWidth(), copy.getHeight()));
-            animatedBgView.setColor(getResources().getColor(android.support.design.R.color.primary_material_light));
+            animatedBgView.setColor(getResources().getColor(R.color.primary_material_light));
 
             animatedBgView.runExpandAnimation();
             break;
@@ -636,14 +635,14 @@ public class RewardsDetailFragment extends BaseFragment implements HttpUtil.Call
     // Same parsing as the info screen. An unparsable date falls back to the current time.
     SimpleDateFormat convertFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
     SimpleDateFormat formatter = new SimpleDateFormat(getLocaleDateFormat());
-    Date d = new Date();
+    Date parsedDate = new Date();
     try {
-      d = convertFormatter.parse(date);
+      parsedDate = convertFormatter.parse(date);
     } catch (ParseException e) {
       e.printStackTrace();
     }
 
-    lotteryDate.setText(formatter.format(d));
+    lotteryDate.setText(formatter.format(parsedDate));
 
     mRootView.findViewById(R.id.rewards_detail_lottery_winnersection).setVisibility(View.VISIBLE);
 
@@ -667,7 +666,7 @@ public class RewardsDetailFragment extends BaseFragment implements HttpUtil.Call
             }
 
             animatedBgView.setLayoutParams(new FrameLayout.LayoutParams(copy.getWidth(), copy.getHeight()));
-            animatedBgView.setColor(getResources().getColor(android.support.design.R.color.primary_material_light));
+            animatedBgView.setColor(getResources().getColor(R.color.primary_material_light));
 
             animatedBgView.runExpandAnimation();
             break;
@@ -711,7 +710,7 @@ public class RewardsDetailFragment extends BaseFragment implements HttpUtil.Call
     String dateFormat = "MM-dd-yyyy";
 
     try {
-      String jsonString = getActivity().getSharedPreferences("TrainingAppPrefs", 0).getString("userprofilejson", "");
+      String jsonString = getActivity().getSharedPreferences("TrainingAppPrefs", Context.MODE_PRIVATE).getString("userprofilejson", "");
       Profile profile = new Profile(new JSONObject(jsonString));
 
       if (profile.hasValidJson) {

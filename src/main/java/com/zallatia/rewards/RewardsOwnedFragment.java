@@ -73,7 +73,7 @@ public class RewardsOwnedFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mInflater = inflater;
-        mRootView = inflater.inflate(com.google.android.apps.trainup.R.layout.rewards_owned_expandablelist, null);
+        mRootView = inflater.inflate(R.layout.rewards_owned_expandablelist, null);
         return mRootView;
     }
 
@@ -88,7 +88,7 @@ public class RewardsOwnedFragment extends BaseFragment {
             final TimeoutWatcher watcher = new TimeoutWatcher(getActivity());
             watcher.start();
 
-            mLoadingProgressBar = (ContentLoadingProgressBar) mRootView.findViewById(com.google.android.apps.trainup.R.id.loadingProgressBar);
+            mLoadingProgressBar = (ContentLoadingProgressBar) mRootView.findViewById(R.id.loadingProgressBar);
             mLoadingProgressBar.show();
 
             Thread thread = new Thread(new Runnable() {
@@ -110,7 +110,7 @@ public class RewardsOwnedFragment extends BaseFragment {
         final TimeoutWatcher watcher = new TimeoutWatcher(getActivity());
         watcher.start();
 
-        mLoadingProgressBar = (ContentLoadingProgressBar) mRootView.findViewById(com.google.android.apps.trainup.R.id.loadingProgressBar);
+        mLoadingProgressBar = (ContentLoadingProgressBar) mRootView.findViewById(R.id.loadingProgressBar);
         mLoadingProgressBar.show();
 
         Thread thread = new Thread(new Runnable() {
@@ -218,7 +218,7 @@ public class RewardsOwnedFragment extends BaseFragment {
                     }
                 }
 
-                startShowOwnedRewardDetailActivity(item, voucher);
+                showOwnedRewardDetail(item, voucher);
 
                 return true;
             }
@@ -229,9 +229,9 @@ public class RewardsOwnedFragment extends BaseFragment {
      * Without a voucher, the detail shows the lottery code in the voucher field. screenType falls
      * back from 2 to 0 when either the lottery code or the store URL is empty.
      */
-    private void startShowOwnedRewardDetailActivity(RedeemedReward redeem, RewardVoucher voucher) {
+    private void showOwnedRewardDetail(RedeemedReward redeem, RewardVoucher voucher) {
         RewardsDetailFragment rewardsDetailFragment = RewardsDetailFragment.create();
-        rewardsDetailFragment.screenType = 2;
+        rewardsDetailFragment.screenType = RewardsDetailFragment.EXTRA_SCREENTYPE_VALUE_OWNED;
         rewardsDetailFragment.mSlug = redeem.rewardtype.slug;
         rewardsDetailFragment.fragmentTitle = redeem.rewardtype.name;
         rewardsDetailFragment.imageUrl = redeem.rewardtype.imageUrl;
@@ -245,7 +245,7 @@ public class RewardsOwnedFragment extends BaseFragment {
             rewardsDetailFragment.storeUrl = redeem.storeUrl;
         } else {
             if (redeem.lotteryCode.length() < 1 || redeem.storeUrl.length() < 1) {
-                rewardsDetailFragment.screenType = 0;
+                rewardsDetailFragment.screenType = RewardsDetailFragment.EXTRA_SCREENTYPE_VALUE_INFO;
             }
             rewardsDetailFragment.fragmentTitle = redeem.rewardtype.name;
             rewardsDetailFragment.imageUrl = redeem.rewardtype.imageUrl;
@@ -288,7 +288,7 @@ public class RewardsOwnedFragment extends BaseFragment {
 
                 BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), "UTF-8"));
 
-                String retrieve = null;
+                String reply = null;
                 StringBuffer sb = new StringBuffer();
                 try {
                     String line = null;
@@ -296,7 +296,7 @@ public class RewardsOwnedFragment extends BaseFragment {
                     while ((line = in.readLine()) != null) {
                         sb.append(line);
                     }
-                    retrieve = sb.toString();
+                    reply = sb.toString();
                 } finally {
                     in.close();
                 }
@@ -304,7 +304,7 @@ public class RewardsOwnedFragment extends BaseFragment {
                 urlConnection.disconnect();
 
                 // Parse every entry so that invalid data is not stored
-                JSONArray jsonArray = new JSONArray(retrieve);
+                JSONArray jsonArray = new JSONArray(reply);
                 for (int i = 0; i < jsonArray.length(); i++) {
                     new RedeemedReward(jsonArray.getJSONObject(i));
                 }
@@ -316,7 +316,7 @@ public class RewardsOwnedFragment extends BaseFragment {
 
                     // commit writes synchronously on this worker thread, so a polling loader sees
                     // the new value on its next read.
-                    prefs.edit().putString("ownedrewards", retrieve).commit();
+                    prefs.edit().putString("ownedrewards", reply).commit();
                 }
             }
         } catch (MalformedURLException e) {
@@ -591,7 +591,7 @@ public class RewardsOwnedFragment extends BaseFragment {
                             voucher = item.vouchers.get(childPosition);
                         }
 
-                        startShowOwnedRewardDetailActivity(item, voucher);
+                        showOwnedRewardDetail(item, voucher);
                     }
                 });
             }

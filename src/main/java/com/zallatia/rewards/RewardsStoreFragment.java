@@ -27,6 +27,7 @@ import com.zallatia.data.UserScoreModel;
 import com.zallatia.server.dialog.DialogInputs;
 import com.zallatia.server.dialog.DialogUtil;
 import com.zallatia.server.volley.GsonRequest;
+import com.zallatia.trainingApp.Constants;
 import com.zallatia.trainingApp.MainDrawerActivity;
 import com.zallatia.trainingApp.Trainup;
 import com.zallatia.utils.BaseFragment;
@@ -45,7 +46,7 @@ public class RewardsStoreFragment extends BaseFragment {
     private Profile mProfile = new Profile(new JSONObject());
     private View mLoadingBlockerView;
     AddRewardsDetailFragmentListener addRewardsDetailFragmentListener;
-    GsonRequest<UserScoreModel> userScoreModelResponse;
+    GsonRequest<UserScoreModel> userScoreRequest;
 
     /**
      * The listener is kept in a plain field, not in the arguments Bundle, so an instance the
@@ -107,7 +108,7 @@ public class RewardsStoreFragment extends BaseFragment {
         // This request is only built here. It is sent from onResume and whenever a detail screen
         // closes, so the coin count refreshes after a purchase. onResume runs after onCreateView,
         // so the field is set by then.
-        userScoreModelResponse = new GsonRequest<UserScoreModel>("https://rewards-backend.example/api/users/scores/?format=json", UserScoreModel.class, Utils.createV3Headers(getContext())) {
+        userScoreRequest = new GsonRequest<UserScoreModel>("https://rewards-backend.example/api/users/scores/?format=json", UserScoreModel.class, Utils.createV3Headers(getContext())) {
             @Override
             protected void deliverResponse(UserScoreModel userScoreModelResponse, boolean isFromCache) {
                 if (userScoreModelResponse.details != null) {
@@ -122,7 +123,7 @@ public class RewardsStoreFragment extends BaseFragment {
             }
         };
         // Registered so the request is cancelled when the fragment is destroyed.
-        requestToCancelOnDestroy.add(userScoreModelResponse);
+        requestToCancelOnDestroy.add(userScoreRequest);
 
         return mRootView;
     }
@@ -147,7 +148,7 @@ public class RewardsStoreFragment extends BaseFragment {
         processProfile();
 
         //Fetch score
-        userScoreModelResponse.setShouldCacheResponse(true).setShouldGetCachedResponseFirst(true).sendRequest(getActivity());
+        userScoreRequest.setShouldCacheResponse(true).setShouldGetCachedResponseFirst(true).sendRequest(getActivity());
 
     }
 
@@ -234,7 +235,7 @@ public class RewardsStoreFragment extends BaseFragment {
 
                 // The ticket count goes in both as the cost multiplier and, as text, as the value
                 // shown on the detail screen.
-                startBuyConfirmationActivity(lottery, ticketCount, ticketCount + "", lottery.coinCost);
+                showBuyConfirmation(lottery, ticketCount, ticketCount + "", lottery.coinCost);
             }
         });
 
@@ -243,7 +244,7 @@ public class RewardsStoreFragment extends BaseFragment {
         infoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startInfoActivity(lottery);
+                showRewardInfo(lottery);
             }
         });
 
@@ -253,7 +254,7 @@ public class RewardsStoreFragment extends BaseFragment {
         trainingButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((MainDrawerActivity) getActivity()).showSection(3);
+                ((MainDrawerActivity) getActivity()).showSection(Constants.FRAGMENTID_TRAINING);
                 ((MainDrawerActivity) getActivity()).sendAnalytics("rewards-" + Utils.getCurrentUserLocaleLowerCase(getContext()), "training_btn", "clicked");
             }
         });
@@ -266,12 +267,9 @@ public class RewardsStoreFragment extends BaseFragment {
 
         /*Initializing Widgets*/
         final CardView voucherCardView = (CardView) inflater.inflate(R.layout.store_voucher_cardview, null);
-        int voucherInfoId = R.id.rewards_store_voucher_info;
-        int storeVoucherIconId = R.id.rewards_store_voucher_icon;
-        int storeVoucherTitleId = R.id.rewards_store_voucher_title;
 
         /*Setting Views*/
-        ImageView icon = (ImageView) voucherCardView.findViewById(storeVoucherIconId);
+        ImageView icon = (ImageView) voucherCardView.findViewById(R.id.rewards_store_voucher_icon);
 
         String resolution = "s800";
         if (Trainup.isTablet()) {
@@ -279,7 +277,7 @@ public class RewardsStoreFragment extends BaseFragment {
         }
         Utils.loadImageWithPicasso(getActivity(), voucherReward.iconUrl.replace("s1600", resolution), icon);
 
-        TextView title = (TextView) voucherCardView.findViewById(storeVoucherTitleId);
+        TextView title = (TextView) voucherCardView.findViewById(R.id.rewards_store_voucher_title);
         title.setText(voucherReward.name);
 
         /*Setting the spinner*/
@@ -287,19 +285,19 @@ public class RewardsStoreFragment extends BaseFragment {
         for (int i = 0; i < voucherReward.denominations.size(); ++i) {
             // Labels are added in denomination order so that a spinner position maps back to the
             // same denomination.
-            priceDenominationList.add(getString(com.google.android.apps.trainup.R.string.rewardsDetail_$) + voucherReward.denominations.get(i).second);
+            priceDenominationList.add(getString(R.string.rewardsDetail_$) + voucherReward.denominations.get(i).second);
         }
         final ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(getActivity(), R.layout.rewards_store_spinnertext, priceDenominationList);
         setVoucherWidgets(voucherCardView, voucherReward, arrayAdapter);
 
         /*Setting the info button*/
-        LinearLayout widget_ll = (LinearLayout) voucherCardView.findViewById(voucherInfoId);
-        ImageButton infoButton = (ImageButton) widget_ll.findViewById(R.id.info_imgBtn);
+        LinearLayout infoLayout = (LinearLayout) voucherCardView.findViewById(R.id.rewards_store_voucher_info);
+        ImageButton infoButton = (ImageButton) infoLayout.findViewById(R.id.info_imgBtn);
 
         infoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startInfoActivity(voucherReward);
+                showRewardInfo(voucherReward);
             }
         });
 
@@ -319,15 +317,15 @@ public class RewardsStoreFragment extends BaseFragment {
                 // The spinner's item id is its position, since ArrayAdapter uses position as id,
                 // and the labels were built in denomination order, so it indexes denominations
                 // directly. first is passed as the cost multiplier and second as the shown value.
-                startBuyConfirmationActivity(voucherReward, voucherReward.denominations.get((int) spinner.getSelectedItemId()).first.intValue(), voucherReward.denominations.get((int) spinner.getSelectedItemId()).second, voucherReward.coinCost);
+                showBuyConfirmation(voucherReward, voucherReward.denominations.get((int) spinner.getSelectedItemId()).first.intValue(), voucherReward.denominations.get((int) spinner.getSelectedItemId()).second, voucherReward.coinCost);
             }
         });
     }
 
-    private void startInfoActivity(Reward reward) {
+    private void showRewardInfo(Reward reward) {
         RewardsDetailFragment fragment = RewardsDetailFragment.create();
-        // 0 is the value used for the info view; startBuyConfirmationActivity uses 1.
-        fragment.screenType = 0;
+        // 0 is the value used for the info view; showBuyConfirmation uses 1.
+        fragment.screenType = RewardsDetailFragment.EXTRA_SCREENTYPE_VALUE_INFO;
 
         fragment.fragmentTitle = reward.name;
         fragment.imageUrl = reward.imageUrl;
@@ -339,7 +337,7 @@ public class RewardsStoreFragment extends BaseFragment {
         fragment.setOnDestroyListener(new BaseFragment.OnDestroyListener() {
             @Override
             public void onDestroy() {
-                userScoreModelResponse.setShouldCacheResponse(true).setShouldGetCachedResponseFirst(true).sendRequest(getActivity());
+                userScoreRequest.setShouldCacheResponse(true).setShouldGetCachedResponseFirst(true).sendRequest(getActivity());
             }
         });
         // Without a listener the detail screen is not shown, but the analytics event below is
@@ -352,7 +350,7 @@ public class RewardsStoreFragment extends BaseFragment {
 
     private void showRewardsVerificationPending() {
         DialogInputs inputs = new DialogInputs(getActivity(),
-                com.mikepenz.iconics.R.string.app_name,
+                R.string.app_name,
                 R.string.verification_pending_message,
                 R.string.got_it);
 
@@ -362,7 +360,7 @@ public class RewardsStoreFragment extends BaseFragment {
 
     private void showNotEnoughCoins() {
         DialogInputs inputs = new DialogInputs(getActivity(),
-                com.mikepenz.iconics.R.string.app_name,
+                R.string.app_name,
                 R.string.not_enough_coins_for_reward,
                 R.string.got_it);
 
@@ -401,11 +399,11 @@ public class RewardsStoreFragment extends BaseFragment {
         boolean isGetVerifiedDialog = inputs.btn_OkText
                 .equals(getVerifiedTitle);
         if (isGetVerifiedDialog) {
-            VerificationChooserFragment fragmentCurriculum = VerificationChooserFragment.create();
+            VerificationChooserFragment verificationChooserFragment = VerificationChooserFragment.create();
             // The chooser is added over the whole content area and put on the back stack, so Back
             // returns to the store.
             getActivity().getSupportFragmentManager().beginTransaction()
-                    .add(android.R.id.content, fragmentCurriculum)
+                    .add(android.R.id.content, verificationChooserFragment)
                     .addToBackStack(null).commit();
             if (activity instanceof MainDrawerActivity) {
                 ((MainDrawerActivity) activity).sendAnalytics("home-" + Utils.getCurrentUserLocaleLowerCase(getContext()), "verify", "clicked");
@@ -413,7 +411,7 @@ public class RewardsStoreFragment extends BaseFragment {
         }
     }
 
-    private void startBuyConfirmationActivity(Reward reward, int cost, String value, int coincost) {
+    private void showBuyConfirmation(Reward reward, int cost, String value, int coincost) {
         // Verification is checked before coins, so an unverified user never reaches the coin
         // check. "pending" gets its own dialog, and every other non-verified state is offered
         // verification.
@@ -428,7 +426,7 @@ public class RewardsStoreFragment extends BaseFragment {
         } else {
             RewardsDetailFragment fragment = RewardsDetailFragment.create();
             // 1 is the value used for the buy flow; the info view uses 0.
-            fragment.screenType = 1;
+            fragment.screenType = RewardsDetailFragment.EXTRA_SCREENTYPE_VALUE_CONFIRMATION;
 
             fragment.mSlug = reward.slug;
             fragment.fragmentTitle = reward.name;
@@ -443,7 +441,7 @@ public class RewardsStoreFragment extends BaseFragment {
             fragment.setOnDestroyListener(new BaseFragment.OnDestroyListener() {
                 @Override
                 public void onDestroy() {
-                    userScoreModelResponse.setShouldCacheResponse(true).setShouldGetCachedResponseFirst(true).sendRequest(getActivity());
+                    userScoreRequest.setShouldCacheResponse(true).setShouldGetCachedResponseFirst(true).sendRequest(getActivity());
                 }
             });
             if (addRewardsDetailFragmentListener != null) {
