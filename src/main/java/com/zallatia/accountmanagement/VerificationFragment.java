@@ -1,6 +1,7 @@
 package com.zallatia.accountmanagement;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -203,7 +204,7 @@ public class VerificationFragment extends BaseFragment {
         String reqUrl;
 
         boolean success = false;
-        String authToken = getActivity().getSharedPreferences("TrainingAppPrefs", 0)
+        String authToken = getActivity().getSharedPreferences("TrainingAppPrefs", Context.MODE_PRIVATE)
                 .getString("pref_token", null);
         // With no stored token no request is made and no exception is recorded. The task just ends
         // without success.
@@ -239,7 +240,7 @@ public class VerificationFragment extends BaseFragment {
             Profile p = new Profile(new JSONObject(profileJsonString));
             if (p.hasValidJson) {
                 // Cache in shared preferences
-                getActivity().getSharedPreferences("TrainingAppPrefs", 0).edit()
+                getActivity().getSharedPreferences("TrainingAppPrefs", Context.MODE_PRIVATE).edit()
                         .putString("userprofilejson", profileJsonString).commit();
                 // responseCode is always 200 here because other codes threw above, so success
                 // depends only on hasValidJson.

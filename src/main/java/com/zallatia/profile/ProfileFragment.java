@@ -109,7 +109,7 @@ public class ProfileFragment extends BaseFragment {
     private void loadContentIfPossible() {
         if (!mIsLoaded) {
             try {
-                SharedPreferences settings = getActivity().getSharedPreferences("TrainingAppPrefs", 0);
+                SharedPreferences settings = getActivity().getSharedPreferences("TrainingAppPrefs", Context.MODE_PRIVATE);
                 String jsonString = settings.getString("userprofilejson", "");
                 // When no profile is cached yet, parsing fails, the exception is caught and the
                 // spinner stays until refreshProfile stores a valid profile.
@@ -147,7 +147,7 @@ public class ProfileFragment extends BaseFragment {
             @Override
             public void run() {
                 if (getActivity() != null) {
-                    SharedPreferences settings = getActivity().getSharedPreferences("TrainingAppPrefs", 0);
+                    SharedPreferences settings = getActivity().getSharedPreferences("TrainingAppPrefs", Context.MODE_PRIVATE);
 
                     String authToken = settings.getString("pref_token", null);
                     // Poll the stored token every 500 ms; the thread keeps waiting until one is
@@ -160,7 +160,7 @@ public class ProfileFragment extends BaseFragment {
                         }
 
                         if (getActivity() != null) {
-                            settings = getActivity().getSharedPreferences("TrainingAppPrefs", 0);
+                            settings = getActivity().getSharedPreferences("TrainingAppPrefs", Context.MODE_PRIVATE);
                             authToken = settings.getString("pref_token", null);
                         }
                     }
@@ -174,7 +174,7 @@ public class ProfileFragment extends BaseFragment {
                             // JSON; otherwise the previous copies stay.
                             if (profile.hasValidJson) {
                                 mProfile = profile;
-                                settings = getActivity().getSharedPreferences("TrainingAppPrefs", 0);
+                                settings = getActivity().getSharedPreferences("TrainingAppPrefs", Context.MODE_PRIVATE);
                                 SharedPreferences.Editor prefseditor = settings.edit();
                                 // commit() blocks until the write finishes; this runs on the
                                 // worker thread.
@@ -324,7 +324,7 @@ public class ProfileFragment extends BaseFragment {
             updateJson.put("given_name", mUpdatedFirstName);
 
             // save changes locally
-            SharedPreferences settings = getActivity().getSharedPreferences("TrainingAppPrefs", 0);
+            SharedPreferences settings = getActivity().getSharedPreferences("TrainingAppPrefs", Context.MODE_PRIVATE);
             String jsonString = settings.getString("userprofilejson", "");
             JSONObject profileJson = new JSONObject(jsonString);
 
@@ -579,13 +579,13 @@ public class ProfileFragment extends BaseFragment {
                 Utils.deleteCache();
                 Utils.toastLong(getActivity(), getString(R.string.profile_signed_out));
 
-                SharedPreferences settings = getActivity().getSharedPreferences("TrainingAppPrefs", 0);
+                SharedPreferences settings = getActivity().getSharedPreferences("TrainingAppPrefs", Context.MODE_PRIVATE);
 
                 // Store the value of the verification popup shown so we don't show the popup again.
                 boolean alreadyShownVerificationNagMessage = settings.getBoolean("pref_verificationnagshown", false);
 
                 // Clear out settings so they are fresh for next signin.
-                getActivity().getSharedPreferences("TrainingAppPrefs", 0).edit().clear().commit();
+                getActivity().getSharedPreferences("TrainingAppPrefs", Context.MODE_PRIVATE).edit().clear().commit();
                 settings.edit().putBoolean("pref_verificationnagshown", alreadyShownVerificationNagMessage).commit();
 
                 GCMRegistrationManager.getInstance(getContext()).unRegister();
@@ -623,14 +623,14 @@ public class ProfileFragment extends BaseFragment {
         final Switch notificationSwitch = (Switch) rootView.findViewById(R.id.switchNotificationEnable);
         // The push flag lives in the GSON_REQUEST_CACHE preferences, not TrainingAppPrefs, so
         // sign-out's clear leaves it untouched; it defaults to on.
-        SharedPreferences settings = getActivity().getSharedPreferences("GSON_REQUEST_CACHE", 0);
+        SharedPreferences settings = getActivity().getSharedPreferences("GSON_REQUEST_CACHE", Context.MODE_PRIVATE);
         boolean isOn = settings.getBoolean(KEY_PUSH_NOTIFICATION_IS_ON, true);
         notificationSwitch.setChecked(isOn);
         notificationSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Set the preference for push notification.
-                SharedPreferences settings = getActivity().getSharedPreferences("GSON_REQUEST_CACHE", 0);
+                SharedPreferences settings = getActivity().getSharedPreferences("GSON_REQUEST_CACHE", Context.MODE_PRIVATE);
                 SharedPreferences.Editor procState = settings.edit();
                 procState.putBoolean(KEY_PUSH_NOTIFICATION_IS_ON, isChecked).commit();
 

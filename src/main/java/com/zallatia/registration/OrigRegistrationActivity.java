@@ -99,8 +99,8 @@ public class OrigRegistrationActivity extends BaseAppCompatActivity {
      * Loads retailer names for the step 2 suggestions, then shows step 1 on the UI thread.
      */
     private void loadRetailerInfo() {
-        // Mode 0 is MODE_PRIVATE; every method here reads the token from this same file.
-        SharedPreferences sharedPref = getSharedPreferences("TrainingAppPrefs", 0);
+        // Every method here reads the token from this same file.
+        SharedPreferences sharedPref = getSharedPreferences("TrainingAppPrefs", MODE_PRIVATE);
         String authToken = sharedPref.getString("pref_token", null);
         // Wait until a token has been stored
         while (authToken == null) {
@@ -171,7 +171,7 @@ public class OrigRegistrationActivity extends BaseAppCompatActivity {
             @Override
             public void onClick(View v) {
                 // Clear stored preferences
-                SharedPreferences sharedPref = getSharedPreferences("TrainingAppPrefs", 0);
+                SharedPreferences sharedPref = getSharedPreferences("TrainingAppPrefs", MODE_PRIVATE);
                 // Clearing removes every stored preference, including pref_token. The launcher
                 // then starts in a new task that replaces this one.
                 sharedPref.edit().clear().commit();
@@ -242,7 +242,7 @@ public class OrigRegistrationActivity extends BaseAppCompatActivity {
             // checked.
             updateJson.put("terms_accepted", true);
 
-            SharedPreferences sharedPref = getSharedPreferences("TrainingAppPrefs", 0);
+            SharedPreferences sharedPref = getSharedPreferences("TrainingAppPrefs", MODE_PRIVATE);
             String authToken = sharedPref.getString("pref_token", null);
 
             Utils.updateProfileOnServer(authToken, updateJson);
@@ -339,7 +339,7 @@ public class OrigRegistrationActivity extends BaseAppCompatActivity {
      * or city.
      */
     private void loadStoreInfo(String retailerName, String codeCityState) {
-        SharedPreferences sharedPref = getSharedPreferences("TrainingAppPrefs", 0);
+        SharedPreferences sharedPref = getSharedPreferences("TrainingAppPrefs", MODE_PRIVATE);
         String authToken = sharedPref.getString("pref_token", null);
         // Runs on the worker thread started by showPopup; it polls every 500 ms until a token is
         // present.
@@ -535,7 +535,7 @@ public class OrigRegistrationActivity extends BaseAppCompatActivity {
                         updateJson.put("places_id", "0");
                     }
 
-                    SharedPreferences sharedPref = getSharedPreferences("TrainingAppPrefs", 0);
+                    SharedPreferences sharedPref = getSharedPreferences("TrainingAppPrefs", MODE_PRIVATE);
                     String authToken = sharedPref.getString("pref_token", null);
 
                     Utils.updateProfileOnServer(authToken, updateJson);
