@@ -514,9 +514,9 @@ public class ProfileFragment extends BaseFragment {
         verifyNowButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                VerificationChooserFragment fragmentCurriculum = VerificationChooserFragment.create();
+                VerificationChooserFragment verificationChooser = VerificationChooserFragment.create();
                 getFragmentManager().beginTransaction()
-                        .add(android.R.id.content, fragmentCurriculum)
+                        .add(android.R.id.content, verificationChooser)
                         .addToBackStack(null)
                         .commit();
             }

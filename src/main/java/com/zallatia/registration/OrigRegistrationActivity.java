@@ -585,9 +585,9 @@ public class OrigRegistrationActivity extends BaseAppCompatActivity {
         alertDialogBuilder.setPositiveButton(getString(R.string.origRegistration_verify_now),new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
-                VerificationChooserFragment fragmentCurriculum = VerificationChooserFragment.create();
+                VerificationChooserFragment verificationChooser = VerificationChooserFragment.create();
                 getSupportFragmentManager().beginTransaction()
-                        .add(android.R.id.content,fragmentCurriculum)
+                        .add(android.R.id.content,verificationChooser)
                         .addToBackStack(null)
                         .commit();
 
