@@ -75,7 +75,7 @@ public class RegistrationActivity extends BaseActivity {
     private String[] retailers;
     private String[] languageCodeProperNames;
     private String[] languageCodes;
-    private String[] languages;
+    private String[] countries;
     private String mEmail = "";
     private Tracker mTracker;
     /**
@@ -191,10 +191,10 @@ public class RegistrationActivity extends BaseActivity {
                     }
                 }else{
                     // indexOf gives -1 for a country missing from the published list, and
-                    // languages may still be null. Either exception lands in the catch and selects
+                    // countries may still be null. Either exception lands in the catch and selects
                     // en_US. With published locales ["en_US", "ja_JP"] and device country "JP",
                     // idx is 1 and mCountryCode becomes "ja_JP".
-                    int idx = Arrays.asList(languages).indexOf(detectedCountry.toString());
+                    int idx = Arrays.asList(countries).indexOf(detectedCountry.toString());
                     mCountryCode = languageCodes[idx];
                 }
 
@@ -330,17 +330,17 @@ public class RegistrationActivity extends BaseActivity {
                     countriesArrayList.add(countriesLanguageCodeList.get(i).split("_")[1]);
                 }
                 //needs to convert to array to use with autocomplete
-                languages = new String[countriesArrayList.size()];
-                languages = countriesArrayList.toArray(languages);
-                // languages, languageCodes and languageCodeProperNames share indices. Later
+                countries = new String[countriesArrayList.size()];
+                countries = countriesArrayList.toArray(countries);
+                // countries, languageCodes and languageCodeProperNames share indices. Later
                 // lookups find an index in one array and read the same index in another.
                 languageCodes = new String[countriesLanguageCodeList.size()];
                 languageCodes = countriesLanguageCodeList.toArray(languageCodes);
 
                 // display names for the country dropdown, aligned with languageCodes
                 languageCodeProperNames = new String[countriesArrayList.size()];
-                for(int i = 0 ; i < languages.length ; i++){
-                    String code = languages[i];
+                for(int i = 0 ; i < countries.length ; i++){
+                    String code = countries[i];
                     String lang = languageCodes[i];
                     if(code.equalsIgnoreCase("US")){
                         languageCodeProperNames[i] = "United States";
@@ -373,7 +373,7 @@ public class RegistrationActivity extends BaseActivity {
                     }
                     else {
                         // Countries without a name here show their two-letter code.
-                        languageCodeProperNames[i] = languages[i];
+                        languageCodeProperNames[i] = countries[i];
                     }
 
                 }
@@ -676,7 +676,7 @@ public class RegistrationActivity extends BaseActivity {
 
         // A device country missing from the list gives index -1, and so does CA without the two
         // Canada entries. The resulting exception leaves "United States" as the preset text. With
-        // languages ["US", "GB"] and device country "GB", the preset becomes "United Kingdom".
+        // countries ["US", "GB"] and device country "GB", the preset becomes "United Kingdom".
         try {
             if (detectedCountry.equalsIgnoreCase("CA")) {
                 // force to canada french or english based on language.
@@ -689,7 +689,7 @@ public class RegistrationActivity extends BaseActivity {
                     detectedProperName = languageCodeProperNames[idx];
                 }
             }else {
-                int idx = Arrays.asList(languages).indexOf(detectedCountry);
+                int idx = Arrays.asList(countries).indexOf(detectedCountry);
                 detectedProperName = languageCodeProperNames[idx];
             }
 
