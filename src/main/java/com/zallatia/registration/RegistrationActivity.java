@@ -109,11 +109,11 @@ public class RegistrationActivity extends BaseActivity {
             mEmail = data.getStringExtra(SELECTED_EMAIL);
         }
 
-        runRequest1();
+        loadCountriesAndRetailers();
 
     }
 
-    private void runRequest1() {
+    private void loadCountriesAndRetailers() {
         // The step0 layout shows only the loading bar while countries and retailers load.
         setContentView(R.layout.registration_step0);
         ContentLoadingProgressBar progress = (ContentLoadingProgressBar) findViewById(R.id.loadingProgressBar);
@@ -130,7 +130,7 @@ public class RegistrationActivity extends BaseActivity {
         // while the popup is showing.
         popupLayer.setOnTouchListener(new View.OnTouchListener() {
             @Override
-            public boolean onTouch(View arg0, MotionEvent arg1) {
+            public boolean onTouch(View v, MotionEvent event) {
                 return true;
             }
         });
@@ -878,11 +878,11 @@ public class RegistrationActivity extends BaseActivity {
             Object json = new JSONTokener(resultsJson).nextValue();
             if (json instanceof JSONObject) {//failure response
                 Gson gson = new Gson();
-                Details retailerObject = gson.fromJson(resultsJson, Details.class);
-                if (retailerObject != null && retailerObject.details != null) {
+                Details errorDetails = gson.fromJson(resultsJson, Details.class);
+                if (errorDetails != null && errorDetails.details != null) {
                     // Only this exact details text makes onPostExecute show the location-not-found
                     // toast instead of the retry dialog.
-                    if (retailerObject.details.equals("Could not find location from input")) {
+                    if (errorDetails.details.equals("Could not find location from input")) {
                         shouldShowLocationNotFoundToastInsteadOfNetowrkError = true;
                         // will handle on PostResult
                     }
