@@ -194,7 +194,7 @@ public class RegistrationActivity extends BaseActivity {
                     // countries may still be null. Either exception lands in the catch and selects
                     // en_US. With published locales ["en_US", "ja_JP"] and device country "JP",
                     // idx is 1 and mCountryCode becomes "ja_JP".
-                    int idx = Arrays.asList(countries).indexOf(detectedCountry.toString());
+                    int idx = Arrays.asList(countries).indexOf(detectedCountry);
                     mCountryCode = languageCodes[idx];
                 }
 
@@ -946,7 +946,7 @@ public class RegistrationActivity extends BaseActivity {
 
                     BasicNameValuePair data = storeAddressArrayList.get(position);
                     text1.setText(data.getName());
-                    text2.setText((String) data.getValue());
+                    text2.setText(data.getValue());
 
                     return view;
                 }
