@@ -237,8 +237,8 @@ public class VerificationFragment extends BaseFragment {
             // "userprofilejson" only when it parses as valid, so the cache never holds a profile
             // that failed validation.
             profileJsonString = Utils.getUserProfileJson(authToken,getActivity());
-            Profile p = new Profile(new JSONObject(profileJsonString));
-            if (p.hasValidJson) {
+            Profile profile = new Profile(new JSONObject(profileJsonString));
+            if (profile.hasValidJson) {
                 // Cache in shared preferences
                 getActivity().getSharedPreferences("TrainingAppPrefs", Context.MODE_PRIVATE).edit()
                         .putString("userprofilejson", profileJsonString).commit();
@@ -266,20 +266,20 @@ public class VerificationFragment extends BaseFragment {
      * whatever its getActivity() returns.
      */
     static public Activity getActivity(Object callerObj) {
-        Activity a;
+        Activity activity;
         if (callerObj instanceof Activity) {
-            a = (Activity)callerObj;
+            activity = (Activity)callerObj;
         } else if (callerObj instanceof Fragment) {
-            a = ((Fragment)callerObj).getActivity();
+            activity = ((Fragment)callerObj).getActivity();
         } else {
             throw new RuntimeException("Unexpected caller, this shouldn't happen ever!");
         }
-        return a;
+        return activity;
 
     }
 
-    private static void showVerificationSubmitRecvd(Activity a) {
-        DialogInputs dialogInputs = new DialogInputs(a, R.string.thanks_title, R.string.verification_received_message, R.string.got_it);
+    private static void showVerificationSubmitRecvd(Activity activity) {
+        DialogInputs dialogInputs = new DialogInputs(activity, R.string.thanks_title, R.string.verification_received_message, R.string.got_it);
         AlertDialog.Builder dialogBuilder = DialogUtil.getAlertDialogBuilder(dialogInputs);
         DialogUtil.showDialog(dialogBuilder);
     }
@@ -289,30 +289,29 @@ public class VerificationFragment extends BaseFragment {
      * the calling thread and shown on the UI thread.
      */
     static void showVerificationNetworkErrorDialog(final Object caller, final Exception exception) {
-        Activity a = getActivity(caller);
-        if (RetryDialog.isAlreadyShowing(a)) return;
-        if (!RetryDialog.isValidDialogCall(a)) return;
+        Activity activity = getActivity(caller);
+        if (RetryDialog.isAlreadyShowing(activity)) return;
+        if (!RetryDialog.isValidDialogCall(activity)) return;
         String customMessage = null;
 
-        final AlertDialog.Builder fb =
-                RetryDialog.getErrDialogBuilder(a, exception, customMessage);
-        a.runOnUiThread(new Runnable() {
+        final AlertDialog.Builder dialogBuilder =
+                RetryDialog.getErrDialogBuilder(activity, exception, customMessage);
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                AlertDialog d = RetryDialog.show(fb);
-                AlertDialog ad = d;
-                setRetryVerificationListener(ad, caller, exception);
+                AlertDialog alertDialog = RetryDialog.show(dialogBuilder);
+                setRetryVerificationListener(alertDialog, caller, exception);
             }
         });
     }
 
-    private static void setRetryVerificationListener(AlertDialog ad, final Object caller,
+    private static void setRetryVerificationListener(AlertDialog alertDialog, final Object caller,
                                                      final Exception exception) {
         // The dialog's views are looked up after show(), since an AlertDialog's content exists
         // only once shown.
-        Button b = (Button)ad.findViewById(R.id.tryAgainBtn);
+        Button tryAgainBtn = (Button)alertDialog.findViewById(R.id.tryAgainBtn);
 
-        b.setOnClickListener(new View.OnClickListener() {
+        tryAgainBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -353,7 +352,7 @@ public class VerificationFragment extends BaseFragment {
         }
 
         @Override
-        protected void onPostExecute(Object obj) {
+        protected void onPostExecute(Object result) {
 
             if (!isRequestSuccessful()) {
 
