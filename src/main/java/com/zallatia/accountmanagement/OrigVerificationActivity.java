@@ -196,9 +196,9 @@ public class OrigVerificationActivity extends BaseAppCompatActivity {
                 // The profile is fetched again after the PATCH. The stored copy is replaced only
                 // when Profile reports valid JSON.
                 String profileJsonString = Utils.getUserProfileJson_noCatches(token, this);
-                final Profile p = new Profile(new JSONObject(profileJsonString));
+                final Profile profile = new Profile(new JSONObject(profileJsonString));
 
-                if (p.hasValidJson)
+                if (profile.hasValidJson)
                     getSharedPreferences("TrainingAppPrefs", MODE_PRIVATE).edit().putString("userprofilejson", profileJsonString).commit();
                 return true;
             } catch (MalformedURLException e) {
