@@ -383,11 +383,10 @@ public class ProfileFragment extends BaseFragment {
     }
 
     public void setKnowledgePoints(){
-        final Class userScoreModelClass = UserScoreModel.class;
         final TextView knowledgePoints = (TextView) rootView.findViewById(R.id.profile_points);
         // Cached score is delivered first, then the network result, so deliverResponse can run
         // twice. Errors leave the points already shown.
-        final GsonRequest<UserScoreModel> userScoreModelResponse = new GsonRequest<UserScoreModel>("https://trainup.withgoogle.com/api/users/scores/?format=json", userScoreModelClass,
+        final GsonRequest<UserScoreModel> userScoreRequest = new GsonRequest<UserScoreModel>("https://trainup.withgoogle.com/api/users/scores/?format=json", UserScoreModel.class,
                 Utils.createV3Headers(getContext())) {
 
             @Override
@@ -403,8 +402,8 @@ public class ProfileFragment extends BaseFragment {
             }
         }.setShouldCacheResponse(true).setShouldGetCachedResponseFirst(true);
 
-        userScoreModelResponse.sendRequest(getActivity());
-        requestToCancelOnDestroy.add(userScoreModelResponse);
+        userScoreRequest.sendRequest(getActivity());
+        requestToCancelOnDestroy.add(userScoreRequest);
 
         knowledgePoints.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -542,14 +541,14 @@ public class ProfileFragment extends BaseFragment {
         // Posted so the hit rect is read after layout, when the checkbox has its real bounds.
         parent.post(new Runnable() {
             public void run() {
-                final Rect r = new Rect();
-                marketingOptIn.getHitRect(r);
+                final Rect rect = new Rect();
+                marketingOptIn.getHitRect(rect);
 
                 // Offset is in raw pixels, so the extra area varies with screen density.
                 int adjOffset = 100;
-                r.left -= adjOffset;
+                rect.left -= adjOffset;
 
-                parent.setTouchDelegate(new TouchDelegate(r, marketingOptIn));
+                parent.setTouchDelegate(new TouchDelegate(rect, marketingOptIn));
             }
         });
 
@@ -631,8 +630,8 @@ public class ProfileFragment extends BaseFragment {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Set the preference for push notification.
                 SharedPreferences settings = getActivity().getSharedPreferences("GSON_REQUEST_CACHE", Context.MODE_PRIVATE);
-                SharedPreferences.Editor procState = settings.edit();
-                procState.putBoolean(KEY_PUSH_NOTIFICATION_IS_ON, isChecked).commit();
+                SharedPreferences.Editor editor = settings.edit();
+                editor.putBoolean(KEY_PUSH_NOTIFICATION_IS_ON, isChecked).commit();
 
                 // Signup/out for push notifications depending on preference.
                 if (isChecked) {
