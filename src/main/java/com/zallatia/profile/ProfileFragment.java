@@ -9,7 +9,6 @@ import android.graphics.Rect;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.ContentLoadingProgressBar;
-import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
@@ -658,7 +657,7 @@ public class ProfileFragment extends BaseFragment {
             final ImageView userIcon = (ImageView) rootView.findViewById(R.id.profile_usericon);
 
             DisplayMetrics displayMetrics = new DisplayMetrics();
-            ((AppCompatActivity) getActivity()).getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+            getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
             int height = displayMetrics.heightPixels;
             int width = displayMetrics.widthPixels;
 
