@@ -49,27 +49,27 @@ public class IntroScreenActivity extends BaseAppCompatActivity {
         public Fragment getItem(final int pPosition) {
             // A position outside 0..4 yields an empty Fragment. getCount keeps the pager inside
             // that range.
-            Fragment f = new Fragment();
+            Fragment fragment = new Fragment();
             switch (pPosition) {
                 case 0:
-                    f = IntroPage00Fragment.newInstance(mContext);
+                    fragment = IntroPage00Fragment.newInstance(mContext);
                     break;
                 case 1:
-                    f = IntroPage01Fragment.newInstance(mContext);
+                    fragment = IntroPage01Fragment.newInstance(mContext);
                     break;
                 case 2:
-                    f = IntroPage02Fragment.newInstance(mContext);
+                    fragment = IntroPage02Fragment.newInstance(mContext);
                     break;
                 case 3:
-                    f = IntroPage03Fragment.newInstance(mContext);
+                    fragment = IntroPage03Fragment.newInstance(mContext);
                     break;
                 case 4:
-                    f = IntroPage04Fragment.newInstance(mContext);
+                    fragment = IntroPage04Fragment.newInstance(mContext);
                     break;
                 default:
                     break;
             }
-            return f;
+            return fragment;
         }
 
         @Override
@@ -118,7 +118,7 @@ public class IntroScreenActivity extends BaseAppCompatActivity {
         mScrollIndicator.setActiveDot(mCurrentPageView);
         mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrollStateChanged(int pArg0) {
+            public void onPageScrollStateChanged(int pState) {
             }
 
             @Override
@@ -144,7 +144,7 @@ public class IntroScreenActivity extends BaseAppCompatActivity {
 
         mSkipButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View pV) {
+            public void onClick(View pView) {
                 mTracker.send(new HitBuilders.EventBuilder()
                         .setCategory("intro_slides-" + Utils.getCurrentUserLocaleLowerCase(IntroScreenActivity.this))
                         .setAction("skip")
