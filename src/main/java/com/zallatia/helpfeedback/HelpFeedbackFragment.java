@@ -270,10 +270,10 @@ public class HelpFeedbackFragment extends BaseFragment implements HttpUtil.Calle
             else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            String productText=(String)getChild(groupPosition, 0);
+            String description=(String)getChild(groupPosition, 0);
             // Html.fromHtml together with LinkMovementMethod makes the links in the description
             // tappable.
-            holder.text.setText(Html.fromHtml(productText));
+            holder.text.setText(Html.fromHtml(description));
             holder.text.setMovementMethod(LinkMovementMethod.getInstance());
 
             // For fr_CA, the fifth group (index 4) shows copyHtml in place of its own description.
