@@ -9,7 +9,6 @@ import android.graphics.Rect;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.ContentLoadingProgressBar;
-import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
@@ -109,7 +108,7 @@ public class ProfileFragment extends BaseFragment {
     private void loadContentIfPossible() {
         if (!mIsLoaded) {
             try {
-                SharedPreferences settings = getActivity().getSharedPreferences("TrainingAppPrefs", 0);
+                SharedPreferences settings = getActivity().getSharedPreferences("TrainingAppPrefs", Context.MODE_PRIVATE);
                 String jsonString = settings.getString("userprofilejson", "");
                 // When no profile is cached yet, parsing fails, the exception is caught and the
                 // spinner stays until refreshProfile stores a valid profile.
@@ -147,7 +146,7 @@ public class ProfileFragment extends BaseFragment {
             @Override
             public void run() {
                 if (getActivity() != null) {
-                    SharedPreferences settings = getActivity().getSharedPreferences("TrainingAppPrefs", 0);
+                    SharedPreferences settings = getActivity().getSharedPreferences("TrainingAppPrefs", Context.MODE_PRIVATE);
 
                     String authToken = settings.getString("pref_token", null);
                     // Poll the stored token every 500 ms; the thread keeps waiting until one is
@@ -160,7 +159,7 @@ public class ProfileFragment extends BaseFragment {
                         }
 
                         if (getActivity() != null) {
-                            settings = getActivity().getSharedPreferences("TrainingAppPrefs", 0);
+                            settings = getActivity().getSharedPreferences("TrainingAppPrefs", Context.MODE_PRIVATE);
                             authToken = settings.getString("pref_token", null);
                         }
                     }
@@ -174,7 +173,7 @@ public class ProfileFragment extends BaseFragment {
                             // JSON; otherwise the previous copies stay.
                             if (profile.hasValidJson) {
                                 mProfile = profile;
-                                settings = getActivity().getSharedPreferences("TrainingAppPrefs", 0);
+                                settings = getActivity().getSharedPreferences("TrainingAppPrefs", Context.MODE_PRIVATE);
                                 SharedPreferences.Editor prefseditor = settings.edit();
                                 // commit() blocks until the write finishes; this runs on the
                                 // worker thread.
@@ -324,7 +323,7 @@ public class ProfileFragment extends BaseFragment {
             updateJson.put("given_name", mUpdatedFirstName);
 
             // save changes locally
-            SharedPreferences settings = getActivity().getSharedPreferences("TrainingAppPrefs", 0);
+            SharedPreferences settings = getActivity().getSharedPreferences("TrainingAppPrefs", Context.MODE_PRIVATE);
             String jsonString = settings.getString("userprofilejson", "");
             JSONObject profileJson = new JSONObject(jsonString);
 
@@ -383,11 +382,10 @@ public class ProfileFragment extends BaseFragment {
     }
 
     public void setKnowledgePoints(){
-        final Class userScoreModelClass = UserScoreModel.class;
         final TextView knowledgePoints = (TextView) rootView.findViewById(R.id.profile_points);
         // Cached score is delivered first, then the network result, so deliverResponse can run
         // twice. Errors leave the points already shown.
-        final GsonRequest<UserScoreModel> userScoreModelResponse = new GsonRequest<UserScoreModel>("https://trainup.withgoogle.com/api/users/scores/?format=json", userScoreModelClass,
+        final GsonRequest<UserScoreModel> userScoreRequest = new GsonRequest<UserScoreModel>("https://trainup.withgoogle.com/api/users/scores/?format=json", UserScoreModel.class,
                 Utils.createV3Headers(getContext())) {
 
             @Override
@@ -403,8 +401,8 @@ public class ProfileFragment extends BaseFragment {
             }
         }.setShouldCacheResponse(true).setShouldGetCachedResponseFirst(true);
 
-        userScoreModelResponse.sendRequest(getActivity());
-        requestToCancelOnDestroy.add(userScoreModelResponse);
+        userScoreRequest.sendRequest(getActivity());
+        requestToCancelOnDestroy.add(userScoreRequest);
 
         knowledgePoints.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -514,9 +512,9 @@ public class ProfileFragment extends BaseFragment {
         verifyNowButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                VerificationChooserFragment fragmentCurriculum = VerificationChooserFragment.create();
+                VerificationChooserFragment verificationChooser = VerificationChooserFragment.create();
                 getFragmentManager().beginTransaction()
-                        .add(android.R.id.content, fragmentCurriculum)
+                        .add(android.R.id.content, verificationChooser)
                         .addToBackStack(null)
                         .commit();
             }
@@ -542,14 +540,14 @@ public class ProfileFragment extends BaseFragment {
         // Posted so the hit rect is read after layout, when the checkbox has its real bounds.
         parent.post(new Runnable() {
             public void run() {
-                final Rect r = new Rect();
-                marketingOptIn.getHitRect(r);
+                final Rect rect = new Rect();
+                marketingOptIn.getHitRect(rect);
 
                 // Offset is in raw pixels, so the extra area varies with screen density.
                 int adjOffset = 100;
-                r.left -= adjOffset;
+                rect.left -= adjOffset;
 
-                parent.setTouchDelegate(new TouchDelegate(r, marketingOptIn));
+                parent.setTouchDelegate(new TouchDelegate(rect, marketingOptIn));
             }
         });
 
@@ -579,13 +577,13 @@ public class ProfileFragment extends BaseFragment {
                 Utils.deleteCache();
                 Utils.toastLong(getActivity(), getString(R.string.profile_signed_out));
 
-                SharedPreferences settings = getActivity().getSharedPreferences("TrainingAppPrefs", 0);
+                SharedPreferences settings = getActivity().getSharedPreferences("TrainingAppPrefs", Context.MODE_PRIVATE);
 
                 // Store the value of the verification popup shown so we don't show the popup again.
                 boolean alreadyShownVerificationNagMessage = settings.getBoolean("pref_verificationnagshown", false);
 
                 // Clear out settings so they are fresh for next signin.
-                getActivity().getSharedPreferences("TrainingAppPrefs", 0).edit().clear().commit();
+                getActivity().getSharedPreferences("TrainingAppPrefs", Context.MODE_PRIVATE).edit().clear().commit();
                 settings.edit().putBoolean("pref_verificationnagshown", alreadyShownVerificationNagMessage).commit();
 
                 GCMRegistrationManager.getInstance(getContext()).unRegister();
@@ -623,16 +621,16 @@ public class ProfileFragment extends BaseFragment {
         final Switch notificationSwitch = (Switch) rootView.findViewById(R.id.switchNotificationEnable);
         // The push flag lives in the GSON_REQUEST_CACHE preferences, not TrainingAppPrefs, so
         // sign-out's clear leaves it untouched; it defaults to on.
-        SharedPreferences settings = getActivity().getSharedPreferences("GSON_REQUEST_CACHE", 0);
+        SharedPreferences settings = getActivity().getSharedPreferences("GSON_REQUEST_CACHE", Context.MODE_PRIVATE);
         boolean isOn = settings.getBoolean(KEY_PUSH_NOTIFICATION_IS_ON, true);
         notificationSwitch.setChecked(isOn);
         notificationSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Set the preference for push notification.
-                SharedPreferences settings = getActivity().getSharedPreferences("GSON_REQUEST_CACHE", 0);
-                SharedPreferences.Editor procState = settings.edit();
-                procState.putBoolean(KEY_PUSH_NOTIFICATION_IS_ON, isChecked).commit();
+                SharedPreferences settings = getActivity().getSharedPreferences("GSON_REQUEST_CACHE", Context.MODE_PRIVATE);
+                SharedPreferences.Editor editor = settings.edit();
+                editor.putBoolean(KEY_PUSH_NOTIFICATION_IS_ON, isChecked).commit();
 
                 // Signup/out for push notifications depending on preference.
                 if (isChecked) {
@@ -659,7 +657,7 @@ public class ProfileFragment extends BaseFragment {
             final ImageView userIcon = (ImageView) rootView.findViewById(R.id.profile_usericon);
 
             DisplayMetrics displayMetrics = new DisplayMetrics();
-            ((AppCompatActivity) getActivity()).getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+            getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
             int height = displayMetrics.heightPixels;
             int width = displayMetrics.widthPixels;
 
