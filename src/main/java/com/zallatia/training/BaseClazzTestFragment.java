@@ -454,7 +454,7 @@ public abstract class BaseClazzTestFragment extends BaseFragment implements Http
                     // coins are applied here; otherwise the summary callback applies them to the
                     // fragment once it exists.
                     if (coinsEarnedOuter != -1)
-                        fragment.setCoinsErned(coinsEarnedOuter);
+                        fragment.setCoinsEarned(coinsEarnedOuter);
                 } else if (isClazzFragmentInstance()) {
                     FragmentCardSummary summary = FragmentCardSummary.create(mClazzDetail.slug);
                     currentFragment = summary;
@@ -872,7 +872,7 @@ public abstract class BaseClazzTestFragment extends BaseFragment implements Http
                             if (isResumed()) {
                                 goToSummaryView();
                                 if (mAdapter.currentFragment instanceof FragmentBoostComplete) {
-                                    ((FragmentBoostComplete) mAdapter.currentFragment).setCoinsErned(coinsEarned);
+                                    ((FragmentBoostComplete) mAdapter.currentFragment).setCoinsEarned(coinsEarned);
                                 }
                             } else {
                                 setOnResumeListener(new OnResumeListener() {
@@ -880,7 +880,7 @@ public abstract class BaseClazzTestFragment extends BaseFragment implements Http
                                     public void onResume() {
                                         goToSummaryView();
                                         if (mAdapter.currentFragment instanceof FragmentBoostComplete) {
-                                            ((FragmentBoostComplete) mAdapter.currentFragment).setCoinsErned(coinsEarned);
+                                            ((FragmentBoostComplete) mAdapter.currentFragment).setCoinsEarned(coinsEarned);
                                         }
                                         setOnCompleteListener(null);
                                     }

@@ -45,7 +45,7 @@ public class FragmentBoostComplete extends BaseFragment {
      * Before resume the view may not exist yet, so the update waits for onResume. The listener
      * clears itself so it runs once. A second call before resume replaces the pending value.
      */
-    public void setCoinsErned(final int coinsEarned) {
+    public void setCoinsEarned(final int coinsEarned) {
         if (!isResumed()) {
             setOnResumeListener(new OnResumeListener() {
                 @Override
