@@ -524,8 +524,7 @@ public abstract class BaseClazzTestFragment extends BaseFragment implements Http
                 // Clears the retry freeze before paging so that the following notify recomputes
                 // the page count from the answers.
                 isRetryDialogCallNotifyDataChanged = false;
-                int currentItem = mViewPager.getCurrentItem();
-                mViewPager.setCurrentItem(currentItem + 1);
+                mViewPager.setCurrentItem(mViewPager.getCurrentItem() + 1);
                 mAdapter.callNotifyDataChanged();
             }
         });
@@ -633,11 +632,6 @@ public abstract class BaseClazzTestFragment extends BaseFragment implements Http
     }
 
     protected void postIndex(final int pageNumber) {
-        Map<String, Object> dataMap = new HashMap<String, Object>() {{
-            put("course", mSlug);
-            put("index", pageNumber);
-        }};
-
         GsonRequest<Object> objectGsonRequest =
                 new GsonRequest<Object>("https://trainup.withgoogle.com/api/view/", Object.class, Utils.createV3Headers(getActivity()), new Gson().toJson(new CurriculumPostCardIndexBodyModel(mSlug, pageNumber))) {
 
@@ -744,14 +738,11 @@ public abstract class BaseClazzTestFragment extends BaseFragment implements Http
      * This is an exact class match, so a subclass of ClazzFragment is treated as a test.
      */
     protected boolean isClazzFragmentInstance() {
-        Class curInstanceClass = getClass();
-        boolean isClazzFragmentInstance = curInstanceClass.equals(ClazzFragment.class);
-        return isClazzFragmentInstance;
+        return getClass().equals(ClazzFragment.class);
     }
 
     protected boolean isTestFragmentInstance() {
-        boolean isClazzActivityInstance = isClazzFragmentInstance();
-        return !isClazzActivityInstance;
+        return !isClazzFragmentInstance();
     }
 
     /**
@@ -850,10 +841,8 @@ public abstract class BaseClazzTestFragment extends BaseFragment implements Http
                 GsonRequest.populateCache(getActivity(), mClazzUrl, Utils.createV3Headers(getActivity()));
                 GsonRequest.populateCache(getActivity(), "https://trainup.withgoogle.com/api/curriculum/" + mCourseSlug + "/?format=json", Utils.createV3Headers(getActivity()));
 
-                Class c = CurriculumPostSummaryResponseModel.class;
-
                 CurriculumPostSummaryRequestModel requestModel = new CurriculumPostSummaryRequestModel(mSlug);
-                GsonRequest<CurriculumPostSummaryResponseModel> summaryRequest = new GsonRequest<CurriculumPostSummaryResponseModel>("https://trainup.withgoogle.com/api/summary/", c, Utils.createV3Headers(getContext()), new Gson().toJson(requestModel)) {
+                GsonRequest<CurriculumPostSummaryResponseModel> summaryRequest = new GsonRequest<CurriculumPostSummaryResponseModel>("https://trainup.withgoogle.com/api/summary/", CurriculumPostSummaryResponseModel.class, Utils.createV3Headers(getContext()), new Gson().toJson(requestModel)) {
 
                     @Override
                     protected void deliverResponse(CurriculumPostSummaryResponseModel response, boolean isFromCache) {
