@@ -31,14 +31,14 @@ public class TestFragment extends BaseClazzTestFragment {
     /**
      * The arguments go into the Bundle so they survive the fragment being recreated.
      */
-    public static TestFragment create(String clazz, String courseSlug, boolean isRetake) {
-        TestFragment practice = new TestFragment();
+    public static TestFragment create(String clazzUrl, String courseSlug, boolean isRetake) {
+        TestFragment testFragment = new TestFragment();
         Bundle args = new Bundle();
-        args.putString("CLAZZURL", clazz);
+        args.putString("CLAZZURL", clazzUrl);
         args.putString("COURSESLUG", courseSlug);
         args.putBoolean(EXTRA_IS_RETAKE, isRetake);
-        practice.setArguments(args);
-        return practice;
+        testFragment.setArguments(args);
+        return testFragment;
     }
 
     @Override
@@ -150,8 +150,8 @@ public class TestFragment extends BaseClazzTestFragment {
         // Reloads the cached scores response with v3 headers once the summary is reached.
         GsonRequest.populateCache(getContext(), "https://training-api.example/api/users/scores/?format=json", Utils.createV3Headers(getContext()));
 
-        View mBottomBar = mRootView.findViewById(R.id.clazz_bottombar);
-        mBottomBar.setBackgroundColor(Color.parseColor("#039BE5"));
+        View bottomBar = mRootView.findViewById(R.id.clazz_bottombar);
+        bottomBar.setBackgroundColor(Color.parseColor("#039BE5"));
 
         mPrevButton.setVisibility(View.VISIBLE);
         mPrevButton.setText(R.string.test_review);
@@ -172,8 +172,8 @@ public class TestFragment extends BaseClazzTestFragment {
         int points = mCurrentPostSummaryHttpTask.earnedPoints;
         int percentage = mCurrentPostSummaryHttpTask.percentage;
         int badge = R.drawable.try_again;
-        String button2Text = "" + points;
-        String button3Text = "" + mCurrentPostSummaryHttpTask.coinsEarned;
+        String pointsText = "" + points;
+        String coinsText = "" + mCurrentPostSummaryHttpTask.coinsEarned;
         String title, desc;
         boolean passed = false;
 
@@ -227,7 +227,7 @@ public class TestFragment extends BaseClazzTestFragment {
         // The pager's current page must be a FragmentCardTestSummary, or the cast throws
         // ClassCastException.
         FragmentCardTestSummary fragmentCardTestSummary = (FragmentCardTestSummary) mAdapter.currentFragment;
-        fragmentCardTestSummary.setContents(title, desc, button2Text, button3Text, badge, passed);
+        fragmentCardTestSummary.setContents(title, desc, pointsText, coinsText, badge, passed);
     }
 
     @Override
