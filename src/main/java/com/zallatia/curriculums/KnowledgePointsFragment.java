@@ -234,7 +234,7 @@ public class KnowledgePointsFragment extends BaseFragment {
      */
     private void showList() {
         ProgressBar headerProgressBar = (ProgressBar) header.findViewById(R.id.knowledge_header_progressBar);
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             //Set progress bar
             ShapeDrawable pgDrawable = new ShapeDrawable(new RectShape());
 
@@ -321,7 +321,7 @@ public class KnowledgePointsFragment extends BaseFragment {
             ProgressBar progress = (ProgressBar) convertView.findViewById(R.id.knowledge_curriculum_progressBar);
             // Same pre-21 drawable setup as the header with another fill colour, rebuilt on every
             // bind.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 //Set progress bar
                 ShapeDrawable pgDrawable = new ShapeDrawable(new RectShape());
 

@@ -78,7 +78,7 @@ public class HomeFragment extends BaseFragment {
 		super.onCreate(savedInstanceState);
 
 		// Register for push notifications only while the notification toggle has never been stored
-        boolean hasNotificationVal = getActivity().getSharedPreferences("GSON_REQUEST_CACHE", 0).contains("KEY_PUSH_NOTIFICATION_IS_ON");
+        boolean hasNotificationVal = getActivity().getSharedPreferences("GSON_REQUEST_CACHE", Context.MODE_PRIVATE).contains("KEY_PUSH_NOTIFICATION_IS_ON");
 		// This runs each time the fragment is created, until the toggle key is first written.
 		if(!hasNotificationVal) {
             GCMRegistrationManager.getInstance(getActivity()).register();
@@ -183,7 +183,7 @@ public class HomeFragment extends BaseFragment {
 			public void run() {
 				// Activity may have gone
 				if (getActivity() != null) {
-					SharedPreferences settings = getActivity().getSharedPreferences("TrainingAppPrefs", 0);
+					SharedPreferences settings = getActivity().getSharedPreferences("TrainingAppPrefs", Context.MODE_PRIVATE);
 					String mAuthToken = settings.getString("pref_token", null);
 					// Polls every 500 ms until a token is stored. While the activity is gone, the
 					// token is not re-read and the loop keeps sleeping.
@@ -194,7 +194,7 @@ public class HomeFragment extends BaseFragment {
 							e.printStackTrace();
 						}
 						if (getActivity() != null) {
-							mAuthToken = getActivity().getSharedPreferences("TrainingAppPrefs", 0).getString("pref_token", null);
+							mAuthToken = getActivity().getSharedPreferences("TrainingAppPrefs", Context.MODE_PRIVATE).getString("pref_token", null);
 						}
 					}				
 					try {
@@ -203,7 +203,7 @@ public class HomeFragment extends BaseFragment {
 						if (getActivity() != null) {
 							mProfile = new Profile(new JSONObject(jsonString));
 							if (mProfile.hasValidJson) {
-								SharedPreferences currentSettings = getActivity().getSharedPreferences("TrainingAppPrefs", 0);
+								SharedPreferences currentSettings = getActivity().getSharedPreferences("TrainingAppPrefs", Context.MODE_PRIVATE);
 								// A synchronous commit is acceptable here because this runs on a
 								// background thread. Stored JSON is what loadContentIfPossible and
 								// getLocaleDateFormat read.
@@ -609,7 +609,7 @@ public class HomeFragment extends BaseFragment {
 			urlConnection.setDoOutput(true);
 			urlConnection.setRequestProperty("Content-Type", "application/json");
 			urlConnection.setRequestProperty(Constants.HEADER_VERSION_3[0], Constants.HEADER_VERSION_3[1]);
-			SharedPreferences settings = getActivity().getSharedPreferences("TrainingAppPrefs", 0);
+			SharedPreferences settings = getActivity().getSharedPreferences("TrainingAppPrefs", Context.MODE_PRIVATE);
 			String mAuthToken = settings.getString("pref_token", null);
 			if (mAuthToken != null) {
 				urlConnection.setRequestProperty("Authorization", "Bearer " + mAuthToken);
@@ -634,7 +634,7 @@ public class HomeFragment extends BaseFragment {
 			
 			HttpUtil.validateResponseIs200to299(responseCode);
 
-			final SharedPreferences currentSettings = getActivity().getSharedPreferences("TrainingAppPrefs", 0);
+			final SharedPreferences currentSettings = getActivity().getSharedPreferences("TrainingAppPrefs", Context.MODE_PRIVATE);
 			String authToken = currentSettings.getString("pref_token", null);
 			// After a successful post, both notification lists are refreshed so the stored answer
 			// matches what this card shows.
@@ -738,7 +738,7 @@ public class HomeFragment extends BaseFragment {
 	private String getGreetingMessage() {
 		String message = null;
 		
-		final SharedPreferences currentSettings = getActivity().getSharedPreferences("TrainingAppPrefs", 0);		
+		final SharedPreferences currentSettings = getActivity().getSharedPreferences("TrainingAppPrefs", Context.MODE_PRIVATE);		
 		// Run counts 0 to 7 each pick a fixed greeting. Any other value, including larger counts,
 		// uses the default.
 		int count = currentSettings.getInt("runcount", 0);
@@ -783,7 +783,7 @@ public class HomeFragment extends BaseFragment {
 		String dateFormat = "MM-dd-yyyy";
 
 		try {
-			String jsonProfile = getContext().getSharedPreferences("TrainingAppPrefs", 0).getString("userprofilejson", "");
+			String jsonProfile = getContext().getSharedPreferences("TrainingAppPrefs", Context.MODE_PRIVATE).getString("userprofilejson", "");
 			Profile profile = new Profile(new JSONObject(jsonProfile));
 			if (profile.hasValidJson) {
 				if(profile.locale.equalsIgnoreCase("en_US"))

@@ -153,7 +153,7 @@ public class NotificationDetailsFragment extends BaseFragment {
         mWebView = new WebView(getActivity());
         mWebViewHost.addView(mWebView);
         // TEXT_AUTOSIZING exists only from API 19. Older versions fall back to NORMAL.
-        if (Build.VERSION.SDK_INT >= 19){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
             mWebView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.TEXT_AUTOSIZING);
         }
         else{

@@ -73,7 +73,7 @@ public class FragmentCardInfo extends android.support.v4.app.Fragment {
         }
         WebView htmlCopy = (WebView) root.findViewById(R.id.info_htmlcopy);
         // Auto size text.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             htmlCopy.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.TEXT_AUTOSIZING);
         } else {
             htmlCopy.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);

@@ -177,7 +177,7 @@ public class FragmentCurriculum extends BaseFragment {
         ProgressBar progressBarPoints = (ProgressBar)mHeader.findViewById(R.id.progressBarPoints);
         // Below API 21, the bar gets a flat purple fill clipped from the left over a light gray
         // background.
-        if (Build.VERSION.SDK_INT < 21){
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
             ShapeDrawable pgDrawable = new ShapeDrawable(new RectShape());
             String MyColor = "#ab47bc";
             pgDrawable.getPaint().setColor(Color.parseColor(MyColor));

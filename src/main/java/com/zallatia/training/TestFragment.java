@@ -155,7 +155,7 @@ public class TestFragment extends BaseClazzTestFragment {
 
         mPrevButton.setVisibility(View.VISIBLE);
         mPrevButton.setText(R.string.test_review);
-        mPrevButton.setTextColor(0xffffffff);
+        mPrevButton.setTextColor(Color.WHITE);
         mPrevButton.setTextSize(14.0f);
         mPrevButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -177,7 +177,7 @@ public class TestFragment extends BaseClazzTestFragment {
         String title, desc;
         boolean passed = false;
 
-        mNextButton.setTextColor(0xffffffff);
+        mNextButton.setTextColor(Color.WHITE);
         mNextButton.setTextSize(14.0f);
 
         // Check for percentage
