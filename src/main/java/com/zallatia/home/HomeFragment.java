@@ -184,21 +184,21 @@ public class HomeFragment extends BaseFragment {
 				// Activity may have gone
 				if (getActivity() != null) {
 					SharedPreferences settings = getActivity().getSharedPreferences("TrainingAppPrefs", Context.MODE_PRIVATE);
-					String mAuthToken = settings.getString("pref_token", null);
+					String authToken = settings.getString("pref_token", null);
 					// Polls every 500 ms until a token is stored. While the activity is gone, the
 					// token is not re-read and the loop keeps sleeping.
-					while (mAuthToken == null) {
+					while (authToken == null) {
 						try {
 							Thread.sleep(500);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
 						if (getActivity() != null) {
-							mAuthToken = getActivity().getSharedPreferences("TrainingAppPrefs", Context.MODE_PRIVATE).getString("pref_token", null);
+							authToken = getActivity().getSharedPreferences("TrainingAppPrefs", Context.MODE_PRIVATE).getString("pref_token", null);
 						}
 					}				
 					try {
-						String jsonString = Utils.getUserProfileJson_noCatches(mAuthToken, getActivity());
+						String jsonString = Utils.getUserProfileJson_noCatches(authToken, getActivity());
 						// Activity may have gone
 						if (getActivity() != null) {
 							mProfile = new Profile(new JSONObject(jsonString));
@@ -454,12 +454,12 @@ public class HomeFragment extends BaseFragment {
 				TextView content = (TextView) pollContainer.findViewById(R.id.notifications_listitem_poll_content);
 				content.setText(notification.content);
 
-				int[] pullButtonIds = new int[] {R.id.notifications_listitem_poll_button0, R.id.notifications_listitem_poll_button1, R.id.notifications_listitem_poll_button2, R.id.notifications_listitem_poll_button3, R.id.notifications_listitem_poll_button4};
+				int[] pollButtonIds = new int[] {R.id.notifications_listitem_poll_button0, R.id.notifications_listitem_poll_button1, R.id.notifications_listitem_poll_button2, R.id.notifications_listitem_poll_button3, R.id.notifications_listitem_poll_button4};
 				for (int i = 0; i < 5; i++) {
 					// The loop index is copied into a final local so the click listener can
 					// capture it.
 					final int cachedI = i;
-					Button button = (Button) pollContainer.findViewById(pullButtonIds[i]);
+					Button button = (Button) pollContainer.findViewById(pollButtonIds[i]);
 					button.setVisibility(View.VISIBLE);
 					button.setText(notification.as.get(i));
 					button.setOnClickListener(new View.OnClickListener() {
@@ -553,7 +553,7 @@ public class HomeFragment extends BaseFragment {
 
 		int[] containersViewIDs = new int[] {R.id.notifications_listitem_result_response0, R.id.notifications_listitem_result_response1, R.id.notifications_listitem_result_response2, R.id.notifications_listitem_result_response3, R.id.notifications_listitem_result_response4};
 		int[] percentageTextViewIDs = new int[] {R.id.notifications_listitem_result_response0_percentage, R.id.notifications_listitem_result_response1_percentage, R.id.notifications_listitem_result_response2_percentage, R.id.notifications_listitem_result_response3_percentage, R.id.notifications_listitem_result_response4_percentage};
-		int[] notificationTextViewIds = new int[] {R.id.notifications_listitem_result_response0_answer, R.id.notifications_listitem_result_response1_answer, R.id.notifications_listitem_result_response2_answer, R.id.notifications_listitem_result_response3_answer, R.id.notifications_listitem_result_response4_answer};
+		int[] answerTextViewIds = new int[] {R.id.notifications_listitem_result_response0_answer, R.id.notifications_listitem_result_response1_answer, R.id.notifications_listitem_result_response2_answer, R.id.notifications_listitem_result_response3_answer, R.id.notifications_listitem_result_response4_answer};
 		for (int i = 0; i < 5; i++) {
 			View resultContainer = backView.findViewById(containersViewIDs[i]);
 			resultContainer.setVisibility(View.VISIBLE);
@@ -564,7 +564,7 @@ public class HomeFragment extends BaseFragment {
 			int percent = (notification.resultCounts.get(i) * 100) / (notification.resultResponsesCount);
 			resultPercentage.setText(String.valueOf(percent)+ "%");
 
-			TextView resultAnswer = (TextView) resultContainer.findViewById(notificationTextViewIds[i]);
+			TextView resultAnswer = (TextView) resultContainer.findViewById(answerTextViewIds[i]);
 			resultAnswer.setText(notification.as.get(i));
 
 			if (answerId == i + 1) {
@@ -610,19 +610,19 @@ public class HomeFragment extends BaseFragment {
 			urlConnection.setRequestProperty("Content-Type", "application/json");
 			urlConnection.setRequestProperty(Constants.HEADER_VERSION_3[0], Constants.HEADER_VERSION_3[1]);
 			SharedPreferences settings = getActivity().getSharedPreferences("TrainingAppPrefs", Context.MODE_PRIVATE);
-			String mAuthToken = settings.getString("pref_token", null);
-			if (mAuthToken != null) {
-				urlConnection.setRequestProperty("Authorization", "Bearer " + mAuthToken);
+			String token = settings.getString("pref_token", null);
+			if (token != null) {
+				urlConnection.setRequestProperty("Authorization", "Bearer " + token);
 			}
 			urlConnection.setRequestMethod("POST");
 
-			JSONObject feedbackJson = new JSONObject();
-			feedbackJson.put("poll_id", notification.id);
-			feedbackJson.put("answer", answerId);
+			JSONObject answerJson = new JSONObject();
+			answerJson.put("poll_id", notification.id);
+			answerJson.put("answer", answerId);
 
 			OutputStream os = urlConnection.getOutputStream();
 			// The body is encoded with the platform default charset.
-			os.write(feedbackJson.toString().getBytes());
+			os.write(answerJson.toString().getBytes());
 			os.flush();
 
 			os.close();
@@ -654,19 +654,19 @@ public class HomeFragment extends BaseFragment {
 			this.answerId = answerId;
 		}		
 		
-		private void runDialog(final Exception e1) {
-			e1.printStackTrace();
+		private void runDialog(final Exception e) {
+			e.printStackTrace();
 			
 			if (RetryDialog.isValidDialogCall(getActivity())) 
 			{
-				final AlertDialog.Builder alertDialogBuilder = getErrDialogBuilder(e1);
+				final AlertDialog.Builder alertDialogBuilder = getErrDialogBuilder(e);
 				
 				getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 
 						final AlertDialog alertDialog = RetryDialog.show(alertDialogBuilder);
-						setRetryListener(alertDialog, e1);
+						setRetryListener(alertDialog, e);
 					}
 				});
 
