@@ -152,7 +152,7 @@ public class CurriculumsExpandableListAdapter extends BaseExpandableListAdapter 
             holder.pointsEarned = (TextView) convertView.findViewById(R.id.earnedPoints);
             holder.pointsTotal = (TextView) convertView.findViewById(R.id.totalPoints);
             holder.coin = (ImageView) convertView.findViewById(R.id.coin00);
-            holder.newMarker = (View) convertView.findViewById(R.id.newmarker);
+            holder.newMarker = convertView.findViewById(R.id.newmarker);
             holder.newMarkerText = (TextView) convertView.findViewById(R.id.newmarkerText);
             holder.coinsEarned = (TextView) convertView.findViewById(R.id.coinsEarned);
             Typeface type = Typeface.createFromAsset(mContext.getAssets(),"fonts/Roboto-Italic.ttf");

@@ -15,7 +15,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.widget.ContentLoadingProgressBar;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.app.AppCompatActivity;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -716,7 +715,7 @@ public class HomeFragment extends BaseFragment {
 			ImageView iconImage = (ImageView) rootView.findViewById(R.id.home_usericon);
 
 			DisplayMetrics metrics = new DisplayMetrics();
-			((AppCompatActivity) getActivity()).getWindowManager().getDefaultDisplay().getMetrics(metrics);
+			getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
 			int height = metrics.heightPixels;
 			int width = metrics.widthPixels;
