@@ -127,12 +127,11 @@ public class CurriculumsFragment extends BaseFragment {
         });
 
 
-        Class<CurriculumCategory[]> c = CurriculumCategory[].class;
         final HashMap<String, String> headers = Utils.createV3Headers(getContext());
         // The scores request is sent from inside this delivery because the merge needs both
         // responses. Every category delivery, cached or not, starts a new scores request.
         curriculumCategoryRequest = new GsonRequest<CurriculumCategory[]>(
-                "https://trainup.withgoogle.com/api/curriculum/?format=json", c, headers) {
+                "https://trainup.withgoogle.com/api/curriculum/?format=json", CurriculumCategory[].class, headers) {
             @Override
             protected void deliverResponse(final CurriculumCategory[] curriculumCategoryResponse, boolean isFromCache) {
                 new GsonRequest<UserScoreModel>(
@@ -231,14 +230,14 @@ public class CurriculumsFragment extends BaseFragment {
     private void handleCurriculumResponse(CurriculumCategory[] curriculumCategoryResponse, UserScoreModel userScoreModelResponse) {
         loadingProgressBar.setVisibility(View.INVISIBLE);
 
-        // Fill HashMap, the checker builds by slug its curriculum status
-        HashMap<String, HashMap<String, UserScoreModel.CurriculumModel>> checker = new HashMap<>();
+        // Fill HashMap, scoresByCategory builds by slug its curriculum status
+        HashMap<String, HashMap<String, UserScoreModel.CurriculumModel>> scoresByCategory = new HashMap<>();
         // Index of scores by category, then by slug. A repeated category replaces the earlier map,
         // and a repeated slug keeps the last entry.
-        for (UserScoreModel.ScoreModel sm : userScoreModelResponse.scores) {
-            checker.put(sm.category, new HashMap<String, UserScoreModel.CurriculumModel>());
-            for (UserScoreModel.CurriculumModel cm : sm.curriculums) {
-                checker.get(sm.category).put(cm.slug, cm);
+        for (UserScoreModel.ScoreModel scoreModel : userScoreModelResponse.scores) {
+            scoresByCategory.put(scoreModel.category, new HashMap<String, UserScoreModel.CurriculumModel>());
+            for (UserScoreModel.CurriculumModel curriculumModel : scoreModel.curriculums) {
+                scoresByCategory.get(scoreModel.category).put(curriculumModel.slug, curriculumModel);
             }
         }
 
@@ -248,39 +247,39 @@ public class CurriculumsFragment extends BaseFragment {
         for (CurriculumCategory curriculumCategory : curriculumCategoryResponse) {
             Iterator<Curriculum> it = curriculumCategory.curriculums.iterator();
             while (it.hasNext()) {
-                Curriculum novo = it.next();
+                Curriculum curriculum = it.next();
                 // Curriculums without a title or slug, or whose category has no score entry, are
                 // removed while iterating. Removing through it.remove() avoids a
                 // ConcurrentModificationException.
-                if (curriculumCategory.title == null || novo.slug == null ||
-                        checker.get(curriculumCategory.title) == null) {
+                if (curriculumCategory.title == null || curriculum.slug == null ||
+                        scoresByCategory.get(curriculumCategory.title) == null) {
                     it.remove();
                     continue;
                 }
-                UserScoreModel.CurriculumModel cm = checker.get(curriculumCategory.title).get(novo.slug);
+                UserScoreModel.CurriculumModel curriculumModel = scoresByCategory.get(curriculumCategory.title).get(curriculum.slug);
 
                 // Remove curriculum from the list if we do not have score data
-                if ( (cm == null) || !novo.status.equals("published")) {
+                if ( (curriculumModel == null) || !curriculum.status.equals("published")) {
                     it.remove();
                     continue;
                 }
                 // Populate curriculum from user score data
-                novo.isNew = cm.isNew;
-                novo.completed = cm.completed;
-                novo.pointsTotal = cm.pointsAvailable;
-                // Requires cm.coins and both of its totals to be non-null.
-                novo.coinsTotal = cm.coins.available.total;
-                novo.coinsEarned = cm.coins.earned.total;
-                novo.pointsEarned = cm.pointsEarned;
+                curriculum.isNew = curriculumModel.isNew;
+                curriculum.completed = curriculumModel.completed;
+                curriculum.pointsTotal = curriculumModel.pointsAvailable;
+                // Requires curriculumModel.coins and both of its totals to be non-null.
+                curriculum.coinsTotal = curriculumModel.coins.available.total;
+                curriculum.coinsEarned = curriculumModel.coins.earned.total;
+                curriculum.pointsEarned = curriculumModel.pointsEarned;
 
                 // Make sure apiUrl asks for json
-                if (!novo.apiUrl.endsWith("?format=json"))
-                    novo.apiUrl = novo.apiUrl + "?format=json";
+                if (!curriculum.apiUrl.endsWith("?format=json"))
+                    curriculum.apiUrl = curriculum.apiUrl + "?format=json";
 
 
                 // Replaces every "s1600" in the thumbnail URL with "s400" and leaves URLs without
                 // it unchanged. A null thumbnail throws.
-                novo.thumbnail = novo.thumbnail.replace("s1600", "s400");
+                curriculum.thumbnail = curriculum.thumbnail.replace("s1600", "s400");
             }
 
             // Categories are kept even when every curriculum was removed, so they still appear as
