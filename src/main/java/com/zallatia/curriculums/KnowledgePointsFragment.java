@@ -97,13 +97,12 @@ public class KnowledgePointsFragment extends BaseFragment {
             listView.addFooterView(footer);
         }
 
-        Class<CurriculumCategory[]> categoryArrayClass = CurriculumCategory[].class;
         final HashMap<String, String> headers = Utils.createV3Headers(getContext());;
         // The scores request is created only inside this callback, so both responses are in hand
         // when the list is rebuilt. isFromCache is never consulted, so cached and network
         // responses are handled alike.
         GsonRequest<CurriculumCategory[]> curriculumCategoryRequest = new GsonRequest<CurriculumCategory[]>(
-                "https://learning.example/api/curriculum/?format=json", categoryArrayClass, headers) {
+                "https://learning.example/api/curriculum/?format=json", CurriculumCategory[].class, headers) {
             @Override
             protected void deliverResponse(CurriculumCategory[] curriculumCategoryResponse, boolean isFromCache) {
                 //Get the user score models
@@ -113,15 +112,15 @@ public class KnowledgePointsFragment extends BaseFragment {
                     @Override
                     protected void deliverResponse(UserScoreModel userScoreModelResponse, boolean isFromCache) {
                         //Map category -> curriculum slug -> score model
-                        HashMap<String, HashMap<String, UserScoreModel.CurriculumModel>> checker = new HashMap<>();
+                        HashMap<String, HashMap<String, UserScoreModel.CurriculumModel>> scoresByCategory = new HashMap<>();
 
                         //Put each category in the hash map
                         for (UserScoreModel.ScoreModel scoreModel : userScoreModelResponse.scores) {
-                            checker.put(scoreModel.category, new HashMap<String, UserScoreModel.CurriculumModel>());
+                            scoresByCategory.put(scoreModel.category, new HashMap<String, UserScoreModel.CurriculumModel>());
 
                             //For each curriculum model in the category, put them in the map
                             for (UserScoreModel.CurriculumModel curriculumModel : scoreModel.curriculums)
-                                checker.get(scoreModel.category).put(curriculumModel.slug, curriculumModel);
+                                scoresByCategory.get(scoreModel.category).put(curriculumModel.slug, curriculumModel);
                         }
 
                         //Now update the data
@@ -135,8 +134,8 @@ public class KnowledgePointsFragment extends BaseFragment {
                                 Curriculum curriculum = iterator.next();
 
                                 //Grab from the map; a category without scores has no model
-                                UserScoreModel.CurriculumModel curriculumModel = checker.get(curriculumCategory.title) == null ? null :
-                                        checker.get(curriculumCategory.title).get(curriculum.slug);
+                                UserScoreModel.CurriculumModel curriculumModel = scoresByCategory.get(curriculumCategory.title) == null ? null :
+                                        scoresByCategory.get(curriculumCategory.title).get(curriculum.slug);
 
                                 //if no model or this curriculum status is not published, remove this topic
                                 if (!curriculum.status.equals("published") || curriculumModel == null) {
@@ -164,17 +163,17 @@ public class KnowledgePointsFragment extends BaseFragment {
                         // Sum of available points over every kept curriculum. For example,
                         // curricula worth 50 and 30 give 80, which is the maximum shown beside the
                         // user's total points.
-                        int mTotalPointsPossible = 0;
+                        int totalPointsPossible = 0;
                         for (CurriculumCategory curriculumCategory : mCategories)
                             for (Curriculum curriculum : curriculumCategory.curriculums)
-                                mTotalPointsPossible += curriculum.pointsTotal;
+                                totalPointsPossible += curriculum.pointsTotal;
 
                         // Without details, the header is left unchanged.
                         if (header != null && userScoreModelResponse.details != null) {
                             TextView headerPointsText = (TextView) header.findViewById(R.id.knowledge_header_points);
                             ProgressBar headerProgressBar = (ProgressBar) header.findViewById(R.id.knowledge_header_progressBar);
 
-                            Utils.setCountUpKnowledgePoints(headerPointsText, headerProgressBar, userScoreModelResponse.details.points, mTotalPointsPossible);
+                            Utils.setCountUpKnowledgePoints(headerPointsText, headerProgressBar, userScoreModelResponse.details.points, totalPointsPossible);
                         }
 
                         // The spinner is hidden before the adapter is notified.
