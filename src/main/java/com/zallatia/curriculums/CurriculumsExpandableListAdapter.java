@@ -211,12 +211,12 @@ public class CurriculumsExpandableListAdapter extends BaseExpandableListAdapter 
 
         holder.pointsEarned.setText(points);
 
-        String addX = " " + mContext.getString(R.string.pts);
+        String pointsSuffix = " " + mContext.getString(R.string.pts);
         // Also true when both values are 0, so a curriculum with no points shows the check mark.
         if(curriculum.pointsEarned == curriculum.pointsTotal)
-            addX+= " " + mContext.getString(R.string.check_mark);
+            pointsSuffix+= " " + mContext.getString(R.string.check_mark);
 
-        holder.pointsTotal.setText(" / " + pointsTotal + addX);
+        holder.pointsTotal.setText(" / " + pointsTotal + pointsSuffix);
 
         // Both branches set image, text and color, so a recycled row never keeps the other state's
         // coin look.
