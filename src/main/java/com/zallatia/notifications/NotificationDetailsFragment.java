@@ -132,19 +132,19 @@ public class NotificationDetailsFragment extends BaseFragment {
 
         TextView date = (TextView) rootView.findViewById(R.id.notifications_detail_date);
 
-        // The server date is read as e.g. "2016-03-05T14:30:00Z". If parsing fails, d keeps the
-        // current time.
+        // The server date is read as e.g. "2016-03-05T14:30:00Z". If parsing fails, parsedDate keeps
+        // the current time.
         SimpleDateFormat convertFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
         SimpleDateFormat formatter = new SimpleDateFormat(getLocaleDateFormat());
 
         //convert string to date
-        Date d = new Date();
+        Date parsedDate = new Date();
         try {
-            d = convertFormatter.parse(mNotificationDetail.publishedDate);
+            parsedDate = convertFormatter.parse(mNotificationDetail.publishedDate);
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        date.setText(formatter.format(d));
+        date.setText(formatter.format(parsedDate));
 
         TextView title = (TextView) rootView.findViewById(R.id.notifications_detail_title);
         title.setText(mNotificationDetail.headline);
@@ -170,11 +170,11 @@ public class NotificationDetailsFragment extends BaseFragment {
         Button button = (Button) rootView.findViewById(R.id.notifications_detail_button);
         // Only link, linkType and cta are copied. The default notification navigation reads those
         // fields.
-        Notification pNotification = new Notification();
-        pNotification.link = mNotificationDetail.link;
-        pNotification.linkType = mNotificationDetail.linkType;
-        pNotification.cta = mNotificationDetail.cta;
-        handleDefaultNotificationNavigation(pNotification, button, mContentLoadingProgressBar);
+        Notification notification = new Notification();
+        notification.link = mNotificationDetail.link;
+        notification.linkType = mNotificationDetail.linkType;
+        notification.cta = mNotificationDetail.cta;
+        handleDefaultNotificationNavigation(notification, button, mContentLoadingProgressBar);
 
     }
 
@@ -219,7 +219,7 @@ public class NotificationDetailsFragment extends BaseFragment {
      * en_AU/en_GB/fr_FR/pt_BR day-first, any other valid locale year-first.
      */
     private String getLocaleDateFormat() {
-        String yourDateFormat = "MM-dd-yyyy";
+        String dateFormat = "MM-dd-yyyy";
         // If the stored profile JSON does not parse, the month-first default is kept.
         try {
             final SharedPreferences trainingAppPreferences = getActivity().getSharedPreferences("TrainingAppPrefs", Context.MODE_PRIVATE);
@@ -227,21 +227,21 @@ public class NotificationDetailsFragment extends BaseFragment {
             Profile profile = new Profile(new JSONObject(storedProfileJson));
             if (profile.hasValidJson) {
                 if (profile.locale.equalsIgnoreCase("en_US")) {
-                    yourDateFormat = "MM-dd-yyyy";
+                    dateFormat = "MM-dd-yyyy";
                 } else if (profile.locale.equalsIgnoreCase("en_AU")
                         || profile.locale.equalsIgnoreCase("en_GB")
                         || profile.locale.equalsIgnoreCase("fr_FR")
                         || profile.locale.equalsIgnoreCase("pt_BR")
                         ) {
-                    yourDateFormat = "dd-MM-yyyy";
+                    dateFormat = "dd-MM-yyyy";
                 } else {
-                    yourDateFormat = "yyyy-MM-dd";
+                    dateFormat = "yyyy-MM-dd";
                 }
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return yourDateFormat;
+        return dateFormat;
     }
 
     @Override
