@@ -251,19 +251,17 @@ public class NotificationsFragment extends BaseFragment {
 
 			// The network post runs only on the animated path, which is reached from a button tap;
 			// an already answered poll redrawn with skipAnimation is not posted again.
-			final int notificationIndex1 = notificationIndex;
-			final int answerId1 = answerId;
 			// HttpsURLConnection blocks, and Android does not allow network calls on the main
 			// thread, so the post runs on its own thread.
 			new Thread(new Runnable() {
 				public void run() {
-					postPollResponse(notificationIndex1, answerId1);
+					postPollResponse(notificationIndex, answerId);
 				}
 			}).start();
 		}
 	}
 
-	private void postPollResponse(int notificationIndex, int asnwerId) {
+	private void postPollResponse(int notificationIndex, int answerId) {
 		Notification notification = mNotifications.get(notificationIndex);
 		try {
 
@@ -279,16 +277,16 @@ public class NotificationsFragment extends BaseFragment {
 
 			// The Authorization header is sent only when a token is stored; without one the post
 			// goes out unauthenticated.
-			String mAuthToken = getActivity().getSharedPreferences("TrainingAppPrefs", Context.MODE_PRIVATE).getString("pref_token", null);
-			if (mAuthToken != null) {
-				urlConnection.setRequestProperty("Authorization", "Bearer " + mAuthToken);
+			String token = getActivity().getSharedPreferences("TrainingAppPrefs", Context.MODE_PRIVATE).getString("pref_token", null);
+			if (token != null) {
+				urlConnection.setRequestProperty("Authorization", "Bearer " + token);
 			}
 			urlConnection.setRequestMethod("POST");
-			JSONObject feedbackJson = new JSONObject();
-			feedbackJson.put("poll_id", notification.id);
-			feedbackJson.put("answer", asnwerId);
+			JSONObject answerJson = new JSONObject();
+			answerJson.put("poll_id", notification.id);
+			answerJson.put("answer", answerId);
 			OutputStream os = urlConnection.getOutputStream();
-			os.write((feedbackJson.toString()).getBytes());
+			os.write((answerJson.toString()).getBytes());
 			os.flush();
 			os.close();
 			// Reading the response code makes the request complete before disconnecting; the code
@@ -374,14 +372,14 @@ public class NotificationsFragment extends BaseFragment {
 					SimpleDateFormat formatter = new SimpleDateFormat(
 							getLocaleDateFormat());
 					// If publishedDate cannot be parsed, the current time is shown in its place.
-					Date d = new Date();
+					Date parsedDate = new Date();
 					try {
-						d = convertFormatter.parse(notification.publishedDate);
+						parsedDate = convertFormatter.parse(notification.publishedDate);
 					} catch (ParseException e) {
 						e.printStackTrace();
 					}
 
-					date.setText(formatter.format(d));
+					date.setText(formatter.format(parsedDate));
 
 					if (notification.isBoost) {
 						TextView textViewBoostCoinsWillEarned = (TextView) pollContainer.findViewById(R.id.textViewBoostCoinsWillEarned);
@@ -448,14 +446,14 @@ public class NotificationsFragment extends BaseFragment {
 				SimpleDateFormat formatter = new SimpleDateFormat(
 						getLocaleDateFormat());
 				// If publishedDate cannot be parsed, the current time is shown in its place.
-				Date d = new Date();
+				Date parsedDate = new Date();
 				try {
-					d = convertFormatter.parse(notification.publishedDate);
+					parsedDate = convertFormatter.parse(notification.publishedDate);
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}
 
-				date.setText(formatter.format(d));
+				date.setText(formatter.format(parsedDate));
 
 				TextView content = (TextView) infoContainer
 						.findViewById(R.id.notifications_listitem_info_content);
