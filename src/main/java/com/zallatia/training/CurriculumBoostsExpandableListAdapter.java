@@ -275,11 +275,11 @@ public class CurriculumBoostsExpandableListAdapter extends BaseExpandableListAda
 
             // Coins.
             ArrayList<ImageView> coins = new ArrayList<>();
-            coins.add(childViewHolder.textViewTestCoin00);
-            coins.add(childViewHolder.textViewTestCoin01);
-            coins.add(childViewHolder.textViewTestCoin02);
-            coins.add(childViewHolder.textViewTestCoin03);
-            coins.add(childViewHolder.textViewTestCoin04);
+            coins.add(childViewHolder.imageViewTestCoin00);
+            coins.add(childViewHolder.imageViewTestCoin01);
+            coins.add(childViewHolder.imageViewTestCoin02);
+            coins.add(childViewHolder.imageViewTestCoin03);
+            coins.add(childViewHolder.imageViewTestCoin04);
             // Set visible coins based on coinsTotal.
             for (int i = 0; i < test.coinsTotal && i < coins.size(); i++) {
                 coins.get(i).setVisibility(View.VISIBLE);
@@ -291,7 +291,7 @@ public class CurriculumBoostsExpandableListAdapter extends BaseExpandableListAda
                 }
             }
             // Accessibility
-            childViewHolder.textViewTestCoin00.setContentDescription(mContext.getString(R.string.curriculum_you_have_earned) + test.coins + mContext.getString(R.string.curriculum_out_of) + test.coinsTotal + mContext.getString(R.string.curriculum_coins));
+            childViewHolder.imageViewTestCoin00.setContentDescription(mContext.getString(R.string.curriculum_you_have_earned) + test.coins + mContext.getString(R.string.curriculum_out_of) + test.coinsTotal + mContext.getString(R.string.curriculum_coins));
 
             // Image
             ImageView levelImage = childViewHolder.imageViewTestImage;
@@ -371,14 +371,14 @@ public class CurriculumBoostsExpandableListAdapter extends BaseExpandableListAda
         childViewHolder.textViewPointsEarned.setText("" + clazz.points);
         childViewHolder.textViewPointsTotal.setText("" + clazz.pointsTotal);
         // Coins.
-        childViewHolder.textViewBoostCoinEared.setText("" + clazz.coinsEarned);
+        childViewHolder.textViewBoostCoinEarned.setText("" + clazz.coinsEarned);
         childViewHolder.textViewBoostCoinTotal.setText("" + clazz.coinsTotal);
         // Zero earned coins shows the count in gray with the gray coin.
         if (clazz.coinsEarned > 0) {
-            childViewHolder.textViewBoostCoinEared.setTextColor(mContext.getResources().getColor(R.color.coin_yellow));
+            childViewHolder.textViewBoostCoinEarned.setTextColor(mContext.getResources().getColor(R.color.coin_yellow));
             childViewHolder.imageViewCoin.setImageResource(R.drawable.coin);
         } else {
-            childViewHolder.textViewBoostCoinEared.setTextColor(Color.parseColor("#999999"));
+            childViewHolder.textViewBoostCoinEarned.setTextColor(Color.parseColor("#999999"));
             childViewHolder.imageViewCoin.setImageResource(R.drawable.coin_gray);
         }
         return convertView;
@@ -435,7 +435,7 @@ public class CurriculumBoostsExpandableListAdapter extends BaseExpandableListAda
     private class ChildViewHolder {
         TextView textViewClazzName;
 
-        TextView textViewBoostCoinEared;
+        TextView textViewBoostCoinEarned;
         TextView textViewBoostCoinTotal;
 
         TextView textViewPointsEarned;
@@ -467,18 +467,18 @@ public class CurriculumBoostsExpandableListAdapter extends BaseExpandableListAda
         TextView textViewTestPointsTotal;
         TextView textViewTestScore;
 
-        ImageView textViewTestCoin00;
-        ImageView textViewTestCoin01;
-        ImageView textViewTestCoin02;
-        ImageView textViewTestCoin03;
-        ImageView textViewTestCoin04;
+        ImageView imageViewTestCoin00;
+        ImageView imageViewTestCoin01;
+        ImageView imageViewTestCoin02;
+        ImageView imageViewTestCoin03;
+        ImageView imageViewTestCoin04;
 
         ImageView imageViewTestImage;
 
         public ChildViewHolder(View rootView) {
             // New style class cell.
             this.textViewClazzName = (TextView) rootView.findViewById(R.id.textViewClazzName);
-            this.textViewBoostCoinEared = (TextView) rootView.findViewById(R.id.textViewBoostsCoinEarned);
+            this.textViewBoostCoinEarned = (TextView) rootView.findViewById(R.id.textViewBoostsCoinEarned);
             this.textViewBoostCoinTotal = (TextView) rootView.findViewById(R.id.teextViewBoostsCoinsTotal);
             this.textViewPointsEarned = (TextView) rootView.findViewById(R.id.textViewPointsEarned);
             this.textViewPointsTotal = (TextView) rootView.findViewById(R.id.textViewPointsTotal);
@@ -500,11 +500,11 @@ public class CurriculumBoostsExpandableListAdapter extends BaseExpandableListAda
             this.textViewTestPoints = (TextView) rootView.findViewById(R.id.test_points);
             this.textViewTestPointsTotal = (TextView) rootView.findViewById(R.id.test_pointstotal);
             this.textViewTestScore = (TextView) rootView.findViewById(R.id.test_score);
-            this.textViewTestCoin00 = (ImageView) rootView.findViewById(R.id.test_coin00);
-            this.textViewTestCoin01 = (ImageView) rootView.findViewById(R.id.test_coin01);
-            this.textViewTestCoin02 = (ImageView) rootView.findViewById(R.id.test_coin02);
-            this.textViewTestCoin03 = (ImageView) rootView.findViewById(R.id.test_coin03);
-            this.textViewTestCoin04 = (ImageView) rootView.findViewById(R.id.test_coin04);
+            this.imageViewTestCoin00 = (ImageView) rootView.findViewById(R.id.test_coin00);
+            this.imageViewTestCoin01 = (ImageView) rootView.findViewById(R.id.test_coin01);
+            this.imageViewTestCoin02 = (ImageView) rootView.findViewById(R.id.test_coin02);
+            this.imageViewTestCoin03 = (ImageView) rootView.findViewById(R.id.test_coin03);
+            this.imageViewTestCoin04 = (ImageView) rootView.findViewById(R.id.test_coin04);
             this.imageViewTestImage = (ImageView) rootView.findViewById(R.id.test_image);
         }
 
