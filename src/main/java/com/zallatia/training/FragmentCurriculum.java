@@ -496,8 +496,8 @@ public class FragmentCurriculum extends BaseFragment {
 
         includeRoot.setVisibility(View.VISIBLE);
 
-        TextView textViewBoostCoinEaned = (TextView)includeRoot.findViewById(R.id.textViewBoostCoinEarned);
-        textViewBoostCoinEaned.setText(level.coinsBoostEarned + "");
+        TextView textViewBoostCoinEarned = (TextView)includeRoot.findViewById(R.id.textViewBoostCoinEarned);
+        textViewBoostCoinEarned.setText(level.coinsBoostEarned + "");
         TextView textViewBoostCoinTotal = (TextView)includeRoot.findViewById(R.id.textViewBoostCoinTotal);
         textViewBoostCoinTotal.setText(level.coinsBoostAvailable + "");
 
@@ -510,7 +510,7 @@ public class FragmentCurriculum extends BaseFragment {
         // The yellow text colour is set only for a non-zero count. The gray branch does not reset
         // it, so it relies on the layout's default colour.
         if (level.coinsBoostEarned > 0) {
-            textViewBoostCoinEaned.setTextColor(getResources().getColor(R.color.coin_yellow));
+            textViewBoostCoinEarned.setTextColor(getResources().getColor(R.color.coin_yellow));
             imageViewBoostCoin.setImageResource(R.drawable.coin);
         }
         else {
