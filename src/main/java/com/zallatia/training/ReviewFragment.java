@@ -152,8 +152,8 @@ public class ReviewFragment extends BaseFragment implements HttpUtil.Caller {
      */
     public void showUi(String json) {
         try {
-            JSONObject mJsonObject = new JSONObject(json);
-            JSONObject detailsObj = mJsonObject.getJSONObject("details");
+            JSONObject jsonObject = new JSONObject(json);
+            JSONObject detailsObj = jsonObject.getJSONObject("details");
 
             // Built by concatenation, e.g. a count of 3 and course "Intro" yield you_missed + "3"
             // + questions_on + "Intro" + please_review.
@@ -231,37 +231,37 @@ public class ReviewFragment extends BaseFragment implements HttpUtil.Caller {
             TextView review_status = (TextView) view.findViewById(R.id.review_status);
             TextView review_answer = (TextView) view.findViewById(R.id.review_answer);
 
-            JSONObject tempObj = null;
+            JSONObject questionObject = null;
             try {
-                tempObj = mReviewAnswers.getJSONObject(position);
+                questionObject = mReviewAnswers.getJSONObject(position);
                 // Each question needs "copy", a boolean "correct", and an "answers" array of
                 // objects with "value".
-                String question = tempObj.getString("copy");
-                String isCorrect = "";
+                String question = questionObject.getString("copy");
+                String status = "";
 
-                isCorrect = getString(R.string.review_your_answer_was);
+                status = getString(R.string.review_your_answer_was);
 
-                boolean answer = tempObj.getBoolean("correct");
-                if (answer) {
-                    isCorrect += getString(R.string.review_right);
+                boolean isCorrect = questionObject.getBoolean("correct");
+                if (isCorrect) {
+                    status += getString(R.string.review_right);
                     review_answer.setTextColor(Color.parseColor("#00C293"));
                 } else {
-                    isCorrect += getString(R.string.review_wrong);
+                    status += getString(R.string.review_wrong);
                     review_answer.setTextColor(0xffff524e);
                 }
 
-                JSONArray answersObject = tempObj.getJSONArray("answers");
+                JSONArray answersArray = questionObject.getJSONArray("answers");
                 String answersString = "";
                 // Each value ends with a newline, including the last. An empty array gives empty
                 // text.
-                for (int index = 0; index < answersObject.length(); index++) {
-                    answersString += answersObject.getJSONObject(index).getString("value") + "\n";
+                for (int index = 0; index < answersArray.length(); index++) {
+                    answersString += answersArray.getJSONObject(index).getString("value") + "\n";
                 }
 
                 // Numbering is one-based: adapter position 0 shows "1. ".
                 review_number.setText((position + 1) + ". ");
                 review_question.setText(question);
-                review_status.setText(isCorrect);
+                review_status.setText(status);
                 review_answer.setText(answersString);
 
             } catch (JSONException e) {
