@@ -26,8 +26,7 @@ public class FragmentCardInfo extends android.support.v4.app.Fragment {
     CurriculumCardInfo cardData;
 
     public static Fragment newInstance(CurriculumCardInfo curriculumCardInfo) {
-        FragmentCardInfo f = new FragmentCardInfo(curriculumCardInfo);
-        return f;
+        return new FragmentCardInfo(curriculumCardInfo);
     }
 
     public FragmentCardInfo() {

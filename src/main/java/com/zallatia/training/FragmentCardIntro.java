@@ -25,8 +25,7 @@ public class FragmentCardIntro extends Fragment {
     CurriculumCardIntro cardData;
 
     public static Fragment newInstance(CurriculumCardIntro data) {
-        FragmentCardIntro f = new FragmentCardIntro(data);
-        return f;
+        return new FragmentCardIntro(data);
     }
 
     public FragmentCardIntro()

@@ -26,9 +26,7 @@ public class FragmentCardTestIntro extends Fragment
 
     public static Fragment newInstance(CurriculumCardIntro cardData, String difficulty, int coinsTotal)
     {
-        FragmentCardTestIntro f = new FragmentCardTestIntro(cardData,difficulty, coinsTotal);
-
-        return f;
+        return new FragmentCardTestIntro(cardData,difficulty, coinsTotal);
     }
 
     public FragmentCardTestIntro ()

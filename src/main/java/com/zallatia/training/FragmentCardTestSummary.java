@@ -19,9 +19,7 @@ public class FragmentCardTestSummary extends Fragment
 {
     public static Fragment newInstance()
     {
-        FragmentCardTestSummary f = new FragmentCardTestSummary();
-
-        return f;
+        return new FragmentCardTestSummary();
     }
 
 
