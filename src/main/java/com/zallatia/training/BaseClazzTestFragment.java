@@ -550,7 +550,7 @@ public abstract class BaseClazzTestFragment extends BaseFragment implements Http
             }
 
             public void onPageSelected(int pageNumber) {
-                onPageSelectedAccessor(pageNumber);
+                handlePageSelected(pageNumber);
             }
         });
 
@@ -627,7 +627,7 @@ public abstract class BaseClazzTestFragment extends BaseFragment implements Http
         return reqData;
     }
 
-    protected void onPageSelectedAccessor(int pageNumber) {
+    protected void handlePageSelected(int pageNumber) {
         postIndex(pageNumber);
     }
 
