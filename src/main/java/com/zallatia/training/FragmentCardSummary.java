@@ -346,8 +346,7 @@ public class FragmentCardSummary extends BaseFragment implements HttpUtil.Caller
                 {
                     public void run()
                     {
-                        ProgressWaiter progressWaiter = reqData.getProgressWaiterSpinner();
-                        postFeedback(feedback, progressWaiter);
+                        postFeedback(feedback, reqData.getProgressWaiterSpinner());
                     }
                 }).start();
                 // Sent as soon as the feedback post starts, before its result is known.
