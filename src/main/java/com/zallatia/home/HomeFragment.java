@@ -160,11 +160,11 @@ public class HomeFragment extends BaseFragment {
             @Override
             protected void deliverResponse(UserScoreModel response, boolean isFromCache) {
                 if (response.details != null) {
-                    TextView knowledgePoints = (TextView) rootView.findViewById(R.id.home_coins);
-                    Utils.setCountUpKnowledgePoints(knowledgePoints, response.details.coins);
+                    TextView counterText = (TextView) rootView.findViewById(R.id.home_coins);
+                    Utils.setCountUpKnowledgePoints(counterText, response.details.coins);
 
-                    knowledgePoints = (TextView) rootView.findViewById(R.id.home_points);
-                    Utils.setCountUpKnowledgePoints(knowledgePoints, response.details.points);
+                    counterText = (TextView) rootView.findViewById(R.id.home_points);
+                    Utils.setCountUpKnowledgePoints(counterText, response.details.points);
                 }
             }
 
