@@ -15,7 +15,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.widget.ContentLoadingProgressBar;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.app.AppCompatActivity;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -78,7 +77,7 @@ public class HomeFragment extends BaseFragment {
 		super.onCreate(savedInstanceState);
 
 		// Register for push notifications only while the notification toggle has never been stored
-        boolean hasNotificationVal = getActivity().getSharedPreferences("GSON_REQUEST_CACHE", 0).contains("KEY_PUSH_NOTIFICATION_IS_ON");
+        boolean hasNotificationVal = getActivity().getSharedPreferences("GSON_REQUEST_CACHE", Context.MODE_PRIVATE).contains("KEY_PUSH_NOTIFICATION_IS_ON");
 		// This runs each time the fragment is created, until the toggle key is first written.
 		if(!hasNotificationVal) {
             GCMRegistrationManager.getInstance(getActivity()).register();
@@ -161,11 +160,11 @@ public class HomeFragment extends BaseFragment {
             @Override
             protected void deliverResponse(UserScoreModel response, boolean isFromCache) {
                 if (response.details != null) {
-                    TextView knowledgePoints = (TextView) rootView.findViewById(R.id.home_coins);
-                    Utils.setCountUpKnowledgePoints(knowledgePoints, response.details.coins);
+                    TextView counterText = (TextView) rootView.findViewById(R.id.home_coins);
+                    Utils.setCountUpKnowledgePoints(counterText, response.details.coins);
 
-                    knowledgePoints = (TextView) rootView.findViewById(R.id.home_points);
-                    Utils.setCountUpKnowledgePoints(knowledgePoints, response.details.points);
+                    counterText = (TextView) rootView.findViewById(R.id.home_points);
+                    Utils.setCountUpKnowledgePoints(counterText, response.details.points);
                 }
             }
 
@@ -183,27 +182,27 @@ public class HomeFragment extends BaseFragment {
 			public void run() {
 				// Activity may have gone
 				if (getActivity() != null) {
-					SharedPreferences settings = getActivity().getSharedPreferences("TrainingAppPrefs", 0);
-					String mAuthToken = settings.getString("pref_token", null);
+					SharedPreferences settings = getActivity().getSharedPreferences("TrainingAppPrefs", Context.MODE_PRIVATE);
+					String authToken = settings.getString("pref_token", null);
 					// Polls every 500 ms until a token is stored. While the activity is gone, the
 					// token is not re-read and the loop keeps sleeping.
-					while (mAuthToken == null) {
+					while (authToken == null) {
 						try {
 							Thread.sleep(500);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
 						if (getActivity() != null) {
-							mAuthToken = getActivity().getSharedPreferences("TrainingAppPrefs", 0).getString("pref_token", null);
+							authToken = getActivity().getSharedPreferences("TrainingAppPrefs", Context.MODE_PRIVATE).getString("pref_token", null);
 						}
 					}				
 					try {
-						String jsonString = Utils.getUserProfileJson_noCatches(mAuthToken, getActivity());
+						String jsonString = Utils.getUserProfileJson_noCatches(authToken, getActivity());
 						// Activity may have gone
 						if (getActivity() != null) {
 							mProfile = new Profile(new JSONObject(jsonString));
 							if (mProfile.hasValidJson) {
-								SharedPreferences currentSettings = getActivity().getSharedPreferences("TrainingAppPrefs", 0);
+								SharedPreferences currentSettings = getActivity().getSharedPreferences("TrainingAppPrefs", Context.MODE_PRIVATE);
 								// A synchronous commit is acceptable here because this runs on a
 								// background thread. Stored JSON is what loadContentIfPossible and
 								// getLocaleDateFormat read.
@@ -454,12 +453,12 @@ public class HomeFragment extends BaseFragment {
 				TextView content = (TextView) pollContainer.findViewById(R.id.notifications_listitem_poll_content);
 				content.setText(notification.content);
 
-				int[] pullButtonIds = new int[] {R.id.notifications_listitem_poll_button0, R.id.notifications_listitem_poll_button1, R.id.notifications_listitem_poll_button2, R.id.notifications_listitem_poll_button3, R.id.notifications_listitem_poll_button4};
+				int[] pollButtonIds = new int[] {R.id.notifications_listitem_poll_button0, R.id.notifications_listitem_poll_button1, R.id.notifications_listitem_poll_button2, R.id.notifications_listitem_poll_button3, R.id.notifications_listitem_poll_button4};
 				for (int i = 0; i < 5; i++) {
 					// The loop index is copied into a final local so the click listener can
 					// capture it.
 					final int cachedI = i;
-					Button button = (Button) pollContainer.findViewById(pullButtonIds[i]);
+					Button button = (Button) pollContainer.findViewById(pollButtonIds[i]);
 					button.setVisibility(View.VISIBLE);
 					button.setText(notification.answerTexts.get(i));
 					button.setOnClickListener(new View.OnClickListener() {
@@ -553,7 +552,7 @@ public class HomeFragment extends BaseFragment {
 
 		int[] containersViewIDs = new int[] {R.id.notifications_listitem_result_response0, R.id.notifications_listitem_result_response1, R.id.notifications_listitem_result_response2, R.id.notifications_listitem_result_response3, R.id.notifications_listitem_result_response4};
 		int[] percentageTextViewIDs = new int[] {R.id.notifications_listitem_result_response0_percentage, R.id.notifications_listitem_result_response1_percentage, R.id.notifications_listitem_result_response2_percentage, R.id.notifications_listitem_result_response3_percentage, R.id.notifications_listitem_result_response4_percentage};
-		int[] notificationTextViewIds = new int[] {R.id.notifications_listitem_result_response0_answer, R.id.notifications_listitem_result_response1_answer, R.id.notifications_listitem_result_response2_answer, R.id.notifications_listitem_result_response3_answer, R.id.notifications_listitem_result_response4_answer};
+		int[] answerTextViewIds = new int[] {R.id.notifications_listitem_result_response0_answer, R.id.notifications_listitem_result_response1_answer, R.id.notifications_listitem_result_response2_answer, R.id.notifications_listitem_result_response3_answer, R.id.notifications_listitem_result_response4_answer};
 		for (int i = 0; i < 5; i++) {
 			View resultContainer = backView.findViewById(containersViewIDs[i]);
 			resultContainer.setVisibility(View.VISIBLE);
@@ -564,7 +563,7 @@ public class HomeFragment extends BaseFragment {
 			int percent = (notification.resultCounts.get(i) * 100) / (notification.resultResponsesCount);
 			resultPercentage.setText(String.valueOf(percent)+ "%");
 
-			TextView resultAnswer = (TextView) resultContainer.findViewById(notificationTextViewIds[i]);
+			TextView resultAnswer = (TextView) resultContainer.findViewById(answerTextViewIds[i]);
 			resultAnswer.setText(notification.answerTexts.get(i));
 
 			if (answerId == i + 1) {
@@ -609,20 +608,20 @@ public class HomeFragment extends BaseFragment {
 			urlConnection.setDoOutput(true);
 			urlConnection.setRequestProperty("Content-Type", "application/json");
 			urlConnection.setRequestProperty(Constants.HEADER_VERSION_3[0], Constants.HEADER_VERSION_3[1]);
-			SharedPreferences settings = getActivity().getSharedPreferences("TrainingAppPrefs", 0);
-			String mAuthToken = settings.getString("pref_token", null);
-			if (mAuthToken != null) {
-				urlConnection.setRequestProperty("Authorization", "Bearer " + mAuthToken);
+			SharedPreferences settings = getActivity().getSharedPreferences("TrainingAppPrefs", Context.MODE_PRIVATE);
+			String token = settings.getString("pref_token", null);
+			if (token != null) {
+				urlConnection.setRequestProperty("Authorization", "Bearer " + token);
 			}
 			urlConnection.setRequestMethod("POST");
 
-			JSONObject feedbackJson = new JSONObject();
-			feedbackJson.put("poll_id", notification.id);
-			feedbackJson.put("answer", answerId);
+			JSONObject answerJson = new JSONObject();
+			answerJson.put("poll_id", notification.id);
+			answerJson.put("answer", answerId);
 
 			OutputStream os = urlConnection.getOutputStream();
 			// The body is encoded with the platform default charset.
-			os.write(feedbackJson.toString().getBytes());
+			os.write(answerJson.toString().getBytes());
 			os.flush();
 
 			os.close();
@@ -634,7 +633,7 @@ public class HomeFragment extends BaseFragment {
 			
 			HttpUtil.validateResponseIs200to299(responseCode);
 
-			final SharedPreferences currentSettings = getActivity().getSharedPreferences("TrainingAppPrefs", 0);
+			final SharedPreferences currentSettings = getActivity().getSharedPreferences("TrainingAppPrefs", Context.MODE_PRIVATE);
 			String authToken = currentSettings.getString("pref_token", null);
 			// After a successful post, both notification lists are refreshed so the stored answer
 			// matches what this card shows.
@@ -654,19 +653,19 @@ public class HomeFragment extends BaseFragment {
 			this.answerId = answerId;
 		}		
 		
-		private void runDialog(final Exception e1) {
-			e1.printStackTrace();
+		private void runDialog(final Exception e) {
+			e.printStackTrace();
 			
 			if (RetryDialog.isValidDialogCall(getActivity())) 
 			{
-				final AlertDialog.Builder alertDialogBuilder = getErrDialogBuilder(e1);
+				final AlertDialog.Builder alertDialogBuilder = getErrDialogBuilder(e);
 				
 				getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 
 						final AlertDialog alertDialog = RetryDialog.show(alertDialogBuilder);
-						setRetryListener(alertDialog, e1);
+						setRetryListener(alertDialog, e);
 					}
 				});
 
@@ -716,7 +715,7 @@ public class HomeFragment extends BaseFragment {
 			ImageView iconImage = (ImageView) rootView.findViewById(R.id.home_usericon);
 
 			DisplayMetrics metrics = new DisplayMetrics();
-			((AppCompatActivity) getActivity()).getWindowManager().getDefaultDisplay().getMetrics(metrics);
+			getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
 			int height = metrics.heightPixels;
 			int width = metrics.widthPixels;
@@ -738,7 +737,7 @@ public class HomeFragment extends BaseFragment {
 	private String getGreetingMessage() {
 		String message = null;
 		
-		final SharedPreferences currentSettings = getActivity().getSharedPreferences("TrainingAppPrefs", 0);		
+		final SharedPreferences currentSettings = getActivity().getSharedPreferences("TrainingAppPrefs", Context.MODE_PRIVATE);		
 		// Run counts 0 to 7 each pick a fixed greeting. Any other value, including larger counts,
 		// uses the default.
 		int count = currentSettings.getInt("runcount", 0);
@@ -783,7 +782,7 @@ public class HomeFragment extends BaseFragment {
 		String dateFormat = "MM-dd-yyyy";
 
 		try {
-			String jsonProfile = getContext().getSharedPreferences("TrainingAppPrefs", 0).getString("userprofilejson", "");
+			String jsonProfile = getContext().getSharedPreferences("TrainingAppPrefs", Context.MODE_PRIVATE).getString("userprofilejson", "");
 			Profile profile = new Profile(new JSONObject(jsonProfile));
 			if (profile.hasValidJson) {
 				if(profile.locale.equalsIgnoreCase("en_US"))

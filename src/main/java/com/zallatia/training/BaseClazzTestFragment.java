@@ -454,7 +454,7 @@ public abstract class BaseClazzTestFragment extends BaseFragment implements Http
                     // coins are applied here; otherwise the summary callback applies them to the
                     // fragment once it exists.
                     if (coinsEarnedOuter != -1)
-                        fragment.setCoinsErned(coinsEarnedOuter);
+                        fragment.setCoinsEarned(coinsEarnedOuter);
                 } else if (isClazzFragmentInstance()) {
                     FragmentCardSummary summary = FragmentCardSummary.create(mClazzDetail.slug);
                     currentFragment = summary;
@@ -524,8 +524,7 @@ public abstract class BaseClazzTestFragment extends BaseFragment implements Http
                 // Clears the retry freeze before paging so that the following notify recomputes
                 // the page count from the answers.
                 isRetryDialogCallNotifyDataChanged = false;
-                int currentItem = mViewPager.getCurrentItem();
-                mViewPager.setCurrentItem(currentItem + 1);
+                mViewPager.setCurrentItem(mViewPager.getCurrentItem() + 1);
                 mAdapter.callNotifyDataChanged();
             }
         });
@@ -551,7 +550,7 @@ public abstract class BaseClazzTestFragment extends BaseFragment implements Http
             }
 
             public void onPageSelected(int pageNumber) {
-                onPageSelectedAccessor(pageNumber);
+                handlePageSelected(pageNumber);
             }
         });
 
@@ -628,16 +627,11 @@ public abstract class BaseClazzTestFragment extends BaseFragment implements Http
         return reqData;
     }
 
-    protected void onPageSelectedAccessor(int pageNumber) {
+    protected void handlePageSelected(int pageNumber) {
         postIndex(pageNumber);
     }
 
     protected void postIndex(final int pageNumber) {
-        Map<String, Object> dataMap = new HashMap<String, Object>() {{
-            put("course", mSlug);
-            put("index", pageNumber);
-        }};
-
         GsonRequest<Object> objectGsonRequest =
                 new GsonRequest<Object>("https://trainup.withgoogle.com/api/view/", Object.class, Utils.createV3Headers(getActivity()), new Gson().toJson(new CurriculumPostCardIndexBodyModel(mSlug, pageNumber))) {
 
@@ -744,14 +738,11 @@ public abstract class BaseClazzTestFragment extends BaseFragment implements Http
      * This is an exact class match, so a subclass of ClazzFragment is treated as a test.
      */
     protected boolean isClazzFragmentInstance() {
-        Class curInstanceClass = getClass();
-        boolean isClazzFragmentInstance = curInstanceClass.equals(ClazzFragment.class);
-        return isClazzFragmentInstance;
+        return getClass().equals(ClazzFragment.class);
     }
 
     protected boolean isTestFragmentInstance() {
-        boolean isClazzActivityInstance = isClazzFragmentInstance();
-        return !isClazzActivityInstance;
+        return !isClazzFragmentInstance();
     }
 
     /**
@@ -850,10 +841,8 @@ public abstract class BaseClazzTestFragment extends BaseFragment implements Http
                 GsonRequest.populateCache(getActivity(), mClazzUrl, Utils.createV3Headers(getActivity()));
                 GsonRequest.populateCache(getActivity(), "https://trainup.withgoogle.com/api/curriculum/" + mCourseSlug + "/?format=json", Utils.createV3Headers(getActivity()));
 
-                Class c = CurriculumPostSummaryResponseModel.class;
-
                 CurriculumPostSummaryRequestModel requestModel = new CurriculumPostSummaryRequestModel(mSlug);
-                GsonRequest<CurriculumPostSummaryResponseModel> summaryRequest = new GsonRequest<CurriculumPostSummaryResponseModel>("https://trainup.withgoogle.com/api/summary/", c, Utils.createV3Headers(getContext()), new Gson().toJson(requestModel)) {
+                GsonRequest<CurriculumPostSummaryResponseModel> summaryRequest = new GsonRequest<CurriculumPostSummaryResponseModel>("https://trainup.withgoogle.com/api/summary/", CurriculumPostSummaryResponseModel.class, Utils.createV3Headers(getContext()), new Gson().toJson(requestModel)) {
 
                     @Override
                     protected void deliverResponse(CurriculumPostSummaryResponseModel response, boolean isFromCache) {
@@ -872,7 +861,7 @@ public abstract class BaseClazzTestFragment extends BaseFragment implements Http
                             if (isResumed()) {
                                 goToSummaryView();
                                 if (mAdapter.currentFragment instanceof FragmentBoostComplete) {
-                                    ((FragmentBoostComplete) mAdapter.currentFragment).setCoinsErned(coinsEarned);
+                                    ((FragmentBoostComplete) mAdapter.currentFragment).setCoinsEarned(coinsEarned);
                                 }
                             } else {
                                 setOnResumeListener(new OnResumeListener() {
@@ -880,7 +869,7 @@ public abstract class BaseClazzTestFragment extends BaseFragment implements Http
                                     public void onResume() {
                                         goToSummaryView();
                                         if (mAdapter.currentFragment instanceof FragmentBoostComplete) {
-                                            ((FragmentBoostComplete) mAdapter.currentFragment).setCoinsErned(coinsEarned);
+                                            ((FragmentBoostComplete) mAdapter.currentFragment).setCoinsEarned(coinsEarned);
                                         }
                                         setOnCompleteListener(null);
                                     }

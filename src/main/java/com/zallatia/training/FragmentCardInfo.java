@@ -26,8 +26,7 @@ public class FragmentCardInfo extends android.support.v4.app.Fragment {
     CurriculumCardInfo cardData;
 
     public static Fragment newInstance(CurriculumCardInfo curriculumCardInfo) {
-        FragmentCardInfo f = new FragmentCardInfo(curriculumCardInfo);
-        return f;
+        return new FragmentCardInfo(curriculumCardInfo);
     }
 
     public FragmentCardInfo() {
@@ -73,7 +72,7 @@ public class FragmentCardInfo extends android.support.v4.app.Fragment {
         }
         WebView htmlCopy = (WebView) root.findViewById(R.id.info_htmlcopy);
         // Auto size text.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             htmlCopy.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.TEXT_AUTOSIZING);
         } else {
             htmlCopy.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
