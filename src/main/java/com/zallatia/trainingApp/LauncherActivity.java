@@ -4,7 +4,6 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.util.Log;
@@ -98,9 +97,8 @@ public class LauncherActivity extends BaseActivity implements HttpUtil.Caller {
             boolean alreadyShownVerificationNagMessage = getSharedPreferences("TrainingAppPrefs", Context.MODE_PRIVATE).getBoolean("pref_verificationnagshown", false);
             // must be a new installation
             getSharedPreferences("TrainingAppPrefs", Context.MODE_PRIVATE).edit().clear().commit();
-            SharedPreferences tempToImportVerificationNag = getSharedPreferences("TrainingAppPrefs", MODE_PRIVATE);
             // The verification-nag flag is the only preference kept across the wipe.
-            tempToImportVerificationNag.edit().putBoolean("pref_verificationnagshown", alreadyShownVerificationNagMessage).commit();
+            getSharedPreferences("TrainingAppPrefs", MODE_PRIVATE).edit().putBoolean("pref_verificationnagshown", alreadyShownVerificationNagMessage).commit();
             Utils.deleteCache();
             GsonRequest.clearAllCache(LauncherActivity.this);
             pickUserAccount();
