@@ -24,10 +24,10 @@ public class GetAuthTokenTask extends AsyncTask<Void, Void, String> {
     public static final int REQUEST_CODE_RECOVERY = 1;
     boolean mWaitingForUserAction = false;
 
-    public GetAuthTokenTask(Context activity, String name, String codeOfScope) {
-        this.mContext = activity;
-        this.mScope = codeOfScope;
-        this.mEmail = name;
+    public GetAuthTokenTask(Context context, String email, String scope) {
+        this.mContext = context;
+        this.mScope = scope;
+        this.mEmail = email;
     }
 
     @Override
