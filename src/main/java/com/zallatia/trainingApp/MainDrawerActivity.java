@@ -75,7 +75,7 @@ public class MainDrawerActivity extends BaseAppCompatActivity {
     private int mPreviousActionBarColor = R.color.actionbar_red;
     private Bundle mSavedInstanceState;
     private ArrayList<Accordian> HELP_AND_FEEDBACK_ACCORDIANS;
-    private Drawer result = null;
+    private Drawer mDrawer = null;
     private Drawer mOriginalDrawer = null;
     private LinearLayout mHeader = null;
     /**
@@ -174,7 +174,7 @@ public class MainDrawerActivity extends BaseAppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         getSupportActionBar().setElevation(0);
 
-        result = new DrawerBuilder()
+        mDrawer = new DrawerBuilder()
                 .withActivity(this)
                 .withToolbar(toolbar)
                 .withHeader(R.layout.header)
@@ -227,13 +227,13 @@ public class MainDrawerActivity extends BaseAppCompatActivity {
 
         // Only the first drawer built is kept here; later rebuilds leave it in place.
         if (mOriginalDrawer == null) {
-            mOriginalDrawer = result;
+            mOriginalDrawer = mDrawer;
         }
 
         //selecting an item can reset mBackStack through the click listener, so keep the current one to put back afterwards
         ArrayList<BackstackEntry> savedBackStack = mBackStack;
 
-        result.setSelectionByIdentifier(mCurrentFragmentIdentifier);
+        mDrawer.setSelectionByIdentifier(mCurrentFragmentIdentifier);
 
         //restore the backstack
         mBackStack = savedBackStack;
@@ -308,7 +308,7 @@ public class MainDrawerActivity extends BaseAppCompatActivity {
                 // In up mode the navigation icon goes back one page; otherwise it opens the
                 // drawer.
                 if (!navigateUp()) {
-                    result.openDrawer();
+                    mDrawer.openDrawer();
                 }
             }
         });
@@ -373,11 +373,11 @@ public class MainDrawerActivity extends BaseAppCompatActivity {
     protected void onSaveInstanceState(Bundle outState) {
 
         //add the values which need to be saved from the savedInstance to the bundle
-        if (result != null) {
+        if (mDrawer != null) {
 
             // The drawer writes its own state first; the keys added after must match those read in
             // onCreate. Nothing is saved while the drawer is not built.
-            outState = result.saveInstanceState(outState);
+            outState = mDrawer.saveInstanceState(outState);
             outState.putInt("mCurrentFragmentIdentifier", mCurrentFragmentIdentifier);
             outState.putParcelableArrayList("mBackStack", mBackStack);
             outState.putInt("mProductDetailsCardIndex", mProductDetailsCardIndex);
@@ -411,8 +411,8 @@ public class MainDrawerActivity extends BaseAppCompatActivity {
 
         if (!processedNavigation) {
             if (!navigateUp()) {
-                if (result != null && result.isDrawerOpen()) {
-                    result.closeDrawer();
+                if (mDrawer != null && mDrawer.isDrawerOpen()) {
+                    mDrawer.closeDrawer();
                 } else {
                     super.onBackPressed();
                 }
@@ -544,7 +544,7 @@ public class MainDrawerActivity extends BaseAppCompatActivity {
 
         } else {
 
-            result.setSelectionByIdentifier(mCurrentFragmentIdentifier);
+            mDrawer.setSelectionByIdentifier(mCurrentFragmentIdentifier);
         }
 
         //get an updated profile
@@ -713,8 +713,8 @@ public class MainDrawerActivity extends BaseAppCompatActivity {
 
     public void refreshHeaderInfo() {
 
-        if (result != null) {
-            mHeader = (LinearLayout)result.getHeader();
+        if (mDrawer != null) {
+            mHeader = (LinearLayout)mDrawer.getHeader();
 
             ImageButton notificationsIcon = (ImageButton)mHeader.findViewById(R.id.header_notificationicon);
             notificationsIcon.setOnClickListener(new View.OnClickListener() {
@@ -724,8 +724,8 @@ public class MainDrawerActivity extends BaseAppCompatActivity {
                     // The notification marker is set again by checkForNotifications.
                     mHeader.findViewById(R.id.header_newmarker).setVisibility(View.INVISIBLE);  //just hide it to give sense of responsivness, will be properly set when checkForNotifications() returns
 
-                    if (result != null && result.isDrawerOpen()) {
-                        result.closeDrawer();
+                    if (mDrawer != null && mDrawer.isDrawerOpen()) {
+                        mDrawer.closeDrawer();
                     }
                 }
             });
@@ -752,8 +752,8 @@ public class MainDrawerActivity extends BaseAppCompatActivity {
                         @Override
                         public void onClick(View v) {
                             showSection(4);
-                            if (result != null && result.isDrawerOpen()) {
-                                result.closeDrawer();
+                            if (mDrawer != null && mDrawer.isDrawerOpen()) {
+                                mDrawer.closeDrawer();
                             }
                         }
                     });
