@@ -349,15 +349,15 @@ public class MainDrawerActivity extends BaseAppCompatActivity {
         return navigated;
     }
 
-    public void changeActionbarBackground(int colorA, int colorB) {
+    public void changeActionbarBackground(int previousColor, int newColor) {
 
-        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(colorB));
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(newColor));
 
         //non-hardcoded level of color-toning.  To change how much the color is toned, change the *0.6 value towards a higher or lower value
 
         //get main color to calculate DARKER shade of it
         float[]hsv = new float[3];
-        Color.colorToHSV(colorB, hsv);
+        Color.colorToHSV(newColor, hsv);
         // Scales HSV brightness by 0.6, e.g. a brightness of 0.8 becomes 0.48, giving a darker
         // shade of the action bar color for the status bar.
         hsv[2] = (float) (hsv[2] * 0.6); // switch brightness
