@@ -985,12 +985,12 @@ public class MainDrawerActivity extends BaseAppCompatActivity {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
 
-                            VerificationChooserFragment fragmentCurriculum = VerificationChooserFragment.create();
+                            VerificationChooserFragment verificationChooserFragment = VerificationChooserFragment.create();
                             // This goes on the fragment manager's own back stack, separate from
                             // mBackStack, so back removes it.
                             MainDrawerActivity.this.getSupportFragmentManager()
                                     .beginTransaction()
-                                    .add(android.R.id.content, fragmentCurriculum)
+                                    .add(android.R.id.content, verificationChooserFragment)
                                     .addToBackStack(null)
                                     .commit();
 
