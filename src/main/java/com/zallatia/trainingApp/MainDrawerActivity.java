@@ -197,7 +197,7 @@ public class MainDrawerActivity extends BaseAppCompatActivity {
 
                             // Tracking runs before setFragment, so the category still holds the
                             // page being left, not the one being opened.
-                            trackSideNavClick((int)drawerItem.getIdentifier());
+                            trackSideNavClick(drawerItem.getIdentifier());
                             if (drawerItem.getIdentifier() == 7) {
 
                                 //load privacy and terms in a browser
@@ -214,7 +214,7 @@ public class MainDrawerActivity extends BaseAppCompatActivity {
                                 }
 
                                 //swap out the fragment if item is clicked, and set the action bar color
-                                setFragment((int) drawerItem.getIdentifier(), null);
+                                setFragment(drawerItem.getIdentifier(), null);
                             }
                         }
                         // Returning false leaves the drawer to its default handling after the
@@ -838,7 +838,7 @@ public class MainDrawerActivity extends BaseAppCompatActivity {
             protected void deliverResponse(NotificationObjectModel response, boolean isFromCache) {
 
                 //see if there is a notification the app hasn't shown yet and if so, show notification icon
-                final View hasNewNotificationsMarker = (View)mHeader.findViewById(R.id.header_newmarker);
+                final View hasNewNotificationsMarker = mHeader.findViewById(R.id.header_newmarker);
                 // Only a new notification refreshes the cache; pages 1 to 4 are cleared and
                 // refetched.
                 if (response.isNew) {
