@@ -74,7 +74,7 @@ public class MainDrawerActivity extends BaseAppCompatActivity {
     public static int UNSET_FRAGMENT_ID = -1;
     private int mPreviousActionBarColor = R.color.actionbar_red;
     private Bundle mSavedInstanceState;
-    private ArrayList<Accordian> HELP_AND_FEEDBACK_ACCORDIANS;
+    private ArrayList<Accordian> mHelpAndFeedbackAccordians;
     private Drawer mDrawer = null;
     private Drawer mOriginalDrawer = null;
     private LinearLayout mHeader = null;
@@ -110,13 +110,13 @@ public class MainDrawerActivity extends BaseAppCompatActivity {
         staticReference = this;
 
         //set up the help and feedback accordians
-        HELP_AND_FEEDBACK_ACCORDIANS = new ArrayList<>();
-        HELP_AND_FEEDBACK_ACCORDIANS.add(new Accordian(getString(R.string.accordian_overview), getString(R.string.accordian_overview_content)));
-        HELP_AND_FEEDBACK_ACCORDIANS.add(new Accordian(getString(R.string.accordian_how_training), getString(R.string.accordian_training_content)));
-        HELP_AND_FEEDBACK_ACCORDIANS.add(new Accordian(getString(R.string.accordian_rewards), getString(R.string.accordian_rewards_content)));
-        HELP_AND_FEEDBACK_ACCORDIANS.add(new Accordian(getString(R.string.accordian_your_account), getString(R.string.accordian_your_account_content)));
-        HELP_AND_FEEDBACK_ACCORDIANS.add(new Accordian(getString(R.string.accordian_terms), getString(R.string.accordian_terms_content)));
-        HELP_AND_FEEDBACK_ACCORDIANS.add(new Accordian(getString(R.string.accordian_open_source), getString(R.string.accodian_license_content)));
+        mHelpAndFeedbackAccordians = new ArrayList<>();
+        mHelpAndFeedbackAccordians.add(new Accordian(getString(R.string.accordian_overview), getString(R.string.accordian_overview_content)));
+        mHelpAndFeedbackAccordians.add(new Accordian(getString(R.string.accordian_how_training), getString(R.string.accordian_training_content)));
+        mHelpAndFeedbackAccordians.add(new Accordian(getString(R.string.accordian_rewards), getString(R.string.accordian_rewards_content)));
+        mHelpAndFeedbackAccordians.add(new Accordian(getString(R.string.accordian_your_account), getString(R.string.accordian_your_account_content)));
+        mHelpAndFeedbackAccordians.add(new Accordian(getString(R.string.accordian_terms), getString(R.string.accordian_terms_content)));
+        mHelpAndFeedbackAccordians.add(new Accordian(getString(R.string.accordian_open_source), getString(R.string.accodian_license_content)));
 
 
         // enable analytics tracking
@@ -501,7 +501,7 @@ public class MainDrawerActivity extends BaseAppCompatActivity {
                 fragment = new RewardsFragment();
                 break;
             case 6:
-                args.putParcelableArrayList("ACCORDIANARRAY", HELP_AND_FEEDBACK_ACCORDIANS);
+                args.putParcelableArrayList("ACCORDIANARRAY", mHelpAndFeedbackAccordians);
                 fragment = new HelpFeedbackFragment();
                 break;
             case 99:
