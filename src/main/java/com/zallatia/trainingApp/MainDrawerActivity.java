@@ -81,7 +81,7 @@ public class MainDrawerActivity extends BaseAppCompatActivity {
     /**
      * 1 to 6 are drawer sections, 99 is the notifications inbox.
      */
-    private int mCurrentFragmentIdentifier = 1;
+    private int mCurrentFragmentIdentifier = Constants.FRAGMENTID_HOME;
     /**
      * History inside the current section; the last entry is the page on screen.
      */
@@ -138,7 +138,7 @@ public class MainDrawerActivity extends BaseAppCompatActivity {
 
             // These must be read before resetNavigationDrawer, which selects this section and
             // re-shows the top of this history. The keys match onSaveInstanceState.
-            mCurrentFragmentIdentifier = savedInstanceState.getInt("mCurrentFragmentIdentifier", 1);
+            mCurrentFragmentIdentifier = savedInstanceState.getInt("mCurrentFragmentIdentifier", Constants.FRAGMENTID_HOME);
             mBackStack = savedInstanceState.getParcelableArrayList("mBackStack");
             mProductDetailsCardIndex = savedInstanceState.getInt("mProductDetailsCardIndex", 0);
 
@@ -180,12 +180,12 @@ public class MainDrawerActivity extends BaseAppCompatActivity {
                 .withHeader(R.layout.header)
                 .withActionBarDrawerToggle(true)
                 .addDrawerItems(
-                        new PrimaryDrawerItem().withName(R.string.drawer_item_home).withIdentifier(1).withCheckable(true),
-                        new PrimaryDrawerItem().withName(R.string.drawer_item_products).withIdentifier(2).withCheckable(true),
-                        new PrimaryDrawerItem().withName(R.string.drawer_item_training).withIdentifier(3).withCheckable(true),
-                        new PrimaryDrawerItem().withName(R.string.drawer_item_myprofile).withIdentifier(4).withCheckable(true),
-                        new PrimaryDrawerItem().withName(R.string.drawer_item_rewards).withIdentifier(5).withCheckable(true),
-                        new PrimaryDrawerItem().withName(R.string.drawer_item_helpfeedback).withIdentifier(6).withCheckable(true),
+                        new PrimaryDrawerItem().withName(R.string.drawer_item_home).withIdentifier(Constants.FRAGMENTID_HOME).withCheckable(true),
+                        new PrimaryDrawerItem().withName(R.string.drawer_item_products).withIdentifier(Constants.FRAGMENTID_PRODUCTS).withCheckable(true),
+                        new PrimaryDrawerItem().withName(R.string.drawer_item_training).withIdentifier(Constants.FRAGMENTID_TRAINING).withCheckable(true),
+                        new PrimaryDrawerItem().withName(R.string.drawer_item_myprofile).withIdentifier(Constants.FRAGMENTID_MYPROFILE).withCheckable(true),
+                        new PrimaryDrawerItem().withName(R.string.drawer_item_rewards).withIdentifier(Constants.FRAGMENTID_REWARDS).withCheckable(true),
+                        new PrimaryDrawerItem().withName(R.string.drawer_item_helpfeedback).withIdentifier(Constants.FRAGMENTID_HELPANDFEEDBACK).withCheckable(true),
                         new SectionDrawerItem().withName(R.string.drawer_item_googlecopyright),
                         new PrimaryDrawerItem().withName(R.string.drawer_item_privacyterms).withIdentifier(7).withCheckable(false)
                 ) // add the items we want to use with our Drawer
@@ -245,42 +245,42 @@ public class MainDrawerActivity extends BaseAppCompatActivity {
             // Subtype rules for entries with fragmentId 100: 0 is product details, 1 and 2
             // preformatted HTML, 3 and 5 accordians, 4 videos, 6 featured apps. Each re-show
             // passes false so restoring does not push the same entry again.
-            if (entry.fragmentId == 100) {
+            if (entry.fragmentId == Constants.FRAGMENTID_PRODUCTDETAILS) {
 
                 String targetUrl = entry.mainString;
                 Bundle subcontents = entry.subcontents;
                 switch (entry.subtype) {
-                    case 1:
+                    case Constants.SUBTYPE_PRODUCTDETAILS_SPECS:
                         if (subcontents != null) {
                             // Preformatted HTML is stored as a one-item list, so item 0 is the
                             // whole page.
-                            showPreformattedHtml(1, subcontents.<PreformattedHtml>getParcelableArrayList("subcontents").get(0), false);
+                            showPreformattedHtml(Constants.SUBTYPE_PRODUCTDETAILS_SPECS, subcontents.<PreformattedHtml>getParcelableArrayList("subcontents").get(0), false);
                         }
                         break;
-                    case 2:
+                    case Constants.SUBTYPE_PRODUCTDETAILS_OVERVIEW:
                         if (subcontents != null) {
-                            showPreformattedHtml(2, subcontents.<PreformattedHtml>getParcelableArrayList("subcontents").get(0), false);
+                            showPreformattedHtml(Constants.SUBTYPE_PRODUCTDETAILS_OVERVIEW, subcontents.<PreformattedHtml>getParcelableArrayList("subcontents").get(0), false);
                         }
                         break;
-                    case 3:
+                    case Constants.SUBTYPE_PRODUCTDETAILS_FAQS:
                         if (subcontents != null) {
                             ArrayList<Accordian> accordians = subcontents.getParcelableArrayList("subcontents");
-                            showAccordian(3, accordians, false, mLastShownAccordianSlugForTracker, mLastShownAccordianSectionForTracker);
+                            showAccordian(Constants.SUBTYPE_PRODUCTDETAILS_FAQS, accordians, false, mLastShownAccordianSlugForTracker, mLastShownAccordianSectionForTracker);
                         }
                         break;
-                    case 4:
+                    case Constants.SUBTYPE_PRODUCTDETAILS_VIDEOS:
                         if (subcontents != null) {
                             ArrayList<Video> videos = subcontents.getParcelableArrayList("subcontents");
                             showVideos(videos, false);
                         }
                         break;
-                    case 5:
+                    case Constants.SUBTYPE_PRODUCTDETAILS_DEMOIDEAS:
                         if (subcontents != null) {
                             ArrayList<Accordian> accordians = subcontents.getParcelableArrayList("subcontents");
-                            showAccordian(5, accordians, false, mLastShownAccordianSlugForTracker, mLastShownAccordianSectionForTracker);
+                            showAccordian(Constants.SUBTYPE_PRODUCTDETAILS_DEMOIDEAS, accordians, false, mLastShownAccordianSlugForTracker, mLastShownAccordianSectionForTracker);
                         }
                         break;
-                    case 6:
+                    case Constants.SUBTYPE_PRODUCTDETAILS_FEATUREDAPPS:
                         if (subcontents != null) {
                             ArrayList<App> apps = subcontents.getParcelableArrayList("subcontents");
                             // notes holds the featured apps intro HTML recorded when the entry was
@@ -288,7 +288,7 @@ public class MainDrawerActivity extends BaseAppCompatActivity {
                             showFeaturedApps(entry.notes, apps, false, mLastShownFeaturedAppsSlugForTracker);
                         }
                         break;
-                    case 7:
+                    case Constants.SUBTYPE_PRODUCTDETAILS_TRAINUP:
                         //nothing to re-show, don't fall into the default case
                         break;
                     default:
@@ -332,7 +332,7 @@ public class MainDrawerActivity extends BaseAppCompatActivity {
             }
 
             if (entry != null) {
-                if (entry.fragmentId == 100) {
+                if (entry.fragmentId == Constants.FRAGMENTID_PRODUCTDETAILS) {
                     // Every entry has fragmentId 100 and stores a product API URL, so going up
                     // from a sub-page returns to that product's details. The false flag purges the
                     // added sub-page fragments and avoids a duplicate entry.
@@ -433,25 +433,25 @@ public class MainDrawerActivity extends BaseAppCompatActivity {
         // Red is the fallback for identifiers not listed below.
         int newColor = getResources().getColor(R.color.actionbar_red);
         switch (position) {
-            case 1:
+            case Constants.FRAGMENTID_HOME:
                 newColor = getResources().getColor(R.color.actionbar_red);
                 break;
-            case 2:
+            case Constants.FRAGMENTID_PRODUCTS:
                 newColor = getResources().getColor(R.color.actionbar_blue);
                 break;
-            case 3:
+            case Constants.FRAGMENTID_TRAINING:
                 newColor = getResources().getColor(R.color.actionbar_green);
                 break;
-            case 4:
+            case Constants.FRAGMENTID_MYPROFILE:
                 newColor = getResources().getColor(R.color.actionbar_blue_light);
                 break;
-            case 5:
+            case Constants.FRAGMENTID_REWARDS:
                 newColor = getResources().getColor(R.color.actionbar_purple);
                 break;
-            case 6:
+            case Constants.FRAGMENTID_HELPANDFEEDBACK:
                 newColor = getResources().getColor(R.color.actionbar_blue_light);
                 break;
-            case 99:
+            case Constants.FRAGMENTID_NOTIFICATIONS:
                 newColor = getResources().getColor(R.color.actionbar_blue_light);
                 break;
         }
@@ -485,26 +485,26 @@ public class MainDrawerActivity extends BaseAppCompatActivity {
         // ProductsFragment is the fallback for identifiers not listed below.
         Fragment fragment = new ProductsFragment();
         switch (mCurrentFragmentIdentifier) {
-            case 1:
+            case Constants.FRAGMENTID_HOME:
                 fragment = new HomeFragment();
                 break;
-            case 2:
+            case Constants.FRAGMENTID_PRODUCTS:
                 fragment = new ProductsFragment();
                 break;
-            case 3:
+            case Constants.FRAGMENTID_TRAINING:
                 fragment = new CurriculumsFragment();
                 break;
-            case 4:
+            case Constants.FRAGMENTID_MYPROFILE:
                 fragment = new ProfileFragment();
                 break;
-            case 5:
+            case Constants.FRAGMENTID_REWARDS:
                 fragment = new RewardsFragment();
                 break;
-            case 6:
+            case Constants.FRAGMENTID_HELPANDFEEDBACK:
                 args.putParcelableArrayList("ACCORDIANARRAY", mHelpAndFeedbackAccordians);
                 fragment = new HelpFeedbackFragment();
                 break;
-            case 99:
+            case Constants.FRAGMENTID_NOTIFICATIONS:
                 fragment = new NotificationsFragment();
                 break;
         }
@@ -536,10 +536,10 @@ public class MainDrawerActivity extends BaseAppCompatActivity {
         this.mCurrentFragmentIdentifier = sectionId;
         // 99 is the inbox, which has no drawer item, so it is set up directly instead of through
         // the drawer selection.
-        if (this.mCurrentFragmentIdentifier == 99) {
+        if (this.mCurrentFragmentIdentifier == Constants.FRAGMENTID_NOTIFICATIONS) {
 
             getSupportActionBar().setTitle(R.string.maindrawer_inbox);
-            setFragment(99, null);
+            setFragment(Constants.FRAGMENTID_NOTIFICATIONS, null);
             sendAnalytics("notification_overlay_" + mCurrentPageForSidenavTracker + "-" + Utils.getCurrentUserLocaleLowerCase(this), "see_all", "clicked");
 
         } else {
@@ -576,7 +576,7 @@ public class MainDrawerActivity extends BaseAppCompatActivity {
             subcontents.putParcelableArrayList("subcontents", apps);
             // The entry stores mProductApiUrl so going up returns to the product this page came
             // from.
-            mBackStack.add(new BackstackEntry(100, mProductApiUrl, 6, subcontents, featuredAppsIntroHtml));
+            mBackStack.add(new BackstackEntry(Constants.FRAGMENTID_PRODUCTDETAILS, mProductApiUrl, Constants.SUBTYPE_PRODUCTDETAILS_FEATUREDAPPS, subcontents, featuredAppsIntroHtml));
         }
 
     }
@@ -610,7 +610,7 @@ public class MainDrawerActivity extends BaseAppCompatActivity {
         } else {
             // Subtype 0 with no subcontents: on restore this entry takes the default branch and
             // reloads the URL.
-            mBackStack.add(new BackstackEntry(100, productApiUrl, 0, null));
+            mBackStack.add(new BackstackEntry(Constants.FRAGMENTID_PRODUCTDETAILS, productApiUrl, Constants.SUBTYPE_PRODUCTDETAILS_HOME, null));
         }
 
         Bundle args = new Bundle();
@@ -646,7 +646,7 @@ public class MainDrawerActivity extends BaseAppCompatActivity {
             ArrayList<PreformattedHtml> preformattedHtmlArrayList = new ArrayList<>();
             preformattedHtmlArrayList.add(preformattedHtml);
             subcontents.putParcelableArrayList("subcontents", preformattedHtmlArrayList);
-            mBackStack.add(new BackstackEntry(100, mProductApiUrl, subtype, subcontents));
+            mBackStack.add(new BackstackEntry(Constants.FRAGMENTID_PRODUCTDETAILS, mProductApiUrl, subtype, subcontents));
         }
     }
 
@@ -671,7 +671,7 @@ public class MainDrawerActivity extends BaseAppCompatActivity {
         if (shouldAddToNavHistory) {
             Bundle subcontents = new Bundle();
             subcontents.putParcelableArrayList("subcontents", accordians);
-            mBackStack.add(new BackstackEntry(100, mProductApiUrl, subtype, subcontents));
+            mBackStack.add(new BackstackEntry(Constants.FRAGMENTID_PRODUCTDETAILS, mProductApiUrl, subtype, subcontents));
         }
 
     }
@@ -693,7 +693,7 @@ public class MainDrawerActivity extends BaseAppCompatActivity {
         if (shouldAddToNavHistory) {
             Bundle subcontents = new Bundle();
             subcontents.putParcelableArrayList("subcontents", videosArray);
-            mBackStack.add(new BackstackEntry(100, mProductApiUrl, 4, subcontents));
+            mBackStack.add(new BackstackEntry(Constants.FRAGMENTID_PRODUCTDETAILS, mProductApiUrl, Constants.SUBTYPE_PRODUCTDETAILS_VIDEOS, subcontents));
         }
 
     }
@@ -703,7 +703,7 @@ public class MainDrawerActivity extends BaseAppCompatActivity {
      */
     public void debug() {
 
-        showSection(99);
+        showSection(Constants.FRAGMENTID_NOTIFICATIONS);
 
     }
 
@@ -720,7 +720,7 @@ public class MainDrawerActivity extends BaseAppCompatActivity {
             notificationsIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    showSection(99);
+                    showSection(Constants.FRAGMENTID_NOTIFICATIONS);
                     // The notification marker is set again by checkForNotifications.
                     mHeader.findViewById(R.id.header_newmarker).setVisibility(View.INVISIBLE);  //just hide it to give sense of responsivness, will be properly set when checkForNotifications() returns
 
@@ -751,7 +751,7 @@ public class MainDrawerActivity extends BaseAppCompatActivity {
                     userIcon.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            showSection(4);
+                            showSection(Constants.FRAGMENTID_MYPROFILE);
                             if (mDrawer != null && mDrawer.isDrawerOpen()) {
                                 mDrawer.closeDrawer();
                             }
@@ -774,8 +774,8 @@ public class MainDrawerActivity extends BaseAppCompatActivity {
                         email.setVisibility(View.VISIBLE);
 
                         // Shows the inbox again when it was on screen.
-                        if (mCurrentFragmentIdentifier == 99) {
-                            showSection(99);
+                        if (mCurrentFragmentIdentifier == Constants.FRAGMENTID_NOTIFICATIONS) {
+                            showSection(Constants.FRAGMENTID_NOTIFICATIONS);
                         }
 
                     }
@@ -889,22 +889,22 @@ public class MainDrawerActivity extends BaseAppCompatActivity {
 
         // Identifiers not listed, such as 99, keep the previous page.
         switch (fragmentId) {
-            case 1:
+            case Constants.FRAGMENTID_HOME:
                 mCurrentPageForSidenavTracker = "/";
                 break;
-            case 2:
+            case Constants.FRAGMENTID_PRODUCTS:
                 mCurrentPageForSidenavTracker = "/products";
                 break;
-            case 3:
+            case Constants.FRAGMENTID_TRAINING:
                 mCurrentPageForSidenavTracker = "/training";
                 break;
-            case 4:
+            case Constants.FRAGMENTID_MYPROFILE:
                 mCurrentPageForSidenavTracker = "/profile";
                 break;
-            case 5:
+            case Constants.FRAGMENTID_REWARDS:
                 mCurrentPageForSidenavTracker = "/rewards";
                 break;
-            case 6:
+            case Constants.FRAGMENTID_HELPANDFEEDBACK:
                 mCurrentPageForSidenavTracker = "/help_feedback";
                 break;
         }
@@ -926,27 +926,27 @@ public class MainDrawerActivity extends BaseAppCompatActivity {
         String action = "";
         String label = "";
         switch (fragmentId) {
-            case 1:
+            case Constants.FRAGMENTID_HOME:
                 action = "home_btn";
                 label = "#/";
                 break;
-            case 2:
+            case Constants.FRAGMENTID_PRODUCTS:
                 action = "products_btn";
                 label = "#/products";
                 break;
-            case 3:
+            case Constants.FRAGMENTID_TRAINING:
                 action = "training_btn";
                 label = "#/training";
                 break;
-            case 4:
+            case Constants.FRAGMENTID_MYPROFILE:
                 action = "my profile_btn";
                 label = "#/profile";
                 break;
-            case 5:
+            case Constants.FRAGMENTID_REWARDS:
                 action = "rewards_btn";
                 label = "#/rewards";
                 break;
-            case 6:
+            case Constants.FRAGMENTID_HELPANDFEEDBACK:
                 action = "help and feedback_btn";
                 label = "#/help_feedback";
                 break;
