@@ -413,10 +413,10 @@ public abstract class BaseFragment extends Fragment {
                                 // verification screens. A status of pending or verified makes the
                                 // click do nothing.
                                 try {
-                                    final Profile mProfile = new Profile(new JSONObject(jsonString));
-                                    if (mProfile.verification.equals("pending")) {
+                                    final Profile profile = new Profile(new JSONObject(jsonString));
+                                    if (profile.verification.equals("pending")) {
                                         return;
-                                    } else if (mProfile.verification.equals("verified")) {
+                                    } else if (profile.verification.equals("verified")) {
                                         return;
                                     }
 
@@ -615,8 +615,8 @@ public abstract class BaseFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        for (GsonRequest gonrequest : requestToCancelOnDestroy) {
-            gonrequest.cancel();
+        for (GsonRequest gsonRequest : requestToCancelOnDestroy) {
+            gsonRequest.cancel();
         }
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(pushNotificationReceiver);
         // Dropping the pending resume listener means a push deferred by the receiver is discarded
