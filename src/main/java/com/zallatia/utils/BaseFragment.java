@@ -49,6 +49,7 @@ import com.zallatia.training.BaseClazzTestFragment;
 import com.zallatia.training.ClazzFragment;
 import com.zallatia.training.FragmentCurriculum;
 import com.zallatia.training.TestFragment;
+import com.zallatia.trainingApp.Constants;
 import com.zallatia.trainingApp.MainDrawerActivity;
 
 import java.util.ArrayList;
@@ -154,7 +155,7 @@ public abstract class BaseFragment extends Fragment {
                                 if (errorElertDialog != null) {
                                     errorElertDialog.dismiss();
                                 }
-                                ((MainDrawerActivity) mActivity).showSection(1);
+                                ((MainDrawerActivity) mActivity).showSection(Constants.FRAGMENTID_HOME);
                             }
                         });
             }
@@ -168,7 +169,7 @@ public abstract class BaseFragment extends Fragment {
                     if (errorElertDialog != null) {
                         errorElertDialog.dismiss();
                     }
-                    ((MainDrawerActivity) mActivity).showSection(1);
+                    ((MainDrawerActivity) mActivity).showSection(Constants.FRAGMENTID_HOME);
                 }
             });
 
@@ -270,7 +271,7 @@ public abstract class BaseFragment extends Fragment {
 
                     //2 for tearsheet
                     //1 for info.
-                    showPreformattedHtml(1, specs, true);
+                    showPreformattedHtml(Constants.SUBTYPE_PRODUCTDETAILS_SPECS, specs, true);
 
                 } else if (matchedProductInfo.icon.equals("faqs")) {
                     //Show Info in the form of FAQ's
@@ -280,7 +281,7 @@ public abstract class BaseFragment extends Fragment {
                         faqs = module.accordionMod;
                     }
                     //3 for faq
-                    showAccordian(3, faqs, true, response.slug, "FAQs");
+                    showAccordian(Constants.SUBTYPE_PRODUCTDETAILS_FAQS, faqs, true, response.slug, "FAQs");
                 } else if (matchedProductInfo.icon.equals("vide")) {
                     //Show videos section
                     ArrayList<Video> videos = null;
@@ -298,7 +299,7 @@ public abstract class BaseFragment extends Fragment {
 
                     }
                     //5 for demos
-                    showAccordian(5, demos, true, response.slug, "Demo Ideas");
+                    showAccordian(Constants.SUBTYPE_PRODUCTDETAILS_DEMOIDEAS, demos, true, response.slug, "Demo Ideas");
                 } else if (matchedProductInfo.icon.equals("feat")) {
                     //Show featured apps.
                     ArrayList<App> apps = null;
@@ -321,7 +322,7 @@ public abstract class BaseFragment extends Fragment {
                     }
                     //1 for info.
                     //2 for tearsheet
-                    showPreformattedHtml(2, overview, true);
+                    showPreformattedHtml(Constants.SUBTYPE_PRODUCTDETAILS_OVERVIEW, overview, true);
                 }
             }
 
@@ -379,31 +380,31 @@ public abstract class BaseFragment extends Fragment {
                             // structure value not listed here makes the click do nothing.
                             if (notification.link.structure.equals("home")) {
                                 //User is navigating to the Home section. The sdection id for home is 1.
-                                ((MainDrawerActivity) getActivity()).showSection(1);
+                                ((MainDrawerActivity) getActivity()).showSection(Constants.FRAGMENTID_HOME);
                             } else if (notification.link.structure.equals("products")) {
                                 //User is navigating to the products section. The section id is 2.
-                                ((MainDrawerActivity) getActivity()).showSection(2);
+                                ((MainDrawerActivity) getActivity()).showSection(Constants.FRAGMENTID_PRODUCTS);
                             } else if (notification.link.structure.equals("training")) {
                                 //User is navigating to the training section. The section id is 3.
-                                ((MainDrawerActivity) getActivity()).showSection(3);
+                                ((MainDrawerActivity) getActivity()).showSection(Constants.FRAGMENTID_TRAINING);
                             } else if (notification.link.structure.equals("points")) {
                                 //User is navigating to the points section.
                                 KnowledgePointsFragment fragment = new KnowledgePointsFragment();
                                 getFragmentManager().beginTransaction().add(android.R.id.content, fragment).addToBackStack(null).commit();
                             } else if (notification.link.structure.equals("rewards")) {
                                 //Navigating to the rewards section.
-                                ((MainDrawerActivity) getActivity()).showSection(5);
+                                ((MainDrawerActivity) getActivity()).showSection(Constants.FRAGMENTID_REWARDS);
                             } else if (notification.link.structure.equals("myrewards")) {
                                 // The static flag is the only difference between "myrewards" and
                                 // "rewards". Both open section 5.
                                 RewardsFragment.shouldShowMyRewardFirst = true;
-                                ((MainDrawerActivity) getActivity()).showSection(5);
+                                ((MainDrawerActivity) getActivity()).showSection(Constants.FRAGMENTID_REWARDS);
                             } else if (notification.link.structure.equals("invite")) {
                                 Intent i = new Intent(Intent.ACTION_VIEW);
                                 i.setData(Uri.parse("https://learning.example/#/invite"));
                                 startActivity(i);
                             } else if (notification.link.structure.equals("profile")) {
-                                ((MainDrawerActivity) getActivity()).showSection(4);
+                                ((MainDrawerActivity) getActivity()).showSection(Constants.FRAGMENTID_MYPROFILE);
                             } else if (notification.link.structure.equals("verify")) {
                                 SharedPreferences sharePref = getActivity().getSharedPreferences("TrainingAppPrefs", 0);
                                 String jsonString = sharePref.getString("userprofilejson", "");
@@ -439,9 +440,9 @@ public abstract class BaseFragment extends Fragment {
                                 i.setData(Uri.parse(url));
                                 startActivity(i);
                             } else if (notification.link.structure.equals("help")) {
-                                ((MainDrawerActivity) getActivity()).showSection(6);
+                                ((MainDrawerActivity) getActivity()).showSection(Constants.FRAGMENTID_HELPANDFEEDBACK);
                             } else if (notification.link.structure.equals("notifications")) {
-                                ((MainDrawerActivity) getActivity()).showSection(99);
+                                ((MainDrawerActivity) getActivity()).showSection(Constants.FRAGMENTID_NOTIFICATIONS);
                             }
                         }
                     });
@@ -462,7 +463,7 @@ public abstract class BaseFragment extends Fragment {
                         public void onClick(View v) {
                             if (notification.link.object.equals("curriculum")) {
                                 //Change the value to change the section.
-                                ((MainDrawerActivity) getActivity()).showSection(3);
+                                ((MainDrawerActivity) getActivity()).showSection(Constants.FRAGMENTID_TRAINING);
 
                                 FragmentCurriculum fragmentCurriculum = FragmentCurriculum.create("https://learning.example/api/curriculum/" +
                                         notification.link.slug + "/?format=json", notification.link.slug);
@@ -586,13 +587,13 @@ public abstract class BaseFragment extends Fragment {
             // section.
             if (notification.details) {
                 //If the Details button is to be shown, navigate to the details fragment.
-                ((MainDrawerActivity) mActivity).showSection(99);
+                ((MainDrawerActivity) mActivity).showSection(Constants.FRAGMENTID_NOTIFICATIONS);
                 NotificationDetailsFragment fragment =
                         NotificationDetailsFragment.create("https://learning.example/api/notification/" + notification.slug + "?format=json");
                 getFragmentManager().beginTransaction().add(android.R.id.content, fragment).addToBackStack(null).commit();
 
             } else {
-                ((MainDrawerActivity) mActivity).showSection(99);
+                ((MainDrawerActivity) mActivity).showSection(Constants.FRAGMENTID_NOTIFICATIONS);
             }
         }
     };
