@@ -14,6 +14,7 @@ import android.widget.Button;
 import com.google.android.apps.trainup.R;
 import com.zallatia.server.HttpUtil;
 import com.zallatia.server.RequestData;
+import com.zallatia.trainingApp.Constants;
 import com.zallatia.trainingApp.MainDrawerActivity;
 import com.zallatia.utils.CachedFileFetcher;
 import com.zallatia.utils.Utils;
@@ -170,7 +171,7 @@ public class RequestDataRetryDialog {
         Activity cffParentActivity = cff.getParentActivity();
         if (cffParentActivity instanceof MainDrawerActivity) {
             if (isProgressVisible) {
-                ((MainDrawerActivity)cffParentActivity).showSection(1);
+                ((MainDrawerActivity)cffParentActivity).showSection(Constants.FRAGMENTID_HOME);
                 isActionTaken = true;
             }
         }
