@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.support.v4.widget.ContentLoadingProgressBar;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -120,7 +119,7 @@ public class RequestDataRetryDialog {
         Activity parentActivity = cff.getParentActivity();
         if (parentActivity instanceof MainDrawerActivity) {
             if (reqData.isBackOnError) {
-                ((AppCompatActivity)parentActivity).onBackPressed();
+                parentActivity.onBackPressed();
             } else {
                 ((MainDrawerActivity)parentActivity).reshowSection();
             }
