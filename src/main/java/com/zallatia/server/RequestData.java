@@ -155,7 +155,7 @@ public class RequestData {
 				'}';
 	}
 
-	public String toString1() {
+	public String toErrorString() {
 		return "RequestData{" +
 				"responseCode=" + responseCode +
 				", exception=" + exceptions.toString() +
