@@ -205,7 +205,7 @@ public class CachedFileFetcher implements HttpUtil.Caller {
         }
     }
 
-    public static final String getCachedFilename (String mRootDir, String url) {
+    public static final String getCachedFilename (String rootDir, String url) {
         String cachedFilename = url.replace("http://", "")
                                    .replace("https://","")
                                    .replace("&format=json",".json")
@@ -214,7 +214,7 @@ public class CachedFileFetcher implements HttpUtil.Caller {
 
         while (cachedFilename.indexOf("?")!=-1)
             cachedFilename=cachedFilename.replace("?", "_");
-        return mRootDir + cachedFilename;
+        return rootDir + cachedFilename;
     }
 
     public void setRequestProperties (HttpsURLConnection urlConnection) {

@@ -156,7 +156,7 @@ public class UncachedFileFetcher implements HttpUtil.Caller {
 			}
 		}
 	}
-	public static final String getCachedFilename(String mRootDir, String url) {
+	public static final String getCachedFilename(String rootDir, String url) {
 		// strip the scheme and turn query markers into underscores
 		String cachedFilename = url.replace("http://","").replace("https://", "")
 				.replace("&format=json",".json").replace("/?format=json", ".json")
@@ -164,7 +164,7 @@ public class UncachedFileFetcher implements HttpUtil.Caller {
 		while(cachedFilename.indexOf("?") != -1)	{
 			cachedFilename = cachedFilename.replace("?","_");
 		}
-		return mRootDir + cachedFilename;
+		return rootDir + cachedFilename;
 	}
 
 	public void setRequestProperties(HttpsURLConnection urlConnection)	{
