@@ -297,11 +297,11 @@ public class UncachedFileFetcher implements HttpUtil.Caller {
                 mCallback.onFileRetrieved(r.requestCode, cachedFile);
             } else {
                 // The fallback path is built from the URL the request was actually sent with.
-                File fallbackNullFile = new File(getCachedFilename(mRootDir, urlTarget));
+                File fallbackFile = new File(getCachedFilename(mRootDir, urlTarget));
                 try {
-                    if (fallbackNullFile.exists()) {
-                        logJson(fallbackNullFile, urlTarget);
-                        mCallback.onFileRetrieved(r.requestCode, fallbackNullFile);
+                    if (fallbackFile.exists()) {
+                        logJson(fallbackFile, urlTarget);
+                        mCallback.onFileRetrieved(r.requestCode, fallbackFile);
                     }   else    {
                         // The listener gets null when neither file exists after the download.
                         mCallback.onFileRetrieved(r.requestCode, null);
