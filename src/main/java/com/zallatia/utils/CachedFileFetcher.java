@@ -30,7 +30,7 @@ import javax.net.ssl.HttpsURLConnection;
 public class CachedFileFetcher implements HttpUtil.Caller {
     public final String DEFAULT__DOWNLOAD_FILES_ERR_MSG = "Downloading Files Error Happened";
     public final static String KEY__CACHED_FILE = "cachedFile";
-    public final static String KEY__R_VAR =       "r_var";
+    public final static String KEY__REQUEST =     "request";
 
     private Context      mParent;
     private Class        mCallerClass;
@@ -318,7 +318,7 @@ public class CachedFileFetcher implements HttpUtil.Caller {
         } else {
             RequestData reqData = getRequestData(urlTarget);
             reqData.addCustomProperty(KEY__CACHED_FILE, cachedFile);
-            reqData.addCustomProperty(KEY__R_VAR, r);
+            reqData.addCustomProperty(KEY__REQUEST, r);
             Log.d("CFF", "downloading " + urlTarget);
             // Blocks this worker thread. The result comes back through successHandler, with the
             // target File and Request attached as properties.
@@ -332,7 +332,7 @@ public class CachedFileFetcher implements HttpUtil.Caller {
     @Override
     public void successHandler (RequestData reqData){
         File cachedFile = (File) reqData.getProperty(KEY__CACHED_FILE);
-        Request r = (Request) reqData.getProperty(KEY__R_VAR);
+        Request r = (Request) reqData.getProperty(KEY__REQUEST);
         String urlTarget = reqData.reqUrl;
 
         // If the expected file is missing, the name is derived again from reqData.reqUrl, which

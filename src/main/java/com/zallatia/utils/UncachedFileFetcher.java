@@ -275,13 +275,13 @@ public class UncachedFileFetcher implements HttpUtil.Caller {
 		} else {
 			RequestData rd = getRequestData(urlTarget);
             rd.addCustomProperty(KEY__CACHED_FILE, cachedFile);
-            rd.addCustomProperty(KEY__R_VAR, r);
+            rd.addCustomProperty(KEY__REQUEST, r);
             Log.d("UFF", "downloading " + urlTarget);
             HttpUtil.sendWithoutAsync(rd);
 		}
 	}
     public static final String KEY__CACHED_FILE = "cachedFile";
-    public static final String KEY__R_VAR = "r_var";
+    public static final String KEY__REQUEST = "request";
 
 	public void logJson(File file, String urlTarget)	{
 	}
@@ -289,7 +289,7 @@ public class UncachedFileFetcher implements HttpUtil.Caller {
     @Override
     public void successHandler(RequestData reqData)  {
         File cachedFile = (File) reqData.getProperty(KEY__CACHED_FILE);
-        Request r = (Request) reqData.getProperty(KEY__R_VAR);
+        Request r = (Request) reqData.getProperty(KEY__REQUEST);
         String urlTarget = reqData.reqUrl;
         try {
 			if(cachedFile.exists()) {
