@@ -148,8 +148,8 @@ public class ExceptionReporter {
             public void onResponse(Response response) throws IOException {
                 // The body is read and logged before the status check, so error responses are
                 // logged as well.
-                String r = response.body().string();
-                Log.d("logErrorResponse", r);
+                String responseBody = response.body().string();
+                Log.d("logErrorResponse", responseBody);
                 if (!response.isSuccessful()) {
                     throw new IOException("Unexpected code " + response);
                 }
