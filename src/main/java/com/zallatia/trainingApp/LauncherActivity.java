@@ -144,10 +144,10 @@ public class LauncherActivity extends BaseActivity implements HttpUtil.Caller {
                         // error with the initial setup - send to ErrorRetryActivity
                         i.setClass(LauncherActivity.this, ErrorRetryActivity.class);
                         // Retry code 1 and message 1 or 2 are read by ErrorRetryActivity.
-                        i.putExtra("KEY__RETRY_CODE", 1);
+                        i.putExtra("KEY__RETRY_CODE", ErrorRetryActivity.RETRY__LAUNCHER);
 
-                        if (mShouldShowTimeout) i.putExtra("KEY__RETRY_MSG", 2);
-                        else i.putExtra("KEY__RETRY_MSG", 1);
+                        if (mShouldShowTimeout) i.putExtra("KEY__RETRY_MSG", ErrorRetryActivity.MSG_TIMEOUT);
+                        else i.putExtra("KEY__RETRY_MSG", ErrorRetryActivity.MSG_NOT_CONNECTED);
                     } else {
                         // everything formed properly. Resume normal functioning
 
