@@ -192,7 +192,7 @@ public abstract class BaseFragment extends Fragment {
                             contentLoadingProgressBar.setVisibility(View.GONE);
 
                             RewardsDetailFragment fragment = RewardsDetailFragment.create();
-                            fragment.screenType = 0;
+                            fragment.screenType = RewardsDetailFragment.EXTRA_SCREENTYPE_VALUE_INFO;
                             fragment.slugKey = rewardDetailsSlug;
                             fragment.fragmentTitle = response.name;
                             fragment.imageUrl = response.imageUrl;
@@ -260,10 +260,10 @@ public abstract class BaseFragment extends Fragment {
                     // example, with modules [A, B], only B's heading and copy reach
                     // showPreformattedHtml.
                     for (ProductDetails.Module module : matchedProductInfo.modules) {
-                        int listIcon = 0;
+                        int listIcon = PreformattedHtml.LISTICON_NULL;
                         // listIcon is 1 only when the copy text is exactly "number", otherwise 0.
                         if (module.wysiwygMods.copy.equals("number")) {
-                            listIcon = 1;
+                            listIcon = PreformattedHtml.LISTICON_NUMBER;
                         }
                         specs = new PreformattedHtml(module.wysiwygMods.heading, module.wysiwygMods.copy, listIcon,
                                 module.wysiwygMods.collapsible);
@@ -315,7 +315,7 @@ public abstract class BaseFragment extends Fragment {
                     //This block will show a Info section. It can be either a tearsheet or text article.
                     PreformattedHtml overview = null;
                     for (ProductDetails.Module module : matchedProductInfo.modules) {
-                        int listIcon = 0;
+                        int listIcon = PreformattedHtml.LISTICON_NULL;
                         // Tearsheets always pass listIcon 0, unlike the info branch.
                         overview = new PreformattedHtml(module.wysiwygMods.heading, module.wysiwygMods.copy, listIcon,
                                 module.wysiwygMods.collapsible);
