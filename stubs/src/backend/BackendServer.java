@@ -28,7 +28,7 @@ public class BackendServer {
     static HttpsServer server;
     static ExecutorService pool;
     static JsonObject data;
-    static Map<String, U> users;
+    static Map<String, User> users;
     // by slug: classes, tests and boosts; the level and curriculum holding each; curricula, products, rewards, notifications
     static Map<String, JsonObject> courses, parent, cur, curricula, products, rewards, notes;
     static Map<String, int[]> pos; // intro "class i of n"
@@ -38,17 +38,17 @@ public class BackendServer {
     static int ids;
 
     /** One user's progress in one class or test: the current attempt and what outlives it. */
-    static class C {
-        int n = 1, seen, best, prev, pct, coins;
+    static class Progress {
+        int attempt = 1, seen, best, prev, pct, coins;
         boolean done, ever, passed;
         Map<Integer, JsonObject> cards = new LinkedHashMap<>(); // card id -> {points, answer_given, correct}
     }
 
-    static class U {
-        JsonObject p;
+    static class User {
+        JsonObject profile;
         int earned, spent, visits;
         String cur = "", last = "", push;
-        Map<String, C> c = new HashMap<>();
+        Map<String, Progress> progress = new HashMap<>();
         Set<String> seen = new HashSet<>(), opened = new HashSet<>();
         Map<Integer, Integer> polls = new HashMap<>();
         List<JsonObject> vouchers = new ArrayList<>();
@@ -92,7 +92,7 @@ public class BackendServer {
         for (JsonElement c : arr(data, "products")) products.putAll(bySlug(arr(c.getAsJsonObject(), "products")));
         for (JsonElement e : arr(data, "users")) {
             JsonObject s = e.getAsJsonObject().deepCopy();
-            U u = user(s.get("email").getAsString());
+            User u = user(s.get("email").getAsString());
             u.earned = s.remove("coins").getAsInt();
             update(u, s);
         }
@@ -182,7 +182,7 @@ public class BackendServer {
     static JsonElement api(String m, String p, Map<String, String> q, String body, String auth) {
         if (auth == null || !auth.startsWith("Bearer token-")) throw new Fail(401, "Authentication credentials were not provided.");
         String email = auth.substring(13), v = p.substring(p.lastIndexOf('/') + 1);
-        U u = user(email);
+        User u = user(email);
         JsonElement b = body.startsWith("{") || body.startsWith("[") ? JsonParser.parseString(body) : new JsonObject();
         JsonObject o = b.isJsonObject() ? b.getAsJsonObject() : new JsonObject();
         String s = o.has("course") ? o.get("course").getAsString() : v; // the class or test a training post names
@@ -249,15 +249,15 @@ public class BackendServer {
             case "GET curriculum": return cats(u, false);
             case "GET users/scores": return obj("details", details(u), "scores", cats(u, true));
             case "POST attempt": { // starts a new attempt, unless this is the ping that follows loading the attempt to resume
-                C c = u.c.get(s);
+                Progress c = u.progress.get(s);
                 boolean ping = u.opened.remove(s);
-                if (c == null) cs(u, s);
+                if (c == null) progress(u, s);
                 else if (c.done && !ping) {
-                    c.n++; c.cards.clear(); c.prev = c.best; c.seen = 0; c.done = false;
+                    c.attempt++; c.cards.clear(); c.prev = c.best; c.seen = 0; c.done = false;
                 }
                 return new JsonObject();
             }
-            case "POST view": cs(u, s).seen = o.get("index").getAsInt() + 1; return new JsonObject();
+            case "POST view": progress(u, s).seen = o.get("index").getAsInt() + 1; return new JsonObject();
             case "POST answer": return answer(u, o);
             case "POST summary": return summary(u, s);
             case "POST review": return review(u, s);
@@ -294,49 +294,49 @@ public class BackendServer {
         throw new Fail(404, "Not found.");
     }
 
-    static U user(String email) {
+    static User user(String email) {
         return users.computeIfAbsent(email, e -> {
-            U u = new U();
-            u.p = obj("family_name", "", "given_name", "", "email", e, "retailer", null, "store", new JsonArray(), "verification_date", "",
+            User u = new User();
+            u.profile = obj("family_name", "", "given_name", "", "email", e, "retailer", null, "store", new JsonArray(), "verification_date", "",
                     "verification", "none", "marketing_opt_in", false, "user_icon", "", "locale", arr(data, "published_locales").get(0));
             return u;
         });
     }
 
-    static JsonObject profile(U u) {
-        JsonObject o = u.p.deepCopy();
+    static JsonObject profile(User u) {
+        JsonObject o = u.profile.deepCopy();
         o.add("details", details(u));
         return o;
     }
 
-    static JsonObject details(U u) {
+    static JsonObject details(User u) {
         return obj("points", points(u), "coins", u.earned - u.spent, "visits", u.visits, "is_live", true, "current_login", u.cur, "last_login", u.last);
     }
 
     /** Merges a profile post: registration, name, opt-in, verification by phone, push token. */
-    static void update(U u, JsonObject o) {
+    static void update(User u, JsonObject o) {
         for (Map.Entry<String, JsonElement> e : o.entrySet()) {
             String k = e.getKey();
             JsonElement v = e.getValue();
             switch (k) {
-                case "retailer_name": u.p.add("retailer", retailer(v.getAsString())); break;
-                case "language_country": u.p.add("locale", v); break;
+                case "retailer_name": u.profile.add("retailer", retailer(v.getAsString())); break;
+                case "language_country": u.profile.add("locale", v); break;
                 case "places_id": {
                     JsonArray st = new JsonArray();
                     for (JsonElement s : arr(data, "stores")) if (str(s.getAsJsonObject(), "places_id").equals(v.getAsString())) st.add(s);
-                    u.p.add("store", st);
+                    u.profile.add("store", st);
                     break;
                 }
                 case "registration_token": u.push = v.getAsString(); break;
                 case "employee_id": case "verification_phone": pending(u); // and keep the value
-                default: u.p.add(k, v);
+                default: u.profile.add(k, v);
             }
         }
     }
 
-    static void pending(U u) {
-        u.p.addProperty("verification", "pending");
-        u.p.addProperty("verification_date", date(0));
+    static void pending(User u) {
+        u.profile.addProperty("verification", "pending");
+        u.profile.addProperty("verification_date", date(0));
     }
 
     static JsonObject retailer(String name) {
@@ -351,7 +351,7 @@ public class BackendServer {
 
     // ---- notifications
 
-    static JsonObject notes(U u, int page) {
+    static JsonObject notes(User u, int page) {
         JsonArray list = new JsonArray(), heads = new JsonArray();
         List<JsonObject> all = new ArrayList<>(notes.values());
         int from = page == 0 ? 0 : (page - 1) * PAGE, to = page == 0 ? all.size() : Math.min(all.size(), from + PAGE);
@@ -366,7 +366,7 @@ public class BackendServer {
     }
 
     /** One notification as the lists show it; a poll carries this user's answer and the tally of all answers. */
-    static JsonObject note(U u, JsonObject n, boolean inbox) {
+    static JsonObject note(User u, JsonObject n, boolean inbox) {
         JsonObject o = n.deepCopy();
         o.remove("full_text");
         JsonElement votes = o.remove("votes"); // answers given before this server's users
@@ -375,7 +375,7 @@ public class BackendServer {
             int id = n.get("id").getAsInt(), tot = 0;
             int[] v = new int[5];
             for (int i = 0; votes != null && i < 5; i++) v[i] = votes.getAsJsonArray().get(i).getAsInt();
-            for (U x : users.values()) if (x.polls.containsKey(id)) v[x.polls.get(id) - 1]++;
+            for (User x : users.values()) if (x.polls.containsKey(id)) v[x.polls.get(id) - 1]++;
             for (int c : v) tot += c;
             JsonObject counts = new JsonObject(), percent = new JsonObject();
             for (int i = 0; i < 5; i++) {
@@ -412,7 +412,7 @@ public class BackendServer {
         return s;
     }
 
-    static int att(C c) {
+    static int att(Progress c) {
         int s = 0;
         for (JsonObject st : c.cards.values()) s += st.get("points").getAsInt();
         return s;
@@ -420,15 +420,15 @@ public class BackendServer {
 
     static int coins(JsonObject k) { return k.has("coins") ? k.get("coins").getAsInt() : 0; }
 
-    static int points(U u) {
+    static int points(User u) {
         int s = 0;
-        for (C c : u.c.values()) s += c.best;
+        for (Progress c : u.progress.values()) s += c.best;
         return s;
     }
 
-    static C cs(U u, String s) {
+    static Progress progress(User u, String s) {
         find(courses, s);
-        return u.c.computeIfAbsent(s, x -> new C());
+        return u.progress.computeIfAbsent(s, x -> new Progress());
     }
 
     /** The classes and test of a level, or of every level of a curriculum. */
@@ -443,10 +443,10 @@ public class BackendServer {
     }
 
     /** {points earned, available, test coins available, boost coins available, test coins earned, boost coins earned, all completed, any attempted, any in progress} */
-    static int[] sums(U u, List<String> ss) {
+    static int[] sums(User u, List<String> ss) {
         int[] r = {0, 0, 0, 0, 0, 0, 1, 0, 0};
         for (String s : ss) {
-            C c = u.c.get(s);
+            Progress c = u.progress.get(s);
             int t = tests.contains(s) ? 0 : 1;
             r[1] += avail(courses.get(s));
             r[2 + t] += coins(courses.get(s));
@@ -464,29 +464,29 @@ public class BackendServer {
     }
 
     /** A level is open when it is the first, or the one before has its test passed (or, with no test, all its classes completed). */
-    static boolean open(U u, JsonObject cu, int i) {
+    static boolean open(User u, JsonObject cu, int i) {
         if (i == 0) return true;
         JsonObject pc = arr(cu, "courses").get(i - 1).getAsJsonObject();
         if (pc.has("test")) {
-            C c = u.c.get(slug(pc.getAsJsonObject("test")));
+            Progress c = u.progress.get(slug(pc.getAsJsonObject("test")));
             return c != null && c.passed;
         }
-        for (String s : slugs(pc)) if (!u.c.containsKey(s) || !u.c.get(s).ever) return false;
+        for (String s : slugs(pc)) if (!u.progress.containsKey(s) || !u.progress.get(s).ever) return false;
         return true;
     }
 
-    static JsonObject score(U u, String s) {
-        C c = u.c.get(s);
+    static JsonObject score(User u, String s) {
+        Progress c = u.progress.get(s);
         boolean has = c != null;
-        if (!has) c = new C();
+        if (!has) c = new Progress();
         JsonObject k = courses.get(s), co = parent.get(s);
         return obj("points_available", avail(k), "points_earned", c.best, "coins_available", coins(k), "coins_earned", c.coins,
                 "completed", c.ever, "in_progress", has && !c.done, "passed", c.passed, "attempted", has,
                 "unlocked", co == null || open(u, cur.get(s), co.get("_i").getAsInt()), "percent_complete", c.pct, "new", !has,
-                "points_previous", c.prev, "points_diff", Math.max(0, att(c) - c.prev), "first_run", c.n <= 1);
+                "points_previous", c.prev, "points_diff", Math.max(0, att(c) - c.prev), "first_run", c.attempt <= 1);
     }
 
-    static JsonArray cats(U u, boolean scores) {
+    static JsonArray cats(User u, boolean scores) {
         Map<String, JsonObject> m = new LinkedHashMap<>();
         for (JsonObject cu : curricula.values()) {
             String slug = slug(cu);
@@ -505,7 +505,7 @@ public class BackendServer {
         return a;
     }
 
-    static JsonObject curriculum(U u, String slug) {
+    static JsonObject curriculum(User u, String slug) {
         JsonObject cu = find(curricula, slug);
         JsonArray cos = new JsonArray();
         for (JsonElement le : arr(cu, "courses")) {
@@ -515,19 +515,19 @@ public class BackendServer {
                 JsonObject cl = ce.getAsJsonObject();
                 String s = slug(cl);
                 cls.add(obj("name", cl.get("name"), "slug", s, "thumbnail", str(cl, "thumbnail"), "difficulty", cl.get("difficulty"),
-                        "points", score(u, s).get("points_earned"), "new", !u.c.containsKey(s), "api_url", HOST + "/api/course/" + s + "/"));
+                        "points", score(u, s).get("points_earned"), "new", !u.progress.containsKey(s), "api_url", HOST + "/api/course/" + s + "/"));
             }
             boolean open = open(u, cu, co.get("_i").getAsInt());
             cos.add(obj("level", co.get("level"), "difficulty", co.get("difficulty"), "unlocked", open, "progress", obj("unlocked", open), "classes", cls,
                     "test", t == null ? null : obj("name", t.get("name"), "slug", slug(t), "level", co.get("level"), "api_url", HOST + "/api/course/" + slug(t) + "/",
-                            "score", score(u, slug(t)).get("percent_complete"), "new", !u.c.containsKey(slug(t)))));
+                            "score", score(u, slug(t)).get("percent_complete"), "new", !u.progress.containsKey(slug(t)))));
         }
         int[] r = sums(u, slugs(cu));
         return obj("title", cu.get("title"), "slug", slug, "thumbnail", cu.get("thumbnail"), "hero_image", str(cu, "hero_image"),
                 "points", r[0], "coins", r[4], "pointsTotal", r[1], "coinsTotal", r[2], "courses", cos);
     }
 
-    static JsonObject scores(U u, String slug) {
+    static JsonObject scores(User u, String slug) {
         JsonObject cu = find(curricula, slug), sc = new JsonObject();
         JsonArray lv = new JsonArray();
         for (JsonElement le : arr(cu, "courses")) {
@@ -543,9 +543,9 @@ public class BackendServer {
     }
 
     /** A class, test or boost to take: an intro card, then its cards, quiz cards with their correct answers encoded. */
-    static JsonObject course(U u, String s) {
+    static JsonObject course(User u, String s) {
         JsonObject k = find(courses, s);
-        C c = u.c.get(s);
+        Progress c = u.progress.get(s);
         int d = k.get("difficulty").getAsInt(), all = arr(k, "cards").size(), qz = quiz(k).size();
         if (d > 200 && c != null && c.ever) throw new Fail(403, DONE);
         JsonArray list = new JsonArray();
@@ -571,9 +571,9 @@ public class BackendServer {
         return Base64.getEncoder().encodeToString(p);
     }
 
-    static JsonObject courseScores(U u, String s) {
+    static JsonObject courseScores(User u, String s) {
         JsonObject k = find(courses, s);
-        C c = u.c.get(s);
+        Progress c = u.progress.get(s);
         u.opened.add(s);
         int att = c == null ? 0 : att(c);
         JsonObject d = score(u, s);
@@ -589,12 +589,12 @@ public class BackendServer {
     }
 
     /** Grades an answer against the card's correct set; a test's points count once an attempt reaches 80%. */
-    static JsonObject answer(U u, JsonObject o) {
+    static JsonObject answer(User u, JsonObject o) {
         int id = o.get("card").getAsInt();
         String s = cardCourse.get(id);
         if (s == null) throw new Fail(404, "Not found.");
         JsonObject d = cards.get(id).getAsJsonObject("details");
-        C c = cs(u, s);
+        Progress c = progress(u, s);
         int before = points(u);
         JsonObject st = c.cards.get(id);
         if (st == null) {
@@ -607,9 +607,9 @@ public class BackendServer {
     }
 
     /** Closes the attempt; a test passes at 80% and then gives its coins, a boost gives its coins, each once. */
-    static JsonObject summary(U u, String s) {
+    static JsonObject summary(User u, String s) {
         JsonObject k = find(courses, s);
-        C c = cs(u, s);
+        Progress c = progress(u, s);
         int a = avail(k), att = att(c), pct = pct(att, a), got = 0;
         if (!c.done) {
             c.done = c.ever = true;
@@ -620,9 +620,9 @@ public class BackendServer {
         return obj("details", obj("percent_scored", pct, "coins_earned", got, "points_earned", att, "points_total", a));
     }
 
-    static JsonObject review(U u, String s) {
+    static JsonObject review(User u, String s) {
         JsonObject k = find(courses, s);
-        C c = u.c.getOrDefault(s, new C());
+        Progress c = u.progress.getOrDefault(s, new Progress());
         JsonArray qs = new JsonArray();
         int wrong = 0;
         for (JsonObject cd : quiz(k)) {
@@ -647,11 +647,11 @@ public class BackendServer {
     }
 
     /** A verified user with enough coins gets a voucher code from the stock, or lottery tickets added to one entry. */
-    static JsonObject buy(U u, JsonObject r, int coins) {
+    static JsonObject buy(User u, JsonObject r, int coins) {
         JsonObject d = r.getAsJsonObject("details");
         JsonElement stock = r.get("stock");
         final int id = ++ids;
-        if (!"verified".equals(str(u.p, "verification"))) throw new Fail(403, "User is not verified");
+        if (!"verified".equals(str(u.profile, "verification"))) throw new Fail(403, "User is not verified");
         if (coins < 1 || coins > u.earned - u.spent) throw new Fail(400, "Not enough coins");
         if ("lottery".equals(str(r, "type"))) {
             int cost = Math.max(1, d.get("coin_cost").getAsInt()), n = coins / cost;
@@ -674,7 +674,7 @@ public class BackendServer {
         return obj("object_id", id);
     }
 
-    static JsonArray owned(U u) {
+    static JsonArray owned(User u) {
         JsonArray a = new JsonArray();
         for (JsonObject r : rewards.values()) {
             JsonArray red = new JsonArray();
