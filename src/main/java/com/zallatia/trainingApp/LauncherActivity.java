@@ -4,7 +4,6 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.util.Log;
@@ -98,9 +97,8 @@ public class LauncherActivity extends BaseActivity implements HttpUtil.Caller {
             boolean alreadyShownVerificationNagMessage = getSharedPreferences("TrainingAppPrefs", Context.MODE_PRIVATE).getBoolean("pref_verificationnagshown", false);
             // must be a new installation
             getSharedPreferences("TrainingAppPrefs", Context.MODE_PRIVATE).edit().clear().commit();
-            SharedPreferences tempToImportVerificationNag = getSharedPreferences("TrainingAppPrefs", MODE_PRIVATE);
             // The verification-nag flag is the only preference kept across the wipe.
-            tempToImportVerificationNag.edit().putBoolean("pref_verificationnagshown", alreadyShownVerificationNagMessage).commit();
+            getSharedPreferences("TrainingAppPrefs", MODE_PRIVATE).edit().putBoolean("pref_verificationnagshown", alreadyShownVerificationNagMessage).commit();
             Utils.deleteCache();
             GsonRequest.clearAllCache(LauncherActivity.this);
             pickUserAccount();
@@ -146,10 +144,10 @@ public class LauncherActivity extends BaseActivity implements HttpUtil.Caller {
                         // error with the initial setup - send to ErrorRetryActivity
                         i.setClass(LauncherActivity.this, ErrorRetryActivity.class);
                         // Retry code 1 and message 1 or 2 are read by ErrorRetryActivity.
-                        i.putExtra("KEY__RETRY_CODE", 1);
+                        i.putExtra("KEY__RETRY_CODE", ErrorRetryActivity.RETRY__LAUNCHER);
 
-                        if (mShouldShowTimeout) i.putExtra("KEY__RETRY_MSG", 2);
-                        else i.putExtra("KEY__RETRY_MSG", 1);
+                        if (mShouldShowTimeout) i.putExtra("KEY__RETRY_MSG", ErrorRetryActivity.MSG_TIMEOUT);
+                        else i.putExtra("KEY__RETRY_MSG", ErrorRetryActivity.MSG_NOT_CONNECTED);
                     } else {
                         // everything formed properly. Resume normal functioning
 

@@ -74,14 +74,14 @@ public class MainDrawerActivity extends BaseAppCompatActivity {
     public static int UNSET_FRAGMENT_ID = -1;
     private int mPreviousActionBarColor = R.color.actionbar_red;
     private Bundle mSavedInstanceState;
-    private ArrayList<Accordian> HELP_AND_FEEDBACK_ACCORDIANS;
-    private Drawer result = null;
+    private ArrayList<Accordian> mHelpAndFeedbackAccordians;
+    private Drawer mDrawer = null;
     private Drawer mOriginalDrawer = null;
     private LinearLayout mHeader = null;
     /**
      * 1 to 6 are drawer sections, 99 is the notifications inbox.
      */
-    private int mCurrentFragmentIdentifier = 1;
+    private int mCurrentFragmentIdentifier = Constants.FRAGMENTID_HOME;
     /**
      * History inside the current section; the last entry is the page on screen.
      */
@@ -110,13 +110,13 @@ public class MainDrawerActivity extends BaseAppCompatActivity {
         staticReference = this;
 
         //set up the help and feedback accordians
-        HELP_AND_FEEDBACK_ACCORDIANS = new ArrayList<>();
-        HELP_AND_FEEDBACK_ACCORDIANS.add(new Accordian(getString(R.string.accordian_overview), getString(R.string.accordian_overview_content)));
-        HELP_AND_FEEDBACK_ACCORDIANS.add(new Accordian(getString(R.string.accordian_how_training), getString(R.string.accordian_training_content)));
-        HELP_AND_FEEDBACK_ACCORDIANS.add(new Accordian(getString(R.string.accordian_rewards), getString(R.string.accordian_rewards_content)));
-        HELP_AND_FEEDBACK_ACCORDIANS.add(new Accordian(getString(R.string.accordian_your_account), getString(R.string.accordian_your_account_content)));
-        HELP_AND_FEEDBACK_ACCORDIANS.add(new Accordian(getString(R.string.accordian_terms), getString(R.string.accordian_terms_content)));
-        HELP_AND_FEEDBACK_ACCORDIANS.add(new Accordian(getString(R.string.accordian_open_source), getString(R.string.accodian_license_content)));
+        mHelpAndFeedbackAccordians = new ArrayList<>();
+        mHelpAndFeedbackAccordians.add(new Accordian(getString(R.string.accordian_overview), getString(R.string.accordian_overview_content)));
+        mHelpAndFeedbackAccordians.add(new Accordian(getString(R.string.accordian_how_training), getString(R.string.accordian_training_content)));
+        mHelpAndFeedbackAccordians.add(new Accordian(getString(R.string.accordian_rewards), getString(R.string.accordian_rewards_content)));
+        mHelpAndFeedbackAccordians.add(new Accordian(getString(R.string.accordian_your_account), getString(R.string.accordian_your_account_content)));
+        mHelpAndFeedbackAccordians.add(new Accordian(getString(R.string.accordian_terms), getString(R.string.accordian_terms_content)));
+        mHelpAndFeedbackAccordians.add(new Accordian(getString(R.string.accordian_open_source), getString(R.string.accodian_license_content)));
 
 
         // enable analytics tracking
@@ -138,7 +138,7 @@ public class MainDrawerActivity extends BaseAppCompatActivity {
 
             // These must be read before resetNavigationDrawer, which selects this section and
             // re-shows the top of this history. The keys match onSaveInstanceState.
-            mCurrentFragmentIdentifier = savedInstanceState.getInt("mCurrentFragmentIdentifier", 1);
+            mCurrentFragmentIdentifier = savedInstanceState.getInt("mCurrentFragmentIdentifier", Constants.FRAGMENTID_HOME);
             mBackStack = savedInstanceState.getParcelableArrayList("mBackStack");
             mProductDetailsCardIndex = savedInstanceState.getInt("mProductDetailsCardIndex", 0);
 
@@ -174,18 +174,18 @@ public class MainDrawerActivity extends BaseAppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         getSupportActionBar().setElevation(0);
 
-        result = new DrawerBuilder()
+        mDrawer = new DrawerBuilder()
                 .withActivity(this)
                 .withToolbar(toolbar)
                 .withHeader(R.layout.header)
                 .withActionBarDrawerToggle(true)
                 .addDrawerItems(
-                        new PrimaryDrawerItem().withName(R.string.drawer_item_home).withIdentifier(1).withCheckable(true),
-                        new PrimaryDrawerItem().withName(R.string.drawer_item_products).withIdentifier(2).withCheckable(true),
-                        new PrimaryDrawerItem().withName(R.string.drawer_item_training).withIdentifier(3).withCheckable(true),
-                        new PrimaryDrawerItem().withName(R.string.drawer_item_myprofile).withIdentifier(4).withCheckable(true),
-                        new PrimaryDrawerItem().withName(R.string.drawer_item_rewards).withIdentifier(5).withCheckable(true),
-                        new PrimaryDrawerItem().withName(R.string.drawer_item_helpfeedback).withIdentifier(6).withCheckable(true),
+                        new PrimaryDrawerItem().withName(R.string.drawer_item_home).withIdentifier(Constants.FRAGMENTID_HOME).withCheckable(true),
+                        new PrimaryDrawerItem().withName(R.string.drawer_item_products).withIdentifier(Constants.FRAGMENTID_PRODUCTS).withCheckable(true),
+                        new PrimaryDrawerItem().withName(R.string.drawer_item_training).withIdentifier(Constants.FRAGMENTID_TRAINING).withCheckable(true),
+                        new PrimaryDrawerItem().withName(R.string.drawer_item_myprofile).withIdentifier(Constants.FRAGMENTID_MYPROFILE).withCheckable(true),
+                        new PrimaryDrawerItem().withName(R.string.drawer_item_rewards).withIdentifier(Constants.FRAGMENTID_REWARDS).withCheckable(true),
+                        new PrimaryDrawerItem().withName(R.string.drawer_item_helpfeedback).withIdentifier(Constants.FRAGMENTID_HELPANDFEEDBACK).withCheckable(true),
                         new SectionDrawerItem().withName(R.string.drawer_item_googlecopyright),
                         new PrimaryDrawerItem().withName(R.string.drawer_item_privacyterms).withIdentifier(7).withCheckable(false)
                 ) // add the items we want to use with our Drawer
@@ -197,7 +197,7 @@ public class MainDrawerActivity extends BaseAppCompatActivity {
 
                             // Tracking runs before setFragment, so the category still holds the
                             // page being left, not the one being opened.
-                            trackSideNavClick((int)drawerItem.getIdentifier());
+                            trackSideNavClick(drawerItem.getIdentifier());
                             if (drawerItem.getIdentifier() == 7) {
 
                                 //load privacy and terms in a browser
@@ -214,7 +214,7 @@ public class MainDrawerActivity extends BaseAppCompatActivity {
                                 }
 
                                 //swap out the fragment if item is clicked, and set the action bar color
-                                setFragment((int) drawerItem.getIdentifier(), null);
+                                setFragment(drawerItem.getIdentifier(), null);
                             }
                         }
                         // Returning false leaves the drawer to its default handling after the
@@ -227,13 +227,13 @@ public class MainDrawerActivity extends BaseAppCompatActivity {
 
         // Only the first drawer built is kept here; later rebuilds leave it in place.
         if (mOriginalDrawer == null) {
-            mOriginalDrawer = result;
+            mOriginalDrawer = mDrawer;
         }
 
         //selecting an item can reset mBackStack through the click listener, so keep the current one to put back afterwards
         ArrayList<BackstackEntry> savedBackStack = mBackStack;
 
-        result.setSelectionByIdentifier(mCurrentFragmentIdentifier);
+        mDrawer.setSelectionByIdentifier(mCurrentFragmentIdentifier);
 
         //restore the backstack
         mBackStack = savedBackStack;
@@ -245,42 +245,42 @@ public class MainDrawerActivity extends BaseAppCompatActivity {
             // Subtype rules for entries with fragmentId 100: 0 is product details, 1 and 2
             // preformatted HTML, 3 and 5 accordians, 4 videos, 6 featured apps. Each re-show
             // passes false so restoring does not push the same entry again.
-            if (entry.fragmentId == 100) {
+            if (entry.fragmentId == Constants.FRAGMENTID_PRODUCTDETAILS) {
 
                 String targetUrl = entry.mainString;
                 Bundle subcontents = entry.subcontents;
                 switch (entry.subtype) {
-                    case 1:
+                    case Constants.SUBTYPE_PRODUCTDETAILS_SPECS:
                         if (subcontents != null) {
                             // Preformatted HTML is stored as a one-item list, so item 0 is the
                             // whole page.
-                            showPreformattedHtml(1, subcontents.<PreformattedHtml>getParcelableArrayList("subcontents").get(0), false);
+                            showPreformattedHtml(Constants.SUBTYPE_PRODUCTDETAILS_SPECS, subcontents.<PreformattedHtml>getParcelableArrayList("subcontents").get(0), false);
                         }
                         break;
-                    case 2:
+                    case Constants.SUBTYPE_PRODUCTDETAILS_OVERVIEW:
                         if (subcontents != null) {
-                            showPreformattedHtml(2, subcontents.<PreformattedHtml>getParcelableArrayList("subcontents").get(0), false);
+                            showPreformattedHtml(Constants.SUBTYPE_PRODUCTDETAILS_OVERVIEW, subcontents.<PreformattedHtml>getParcelableArrayList("subcontents").get(0), false);
                         }
                         break;
-                    case 3:
+                    case Constants.SUBTYPE_PRODUCTDETAILS_FAQS:
                         if (subcontents != null) {
                             ArrayList<Accordian> accordians = subcontents.getParcelableArrayList("subcontents");
-                            showAccordian(3, accordians, false, mLastShownAccordianSlugForTracker, mLastShownAccordianSectionForTracker);
+                            showAccordian(Constants.SUBTYPE_PRODUCTDETAILS_FAQS, accordians, false, mLastShownAccordianSlugForTracker, mLastShownAccordianSectionForTracker);
                         }
                         break;
-                    case 4:
+                    case Constants.SUBTYPE_PRODUCTDETAILS_VIDEOS:
                         if (subcontents != null) {
                             ArrayList<Video> videos = subcontents.getParcelableArrayList("subcontents");
                             showVideos(videos, false);
                         }
                         break;
-                    case 5:
+                    case Constants.SUBTYPE_PRODUCTDETAILS_DEMOIDEAS:
                         if (subcontents != null) {
                             ArrayList<Accordian> accordians = subcontents.getParcelableArrayList("subcontents");
-                            showAccordian(5, accordians, false, mLastShownAccordianSlugForTracker, mLastShownAccordianSectionForTracker);
+                            showAccordian(Constants.SUBTYPE_PRODUCTDETAILS_DEMOIDEAS, accordians, false, mLastShownAccordianSlugForTracker, mLastShownAccordianSectionForTracker);
                         }
                         break;
-                    case 6:
+                    case Constants.SUBTYPE_PRODUCTDETAILS_FEATUREDAPPS:
                         if (subcontents != null) {
                             ArrayList<App> apps = subcontents.getParcelableArrayList("subcontents");
                             // notes holds the featured apps intro HTML recorded when the entry was
@@ -288,7 +288,7 @@ public class MainDrawerActivity extends BaseAppCompatActivity {
                             showFeaturedApps(entry.notes, apps, false, mLastShownFeaturedAppsSlugForTracker);
                         }
                         break;
-                    case 7:
+                    case Constants.SUBTYPE_PRODUCTDETAILS_TRAINUP:
                         //nothing to re-show, don't fall into the default case
                         break;
                     default:
@@ -308,7 +308,7 @@ public class MainDrawerActivity extends BaseAppCompatActivity {
                 // In up mode the navigation icon goes back one page; otherwise it opens the
                 // drawer.
                 if (!navigateUp()) {
-                    result.openDrawer();
+                    mDrawer.openDrawer();
                 }
             }
         });
@@ -332,7 +332,7 @@ public class MainDrawerActivity extends BaseAppCompatActivity {
             }
 
             if (entry != null) {
-                if (entry.fragmentId == 100) {
+                if (entry.fragmentId == Constants.FRAGMENTID_PRODUCTDETAILS) {
                     // Every entry has fragmentId 100 and stores a product API URL, so going up
                     // from a sub-page returns to that product's details. The false flag purges the
                     // added sub-page fragments and avoids a duplicate entry.
@@ -349,15 +349,15 @@ public class MainDrawerActivity extends BaseAppCompatActivity {
         return navigated;
     }
 
-    public void changeActionbarBackground(int colorA, int colorB) {
+    public void changeActionbarBackground(int previousColor, int newColor) {
 
-        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(colorB));
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(newColor));
 
         //non-hardcoded level of color-toning.  To change how much the color is toned, change the *0.6 value towards a higher or lower value
 
         //get main color to calculate DARKER shade of it
         float[]hsv = new float[3];
-        Color.colorToHSV(colorB, hsv);
+        Color.colorToHSV(newColor, hsv);
         // Scales HSV brightness by 0.6, e.g. a brightness of 0.8 becomes 0.48, giving a darker
         // shade of the action bar color for the status bar.
         hsv[2] = (float) (hsv[2] * 0.6); // switch brightness
@@ -373,11 +373,11 @@ public class MainDrawerActivity extends BaseAppCompatActivity {
     protected void onSaveInstanceState(Bundle outState) {
 
         //add the values which need to be saved from the savedInstance to the bundle
-        if (result != null) {
+        if (mDrawer != null) {
 
             // The drawer writes its own state first; the keys added after must match those read in
             // onCreate. Nothing is saved while the drawer is not built.
-            outState = result.saveInstanceState(outState);
+            outState = mDrawer.saveInstanceState(outState);
             outState.putInt("mCurrentFragmentIdentifier", mCurrentFragmentIdentifier);
             outState.putParcelableArrayList("mBackStack", mBackStack);
             outState.putInt("mProductDetailsCardIndex", mProductDetailsCardIndex);
@@ -411,8 +411,8 @@ public class MainDrawerActivity extends BaseAppCompatActivity {
 
         if (!processedNavigation) {
             if (!navigateUp()) {
-                if (result != null && result.isDrawerOpen()) {
-                    result.closeDrawer();
+                if (mDrawer != null && mDrawer.isDrawerOpen()) {
+                    mDrawer.closeDrawer();
                 } else {
                     super.onBackPressed();
                 }
@@ -433,25 +433,25 @@ public class MainDrawerActivity extends BaseAppCompatActivity {
         // Red is the fallback for identifiers not listed below.
         int newColor = getResources().getColor(R.color.actionbar_red);
         switch (position) {
-            case 1:
+            case Constants.FRAGMENTID_HOME:
                 newColor = getResources().getColor(R.color.actionbar_red);
                 break;
-            case 2:
+            case Constants.FRAGMENTID_PRODUCTS:
                 newColor = getResources().getColor(R.color.actionbar_blue);
                 break;
-            case 3:
+            case Constants.FRAGMENTID_TRAINING:
                 newColor = getResources().getColor(R.color.actionbar_green);
                 break;
-            case 4:
+            case Constants.FRAGMENTID_MYPROFILE:
                 newColor = getResources().getColor(R.color.actionbar_blue_light);
                 break;
-            case 5:
+            case Constants.FRAGMENTID_REWARDS:
                 newColor = getResources().getColor(R.color.actionbar_purple);
                 break;
-            case 6:
+            case Constants.FRAGMENTID_HELPANDFEEDBACK:
                 newColor = getResources().getColor(R.color.actionbar_blue_light);
                 break;
-            case 99:
+            case Constants.FRAGMENTID_NOTIFICATIONS:
                 newColor = getResources().getColor(R.color.actionbar_blue_light);
                 break;
         }
@@ -485,26 +485,26 @@ public class MainDrawerActivity extends BaseAppCompatActivity {
         // ProductsFragment is the fallback for identifiers not listed below.
         Fragment fragment = new ProductsFragment();
         switch (mCurrentFragmentIdentifier) {
-            case 1:
+            case Constants.FRAGMENTID_HOME:
                 fragment = new HomeFragment();
                 break;
-            case 2:
+            case Constants.FRAGMENTID_PRODUCTS:
                 fragment = new ProductsFragment();
                 break;
-            case 3:
+            case Constants.FRAGMENTID_TRAINING:
                 fragment = new CurriculumsFragment();
                 break;
-            case 4:
+            case Constants.FRAGMENTID_MYPROFILE:
                 fragment = new ProfileFragment();
                 break;
-            case 5:
+            case Constants.FRAGMENTID_REWARDS:
                 fragment = new RewardsFragment();
                 break;
-            case 6:
-                args.putParcelableArrayList("ACCORDIANARRAY", HELP_AND_FEEDBACK_ACCORDIANS);
+            case Constants.FRAGMENTID_HELPANDFEEDBACK:
+                args.putParcelableArrayList("ACCORDIANARRAY", mHelpAndFeedbackAccordians);
                 fragment = new HelpFeedbackFragment();
                 break;
-            case 99:
+            case Constants.FRAGMENTID_NOTIFICATIONS:
                 fragment = new NotificationsFragment();
                 break;
         }
@@ -536,15 +536,15 @@ public class MainDrawerActivity extends BaseAppCompatActivity {
         this.mCurrentFragmentIdentifier = sectionId;
         // 99 is the inbox, which has no drawer item, so it is set up directly instead of through
         // the drawer selection.
-        if (this.mCurrentFragmentIdentifier == 99) {
+        if (this.mCurrentFragmentIdentifier == Constants.FRAGMENTID_NOTIFICATIONS) {
 
             getSupportActionBar().setTitle(R.string.maindrawer_inbox);
-            setFragment(99, null);
+            setFragment(Constants.FRAGMENTID_NOTIFICATIONS, null);
             sendAnalytics("notification_overlay_" + mCurrentPageForSidenavTracker + "-" + Utils.getCurrentUserLocaleLowerCase(this), "see_all", "clicked");
 
         } else {
 
-            result.setSelectionByIdentifier(mCurrentFragmentIdentifier);
+            mDrawer.setSelectionByIdentifier(mCurrentFragmentIdentifier);
         }
 
         //get an updated profile
@@ -576,7 +576,7 @@ public class MainDrawerActivity extends BaseAppCompatActivity {
             subcontents.putParcelableArrayList("subcontents", apps);
             // The entry stores mProductApiUrl so going up returns to the product this page came
             // from.
-            mBackStack.add(new BackstackEntry(100, mProductApiUrl, 6, subcontents, featuredAppsIntroHtml));
+            mBackStack.add(new BackstackEntry(Constants.FRAGMENTID_PRODUCTDETAILS, mProductApiUrl, Constants.SUBTYPE_PRODUCTDETAILS_FEATUREDAPPS, subcontents, featuredAppsIntroHtml));
         }
 
     }
@@ -610,7 +610,7 @@ public class MainDrawerActivity extends BaseAppCompatActivity {
         } else {
             // Subtype 0 with no subcontents: on restore this entry takes the default branch and
             // reloads the URL.
-            mBackStack.add(new BackstackEntry(100, productApiUrl, 0, null));
+            mBackStack.add(new BackstackEntry(Constants.FRAGMENTID_PRODUCTDETAILS, productApiUrl, Constants.SUBTYPE_PRODUCTDETAILS_HOME, null));
         }
 
         Bundle args = new Bundle();
@@ -646,7 +646,7 @@ public class MainDrawerActivity extends BaseAppCompatActivity {
             ArrayList<PreformattedHtml> preformattedHtmlArrayList = new ArrayList<>();
             preformattedHtmlArrayList.add(preformattedHtml);
             subcontents.putParcelableArrayList("subcontents", preformattedHtmlArrayList);
-            mBackStack.add(new BackstackEntry(100, mProductApiUrl, subtype, subcontents));
+            mBackStack.add(new BackstackEntry(Constants.FRAGMENTID_PRODUCTDETAILS, mProductApiUrl, subtype, subcontents));
         }
     }
 
@@ -671,7 +671,7 @@ public class MainDrawerActivity extends BaseAppCompatActivity {
         if (shouldAddToNavHistory) {
             Bundle subcontents = new Bundle();
             subcontents.putParcelableArrayList("subcontents", accordians);
-            mBackStack.add(new BackstackEntry(100, mProductApiUrl, subtype, subcontents));
+            mBackStack.add(new BackstackEntry(Constants.FRAGMENTID_PRODUCTDETAILS, mProductApiUrl, subtype, subcontents));
         }
 
     }
@@ -693,7 +693,7 @@ public class MainDrawerActivity extends BaseAppCompatActivity {
         if (shouldAddToNavHistory) {
             Bundle subcontents = new Bundle();
             subcontents.putParcelableArrayList("subcontents", videosArray);
-            mBackStack.add(new BackstackEntry(100, mProductApiUrl, 4, subcontents));
+            mBackStack.add(new BackstackEntry(Constants.FRAGMENTID_PRODUCTDETAILS, mProductApiUrl, Constants.SUBTYPE_PRODUCTDETAILS_VIDEOS, subcontents));
         }
 
     }
@@ -703,7 +703,7 @@ public class MainDrawerActivity extends BaseAppCompatActivity {
      */
     public void debug() {
 
-        showSection(99);
+        showSection(Constants.FRAGMENTID_NOTIFICATIONS);
 
     }
 
@@ -713,19 +713,19 @@ public class MainDrawerActivity extends BaseAppCompatActivity {
 
     public void refreshHeaderInfo() {
 
-        if (result != null) {
-            mHeader = (LinearLayout)result.getHeader();
+        if (mDrawer != null) {
+            mHeader = (LinearLayout)mDrawer.getHeader();
 
             ImageButton notificationsIcon = (ImageButton)mHeader.findViewById(R.id.header_notificationicon);
             notificationsIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    showSection(99);
+                    showSection(Constants.FRAGMENTID_NOTIFICATIONS);
                     // The notification marker is set again by checkForNotifications.
                     mHeader.findViewById(R.id.header_newmarker).setVisibility(View.INVISIBLE);  //just hide it to give sense of responsivness, will be properly set when checkForNotifications() returns
 
-                    if (result != null && result.isDrawerOpen()) {
-                        result.closeDrawer();
+                    if (mDrawer != null && mDrawer.isDrawerOpen()) {
+                        mDrawer.closeDrawer();
                     }
                 }
             });
@@ -751,9 +751,9 @@ public class MainDrawerActivity extends BaseAppCompatActivity {
                     userIcon.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            showSection(4);
-                            if (result != null && result.isDrawerOpen()) {
-                                result.closeDrawer();
+                            showSection(Constants.FRAGMENTID_MYPROFILE);
+                            if (mDrawer != null && mDrawer.isDrawerOpen()) {
+                                mDrawer.closeDrawer();
                             }
                         }
                     });
@@ -774,8 +774,8 @@ public class MainDrawerActivity extends BaseAppCompatActivity {
                         email.setVisibility(View.VISIBLE);
 
                         // Shows the inbox again when it was on screen.
-                        if (mCurrentFragmentIdentifier == 99) {
-                            showSection(99);
+                        if (mCurrentFragmentIdentifier == Constants.FRAGMENTID_NOTIFICATIONS) {
+                            showSection(Constants.FRAGMENTID_NOTIFICATIONS);
                         }
 
                     }
@@ -838,7 +838,7 @@ public class MainDrawerActivity extends BaseAppCompatActivity {
             protected void deliverResponse(NotificationObjectModel response, boolean isFromCache) {
 
                 //see if there is a notification the app hasn't shown yet and if so, show notification icon
-                final View hasNewNotificationsMarker = (View)mHeader.findViewById(R.id.header_newmarker);
+                final View hasNewNotificationsMarker = mHeader.findViewById(R.id.header_newmarker);
                 // Only a new notification refreshes the cache; pages 1 to 4 are cleared and
                 // refetched.
                 if (response.isNew) {
@@ -889,22 +889,22 @@ public class MainDrawerActivity extends BaseAppCompatActivity {
 
         // Identifiers not listed, such as 99, keep the previous page.
         switch (fragmentId) {
-            case 1:
+            case Constants.FRAGMENTID_HOME:
                 mCurrentPageForSidenavTracker = "/";
                 break;
-            case 2:
+            case Constants.FRAGMENTID_PRODUCTS:
                 mCurrentPageForSidenavTracker = "/products";
                 break;
-            case 3:
+            case Constants.FRAGMENTID_TRAINING:
                 mCurrentPageForSidenavTracker = "/training";
                 break;
-            case 4:
+            case Constants.FRAGMENTID_MYPROFILE:
                 mCurrentPageForSidenavTracker = "/profile";
                 break;
-            case 5:
+            case Constants.FRAGMENTID_REWARDS:
                 mCurrentPageForSidenavTracker = "/rewards";
                 break;
-            case 6:
+            case Constants.FRAGMENTID_HELPANDFEEDBACK:
                 mCurrentPageForSidenavTracker = "/help_feedback";
                 break;
         }
@@ -926,27 +926,27 @@ public class MainDrawerActivity extends BaseAppCompatActivity {
         String action = "";
         String label = "";
         switch (fragmentId) {
-            case 1:
+            case Constants.FRAGMENTID_HOME:
                 action = "home_btn";
                 label = "#/";
                 break;
-            case 2:
+            case Constants.FRAGMENTID_PRODUCTS:
                 action = "products_btn";
                 label = "#/products";
                 break;
-            case 3:
+            case Constants.FRAGMENTID_TRAINING:
                 action = "training_btn";
                 label = "#/training";
                 break;
-            case 4:
+            case Constants.FRAGMENTID_MYPROFILE:
                 action = "my profile_btn";
                 label = "#/profile";
                 break;
-            case 5:
+            case Constants.FRAGMENTID_REWARDS:
                 action = "rewards_btn";
                 label = "#/rewards";
                 break;
-            case 6:
+            case Constants.FRAGMENTID_HELPANDFEEDBACK:
                 action = "help and feedback_btn";
                 label = "#/help_feedback";
                 break;
@@ -985,12 +985,12 @@ public class MainDrawerActivity extends BaseAppCompatActivity {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
 
-                            VerificationChooserFragment fragmentCurriculum = VerificationChooserFragment.create();
+                            VerificationChooserFragment verificationChooserFragment = VerificationChooserFragment.create();
                             // This goes on the fragment manager's own back stack, separate from
                             // mBackStack, so back removes it.
                             MainDrawerActivity.this.getSupportFragmentManager()
                                     .beginTransaction()
-                                    .add(android.R.id.content, fragmentCurriculum)
+                                    .add(android.R.id.content, verificationChooserFragment)
                                     .addToBackStack(null)
                                     .commit();
 

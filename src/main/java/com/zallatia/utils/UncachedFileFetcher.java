@@ -156,7 +156,7 @@ public class UncachedFileFetcher implements HttpUtil.Caller {
 			}
 		}
 	}
-	public static final String getCachedFilename(String mRootDir, String url) {
+	public static final String getCachedFilename(String rootDir, String url) {
 		// strip the scheme and turn query markers into underscores
 		String cachedFilename = url.replace("http://","").replace("https://", "")
 				.replace("&format=json",".json").replace("/?format=json", ".json")
@@ -164,7 +164,7 @@ public class UncachedFileFetcher implements HttpUtil.Caller {
 		while(cachedFilename.indexOf("?") != -1)	{
 			cachedFilename = cachedFilename.replace("?","_");
 		}
-		return mRootDir + cachedFilename;
+		return rootDir + cachedFilename;
 	}
 
 	public void setRequestProperties(HttpsURLConnection urlConnection)	{
@@ -275,13 +275,13 @@ public class UncachedFileFetcher implements HttpUtil.Caller {
 		} else {
 			RequestData rd = getRequestData(urlTarget);
             rd.addCustomProperty(KEY__CACHED_FILE, cachedFile);
-            rd.addCustomProperty(KEY__R_VAR, r);
+            rd.addCustomProperty(KEY__REQUEST, r);
             Log.d("UFF", "downloading " + urlTarget);
             HttpUtil.sendWithoutAsync(rd);
 		}
 	}
     public static final String KEY__CACHED_FILE = "cachedFile";
-    public static final String KEY__R_VAR = "r_var";
+    public static final String KEY__REQUEST = "request";
 
 	public void logJson(File file, String urlTarget)	{
 	}
@@ -289,7 +289,7 @@ public class UncachedFileFetcher implements HttpUtil.Caller {
     @Override
     public void successHandler(RequestData reqData)  {
         File cachedFile = (File) reqData.getProperty(KEY__CACHED_FILE);
-        Request r = (Request) reqData.getProperty(KEY__R_VAR);
+        Request r = (Request) reqData.getProperty(KEY__REQUEST);
         String urlTarget = reqData.reqUrl;
         try {
 			if(cachedFile.exists()) {
@@ -297,11 +297,11 @@ public class UncachedFileFetcher implements HttpUtil.Caller {
                 mCallback.onFileRetrieved(r.requestCode, cachedFile);
             } else {
                 // The fallback path is built from the URL the request was actually sent with.
-                File fallbackNullFile = new File(getCachedFilename(mRootDir, urlTarget));
+                File fallbackFile = new File(getCachedFilename(mRootDir, urlTarget));
                 try {
-                    if (fallbackNullFile.exists()) {
-                        logJson(fallbackNullFile, urlTarget);
-                        mCallback.onFileRetrieved(r.requestCode, fallbackNullFile);
+                    if (fallbackFile.exists()) {
+                        logJson(fallbackFile, urlTarget);
+                        mCallback.onFileRetrieved(r.requestCode, fallbackFile);
                     }   else    {
                         // The listener gets null when neither file exists after the download.
                         mCallback.onFileRetrieved(r.requestCode, null);

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.support.v4.widget.ContentLoadingProgressBar;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -14,6 +13,7 @@ import android.widget.Button;
 import com.google.android.apps.trainup.R;
 import com.zallatia.server.HttpUtil;
 import com.zallatia.server.RequestData;
+import com.zallatia.trainingApp.Constants;
 import com.zallatia.trainingApp.MainDrawerActivity;
 import com.zallatia.utils.CachedFileFetcher;
 import com.zallatia.utils.Utils;
@@ -119,7 +119,7 @@ public class RequestDataRetryDialog {
         Activity parentActivity = cff.getParentActivity();
         if (parentActivity instanceof MainDrawerActivity) {
             if (reqData.isBackOnError) {
-                ((AppCompatActivity)parentActivity).onBackPressed();
+                parentActivity.onBackPressed();
             } else {
                 ((MainDrawerActivity)parentActivity).reshowSection();
             }
@@ -170,7 +170,7 @@ public class RequestDataRetryDialog {
         Activity cffParentActivity = cff.getParentActivity();
         if (cffParentActivity instanceof MainDrawerActivity) {
             if (isProgressVisible) {
-                ((MainDrawerActivity)cffParentActivity).showSection(1);
+                ((MainDrawerActivity)cffParentActivity).showSection(Constants.FRAGMENTID_HOME);
                 isActionTaken = true;
             }
         }
