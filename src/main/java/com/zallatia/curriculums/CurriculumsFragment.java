@@ -25,6 +25,7 @@ import com.zallatia.data.CurriculumCategory;
 import com.zallatia.data.UserScoreModel;
 import com.zallatia.server.volley.GsonRequest;
 import com.zallatia.training.FragmentCurriculum;
+import com.zallatia.trainingApp.Constants;
 import com.zallatia.trainingApp.MainDrawerActivity;
 import com.zallatia.utils.BaseFragment;
 import com.zallatia.utils.Utils;
@@ -336,7 +337,7 @@ public class CurriculumsFragment extends BaseFragment {
         coinsArea.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-            ((MainDrawerActivity) getActivity()).showSection(5);
+            ((MainDrawerActivity) getActivity()).showSection(Constants.FRAGMENTID_REWARDS);
                 ((MainDrawerActivity) getActivity()).sendAnalytics("training-" + Utils.getCurrentUserLocaleLowerCase(getContext()), "coins_btn", "coins");
             }
         });

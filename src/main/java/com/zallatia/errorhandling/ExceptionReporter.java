@@ -1,5 +1,6 @@
 package com.zallatia.errorhandling;
 
+import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.util.Log;
@@ -126,7 +127,7 @@ public class ExceptionReporter {
     private static void post(String json) throws IOException {
         // Reads the stored token on every call, so a token saved after startup is used.
         String authToken = Trainup.getContext().getApplicationContext()
-                .getSharedPreferences("TrainingAppPrefs", 0)
+                .getSharedPreferences("TrainingAppPrefs", Context.MODE_PRIVATE)
                 .getString("pref_token", null);
 
         RequestBody body = RequestBody.create(JSON, json);

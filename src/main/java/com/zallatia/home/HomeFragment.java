@@ -112,7 +112,7 @@ public class HomeFragment extends BaseFragment {
 				NotificationDetailsFragment fragment = NotificationDetailsFragment.create("https://service.example/api/notification/" + notification.slug + "?format=json");
 				getFragmentManager().beginTransaction().add(android.R.id.content, fragment).addToBackStack(null).commit();
 			} else {
-				((MainDrawerActivity) mActivity).showSection(99);
+				((MainDrawerActivity) mActivity).showSection(Constants.FRAGMENTID_NOTIFICATIONS);
 			}
 			// Clearing the extra stops the same push notification from being opened again when the
 			// view is recreated, because the activity keeps its intent across fragment view
@@ -315,7 +315,7 @@ public class HomeFragment extends BaseFragment {
 		imageTextView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((MainDrawerActivity)getActivity()).showSection(2);
+				((MainDrawerActivity)getActivity()).showSection(Constants.FRAGMENTID_PRODUCTS);
 				((MainDrawerActivity)getActivity()).sendAnalytics("home-"+ Utils.getCurrentUserLocaleLowerCase(getContext()), "product_btn", "products");
 			}
 		});
@@ -330,7 +330,7 @@ public class HomeFragment extends BaseFragment {
 		trainingView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((MainDrawerActivity)getActivity()).showSection(3);
+				((MainDrawerActivity)getActivity()).showSection(Constants.FRAGMENTID_TRAINING);
 				((MainDrawerActivity)getActivity()).sendAnalytics("home-"+ Utils.getCurrentUserLocaleLowerCase(getContext()), "training_btn", "training");
 			}
 		});
@@ -345,7 +345,7 @@ public class HomeFragment extends BaseFragment {
 		rewardsView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((MainDrawerActivity)getActivity()).showSection(5);
+				((MainDrawerActivity)getActivity()).showSection(Constants.FRAGMENTID_REWARDS);
 				((MainDrawerActivity)getActivity()).sendAnalytics("home-"+ Utils.getCurrentUserLocaleLowerCase(getContext()), "rewards_btn", "rewards");
 			}
 		});
@@ -727,7 +727,7 @@ public class HomeFragment extends BaseFragment {
 
 				@Override
 				public void onClick(View v) {
-					((MainDrawerActivity)getActivity()).showSection(4);
+					((MainDrawerActivity)getActivity()).showSection(Constants.FRAGMENTID_MYPROFILE);
 					((MainDrawerActivity)getActivity()).sendAnalytics("home-"+ Utils.getCurrentUserLocaleLowerCase(getContext()), "profile_btn", "profile");
 				}
 			});

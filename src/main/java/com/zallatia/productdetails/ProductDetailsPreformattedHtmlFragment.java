@@ -31,7 +31,7 @@ public class ProductDetailsPreformattedHtmlFragment extends Fragment {
         mRootView = inflater.inflate(R.layout.product_details_html, null);
         mWebView = (WebView) mRootView.findViewById(R.id.webview);
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // for kitkat and above, use the text autosizing option
             mWebView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.TEXT_AUTOSIZING);
         } else {

@@ -36,6 +36,7 @@ import com.zallatia.gcm.GCMRegistrationManager;
 import com.zallatia.server.HttpUtil;
 import com.zallatia.server.RequestData;
 import com.zallatia.server.volley.GsonRequest;
+import com.zallatia.trainingApp.Constants;
 import com.zallatia.trainingApp.MainDrawerActivity;
 import com.zallatia.utils.BaseFragment;
 import com.zallatia.utils.ImageCache;
@@ -529,7 +530,7 @@ public class ProfileFragment extends BaseFragment {
         privacyCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MainDrawerActivity) getActivity()).showSection(6);
+                ((MainDrawerActivity) getActivity()).showSection(Constants.FRAGMENTID_HELPANDFEEDBACK);
             }
         });
 
@@ -646,7 +647,7 @@ public class ProfileFragment extends BaseFragment {
         train.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MainDrawerActivity) getActivity()).showSection(3);
+                ((MainDrawerActivity) getActivity()).showSection(Constants.FRAGMENTID_TRAINING);
             }
         });
     }

@@ -80,7 +80,7 @@ public class ErrorRetryActivity extends BaseActivity {
 						// Cancelling clears the whole "TrainingAppPrefs" file, which also holds
 						// the auth token read by HttpUtil.getAuthToken. It then clears the cache
 						// and restarts at the launcher.
-						SharedPreferences prefs = getSharedPreferences("TrainingAppPrefs", 0);
+						SharedPreferences prefs = getSharedPreferences("TrainingAppPrefs", MODE_PRIVATE);
 						prefs.edit().clear().commit();
 		                
 		                Utils.deleteCache();

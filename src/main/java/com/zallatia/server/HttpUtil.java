@@ -38,7 +38,7 @@ public class HttpUtil {
 	}
 	
 	public static String getAuthToken(Activity activity) {
-		SharedPreferences prefs = activity.getSharedPreferences("TrainingAppPrefs", 0);
+		SharedPreferences prefs = activity.getSharedPreferences("TrainingAppPrefs", Context.MODE_PRIVATE);
 		String authToken = prefs.getString("pref_token", null);
 		return authToken;
 	}

@@ -76,8 +76,8 @@ public class AuthTokenRefreshService extends Service {
                         boolean isIgnoreFailedTokenUseCase = HttpUtil.isIgnoreFailedTokenUseCase(authToken);
                         if (!isIgnoreFailedTokenUseCase) {
                             if (authToken != null) {
-                                getSharedPreferences(Constants.PREFS, 0).edit().putString(Constants.PREF_TOKEN, authToken).apply();
-                                getSharedPreferences(Constants.PREFS, 0).edit().putString(Constants.PREFS_EMAIL, mEmail).apply();
+                                getSharedPreferences(Constants.PREFS, MODE_PRIVATE).edit().putString(Constants.PREF_TOKEN, authToken).apply();
+                                getSharedPreferences(Constants.PREFS, MODE_PRIVATE).edit().putString(Constants.PREFS_EMAIL, mEmail).apply();
 
                                 new Thread(new Runnable() {
                                     @Override
@@ -88,9 +88,9 @@ public class AuthTokenRefreshService extends Service {
                             } else {
                                 // A null token wipes the token, the email and the Google user id,
                                 // so the next run starts with no account.
-                                getSharedPreferences(Constants.PREFS, 0).edit().putString(Constants.PREF_TOKEN, null).apply();
-                                getSharedPreferences(Constants.PREFS, 0).edit().putString(Constants.PREFS_EMAIL, null).apply();
-                                getSharedPreferences(Constants.PREFS, 0).edit().putString(Constants.PREFS_GOOGLEUSERID, null).apply();
+                                getSharedPreferences(Constants.PREFS, MODE_PRIVATE).edit().putString(Constants.PREF_TOKEN, null).apply();
+                                getSharedPreferences(Constants.PREFS, MODE_PRIVATE).edit().putString(Constants.PREFS_EMAIL, null).apply();
+                                getSharedPreferences(Constants.PREFS, MODE_PRIVATE).edit().putString(Constants.PREFS_GOOGLEUSERID, null).apply();
 
                                 mSelf.stopSelf();
                             }
@@ -111,7 +111,7 @@ public class AuthTokenRefreshService extends Service {
      * is not cached, so a later call tries the lookup again.
      */
     private String findUserId(String authToken) {
-        String userId = getSharedPreferences(Constants.PREFS, 0).getString(Constants.PREFS_GOOGLEUSERID, null);
+        String userId = getSharedPreferences(Constants.PREFS, MODE_PRIVATE).getString(Constants.PREFS_GOOGLEUSERID, null);
 
         if (userId == null) {
             try {
@@ -151,7 +151,7 @@ public class AuthTokenRefreshService extends Service {
                         if (userId != null) {
                             userId = userId.trim();
 
-                            getSharedPreferences(Constants.PREFS, 0).edit().putString(Constants.PREFS_GOOGLEUSERID, userId).apply();
+                            getSharedPreferences(Constants.PREFS, MODE_PRIVATE).edit().putString(Constants.PREFS_GOOGLEUSERID, userId).apply();
 
                             return userId;
                         }
@@ -181,7 +181,7 @@ public class AuthTokenRefreshService extends Service {
                 if (mEmail == null) {
                     // The email is read from preferences only when none is set yet. An email set
                     // earlier takes precedence.
-                    mEmail = getSharedPreferences(Constants.PREFS, 0).getString(Constants.PREFS_EMAIL, null);
+                    mEmail = getSharedPreferences(Constants.PREFS, MODE_PRIVATE).getString(Constants.PREFS_EMAIL, null);
                 }
 
                 // This runs on the main thread only after doInBackground returns, so the token
@@ -192,7 +192,7 @@ public class AuthTokenRefreshService extends Service {
             @Override
             protected Void doInBackground(Void... params) {
                 // Clear token
-                String token = getSharedPreferences(Constants.PREFS, 0).getString(Constants.PREF_TOKEN, null);
+                String token = getSharedPreferences(Constants.PREFS, MODE_PRIVATE).getString(Constants.PREF_TOKEN, null);
 
                 try {
                     // A failure to clear the token is only logged, and the refresh still goes on

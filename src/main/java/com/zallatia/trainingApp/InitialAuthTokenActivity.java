@@ -63,10 +63,10 @@ public class InitialAuthTokenActivity extends BaseActivity {
         // The flag is written after clear() so the clear cannot remove it. commit() is
         // synchronous, so both writes reach disk before the process exits.
         if (resultCode == RESULT_CANCELED) {
-            getSharedPreferences(Constants.PREFS, 0).edit().clear().commit();
+            getSharedPreferences(Constants.PREFS, MODE_PRIVATE).edit().clear().commit();
             Utils.deleteCache();
 
-            getSharedPreferences(Constants.PREFS, 0).edit().putBoolean(Constants.PREFS_RESTARTFORCED, true).commit();
+            getSharedPreferences(Constants.PREFS, MODE_PRIVATE).edit().putBoolean(Constants.PREFS_RESTARTFORCED, true).commit();
 
             // finishAndRemoveTask exists only from API 21. Older versions just finish.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
@@ -103,8 +103,8 @@ public class InitialAuthTokenActivity extends BaseActivity {
                 }
                 // On success the token and email are stored together and the activity closes.
                 if (authToken != null) {
-                    getSharedPreferences(Constants.PREFS, 0).edit().putString(Constants.PREF_TOKEN, authToken).apply();
-                    getSharedPreferences(Constants.PREFS, 0).edit().putString(Constants.PREFS_EMAIL, mEmail).apply();
+                    getSharedPreferences(Constants.PREFS, MODE_PRIVATE).edit().putString(Constants.PREF_TOKEN, authToken).apply();
+                    getSharedPreferences(Constants.PREFS, MODE_PRIVATE).edit().putString(Constants.PREFS_EMAIL, mEmail).apply();
 
                     finish();
                     new Thread(new Runnable() {
@@ -114,9 +114,9 @@ public class InitialAuthTokenActivity extends BaseActivity {
                     }).start();
                 } else {
                     // A null token wipes the token, the email and the Google user id.
-                    getSharedPreferences(Constants.PREFS, 0).edit().putString(Constants.PREF_TOKEN, null).apply();
-                    getSharedPreferences(Constants.PREFS, 0).edit().putString(Constants.PREFS_EMAIL, null).apply();
-                    getSharedPreferences(Constants.PREFS, 0).edit().putString(Constants.PREFS_GOOGLEUSERID, null).apply();
+                    getSharedPreferences(Constants.PREFS, MODE_PRIVATE).edit().putString(Constants.PREF_TOKEN, null).apply();
+                    getSharedPreferences(Constants.PREFS, MODE_PRIVATE).edit().putString(Constants.PREFS_EMAIL, null).apply();
+                    getSharedPreferences(Constants.PREFS, MODE_PRIVATE).edit().putString(Constants.PREFS_GOOGLEUSERID, null).apply();
 
                     finish();
 
@@ -133,7 +133,7 @@ public class InitialAuthTokenActivity extends BaseActivity {
      * not cached, so a later call retries.
      */
     private String findUserId(String authToken) {
-        String userId = getSharedPreferences(Constants.PREFS, 0).getString(Constants.PREFS_GOOGLEUSERID, null);
+        String userId = getSharedPreferences(Constants.PREFS, MODE_PRIVATE).getString(Constants.PREFS_GOOGLEUSERID, null);
 
         if (userId == null) {
             try {
@@ -173,7 +173,7 @@ public class InitialAuthTokenActivity extends BaseActivity {
                         if (userId != null) {
                             userId = userId.trim();
 
-                            getSharedPreferences(Constants.PREFS, 0).edit().putString(Constants.PREFS_GOOGLEUSERID, userId).apply();
+                            getSharedPreferences(Constants.PREFS, MODE_PRIVATE).edit().putString(Constants.PREFS_GOOGLEUSERID, userId).apply();
 
                             return userId;
                         }
@@ -202,7 +202,7 @@ public class InitialAuthTokenActivity extends BaseActivity {
                 // Get the auth token
                 if (mEmail == null) {
                     // The email is read from preferences only when none is set yet.
-                    mEmail = getSharedPreferences(Constants.PREFS, 0).getString(Constants.PREFS_EMAIL, null);
+                    mEmail = getSharedPreferences(Constants.PREFS, MODE_PRIVATE).getString(Constants.PREFS_EMAIL, null);
                 }
 
                 // No token request is made without a saved email.
@@ -214,7 +214,7 @@ public class InitialAuthTokenActivity extends BaseActivity {
             @Override
             protected Void doInBackground(Void... params) {
                 // Clear token
-                String token = getSharedPreferences(Constants.PREFS, 0).getString(Constants.PREF_TOKEN, null);
+                String token = getSharedPreferences(Constants.PREFS, MODE_PRIVATE).getString(Constants.PREF_TOKEN, null);
 
                 try {
                     // A failure to clear the token is only logged, and the refresh still

@@ -406,7 +406,7 @@ public abstract class BaseFragment extends Fragment {
                             } else if (notification.link.structure.equals("profile")) {
                                 ((MainDrawerActivity) getActivity()).showSection(Constants.FRAGMENTID_MYPROFILE);
                             } else if (notification.link.structure.equals("verify")) {
-                                SharedPreferences sharePref = getActivity().getSharedPreferences("TrainingAppPrefs", 0);
+                                SharedPreferences sharePref = getActivity().getSharedPreferences("TrainingAppPrefs", Context.MODE_PRIVATE);
                                 String jsonString = sharePref.getString("userprofilejson", "");
 
                                 // If the stored profile is missing or cannot be parsed, the

@@ -55,7 +55,7 @@ public class ProgressWaiter extends Dialog {
 
 
         int width, height;
-        if (Build.VERSION.SDK_INT >= 17 ){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
             Point outsize = new Point();
             // getRealSize includes the system bars, so the window covers the whole physical
             // display and blocks all input.

@@ -82,7 +82,7 @@ public class UncachedFileFetcher implements HttpUtil.Caller {
 		mQueuedUrls = new ArrayList<String>();
 		mRootDir = "/data/data/com.google.android.apps.trainup/files/trainupdata//uff/";
 		// The token is null when no token has been stored.
-		mAuthToken = mParent.getSharedPreferences("TrainingAppPrefs", 0).getString("pref_token", null);
+		mAuthToken = mParent.getSharedPreferences("TrainingAppPrefs", Context.MODE_PRIVATE).getString("pref_token", null);
 		// ctx must be an Activity, or this cast throws ClassCastException.
 		mActivityRef = (Activity) mParent;
 		// A null message keeps DEFAULT__DOWNLOAD_FILES_ERR_MSG.

@@ -63,7 +63,7 @@ public final class Utils {
 
     private static HashMap<String, String> createHeaders(Context context, String[] versionHeader) {
         HashMap<String, String> headers = new HashMap<String, String>();
-        String authToken = context.getSharedPreferences(Constants.PREFS, 0).getString(Constants.PREF_TOKEN, null);
+        String authToken = context.getSharedPreferences(Constants.PREFS, Context.MODE_PRIVATE).getString(Constants.PREF_TOKEN, null);
         headers.put("Authorization", bearer(authToken));
         headers.put(versionHeader[0], versionHeader[1]);
         return headers;
@@ -76,7 +76,7 @@ public final class Utils {
     /** The stored profile's locale ("en_US"), or null without a valid stored profile. */
     private static String getProfileLocale(Context context) {
         try {
-            String jsonString = context.getSharedPreferences(Constants.PREFS, 0).getString(Constants.PREFS_USERPROFILEJSON, "");
+            String jsonString = context.getSharedPreferences(Constants.PREFS, Context.MODE_PRIVATE).getString(Constants.PREFS_USERPROFILEJSON, "");
             Profile profile = new Profile(new JSONObject(jsonString));
             return profile.hasValidJson ? profile.locale : null;
         } catch (JSONException e) {
@@ -160,7 +160,7 @@ public final class Utils {
         String url = page == 0 ? Constants.URL_HOMEPAGE_NOTIFICATIONS
                 : Constants.URL_NOTIFICATIONS_START + page + Constants.URL_NOTIFICATIONS_END;
         String reply = get(url, context, authToken, Constants.HEADER_VERSION_3);
-        context.getSharedPreferences(Constants.PREFS, 0).edit().putString(Constants.PREFS_NOTIFICATIONSPAGE + page, reply).commit();
+        context.getSharedPreferences(Constants.PREFS, Context.MODE_PRIVATE).edit().putString(Constants.PREFS_NOTIFICATIONSPAGE + page, reply).commit();
     }
 
     public static void refreshNotifications(Context context, String authToken, int page) {
